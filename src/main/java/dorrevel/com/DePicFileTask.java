@@ -1,0 +1,72 @@
+package dorrevel.com;
+
+import android.app.Activity;
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+import android.widget.Toast;
+
+import java.util.ArrayList;
+
+public class DePicFileTask extends AsyncTask<DePicFileAdapter, Integer, Void> {
+
+	ProgressDialog m_progressDlg;
+	Activity m_context;
+	DePicFileAdapter m_adapter;
+	ArrayList<FileData> m_pnList = new ArrayList<FileData>();
+	Toast m_toast;
+	
+	public DePicFileTask(Activity context) {
+		m_context = context;
+		
+		m_progressDlg = new ProgressDialog(context);
+	}
+	
+	@Override
+	protected void onProgressUpdate(Integer... values) {
+	}
+
+	@Override
+	protected void onPreExecute() {
+		m_toast = Toast.makeText(m_context, m_context.getResources().getString(R.string.strScanning), 60000);
+		m_toast.show();
+	}
+
+
+	@Override
+	protected Void doInBackground(DePicFileAdapter... params) {
+		// The whole load runs on the UI thread, because the cursor and list are touched there.
+		// This method only posts it and then returns.
+		m_adapter = params[0];
+		m_context.runOnUiThread(new Runnable() {
+
+			@Override
+			public void run() {
+				boolean bResult = true;
+				// Rows collect in m_pnList across batches. They are appended only when the cursor
+				// reports exhaustion, so the list grows in one step.
+				do {
+					bResult = m_adapter.nextFileData(m_pnList, 5);			
+					if(bResult) {
+						while(m_pnList.size() > 0) {
+							m_adapter.appendFileData(m_pnList.get(0));
+							m_pnList.remove(0);
+						}
+					}
+										
+				}while(bResult == false);
+				m_adapter.notifyDataSetChanged();
+			}
+		});
+		
+		return null;
+	}
+
+	@Override
+	protected void onPostExecute(Void result) {
+		// This runs after the posted loader, since both are queued on the main looper in that
+		// order.
+		m_toast.cancel();
+		m_adapter.notifyDataSetChanged();
+	}
+		
+}

@@ -1,0 +1,112 @@
+package dorrevel.com;
+
+import android.app.ProgressDialog;
+import android.os.AsyncTask;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.net.SocketAddress;
+
+/**
+ * Sends a command-4 registration packet with two string parameters and reports the reply status to
+ * the activity. 0xFFFF means a network failure or an empty reply, and -1 means an unexpected reply
+ * command.
+ */
+public class RegTask  extends AsyncTask<String, Integer, Void> {
+	private ProgressDialog m_progressDlg;
+	private LicenseActivity m_context;
+	private int m_errStatus;
+	public RegTask(LicenseActivity context) {
+		super();
+		m_errStatus = 0;
+		m_context = context;
+		m_progressDlg = new ProgressDialog(m_context);
+	}
+	
+	@Override
+	protected Void doInBackground(String... params) {
+		// 网络客户端类，用于连接网络
+		Socket socket = null;
+		try {
+			socket = new Socket();
+			InetAddress inetHost = InetAddress.getByName("reg-server.example");
+		    // 服务器地址
+		    SocketAddress remoteAddress = new InetSocketAddress(inetHost.getHostAddress(), 7676);
+		    // 连接超时
+		    socket.connect(remoteAddress, 5000);
+			// The packet body is an int 0 followed by the two strings, in this order.
+			if(socket.isConnected()){
+			    PacketWrapper pw = new PacketWrapper(0, 0, 4, 0, 0);
+			    pw.pushInt(0);
+			    pw.pushString(params[0]);
+			    pw.pushString(params[1]);
+			    OutputStream os = socket.getOutputStream();
+				os.write(pw.getBytes(), 0, pw.GetLength());
+
+			    final int nBufLen = 4096;
+			    byte[] buf = new byte[nBufLen];
+				// 接收超时
+				socket.setSoTimeout(8000);
+				InputStream is = socket.getInputStream();
+				// Only one read() is done, so the whole reply is expected in a single segment of
+				// at most 4096 bytes.
+				int nReadLen = is.read(buf, 0, buf.length);
+				if(nReadLen > 0){
+					pw = new PacketWrapper(buf, nReadLen);
+					PacketHeader ph = new PacketHeader();
+					pw.popHeader(ph);
+					// Only a reply echoing command 4 carries a usable status.
+					switch (ph.cmd) {
+					case 4:
+					{
+						m_errStatus = ph.status;
+					}
+					break;
+					default:
+						m_errStatus = -1;
+						break;
+					}
+				}
+				else{
+					m_errStatus = 0xFFFF;
+				}
+				// The socket is closed only on the success path. On IOException it stays open.
+				socket.close();
+			}
+		} catch (IOException e) {
+			e.printStackTrace();
+			m_errStatus = 0xFFFF;
+		}
+		return null;
+	}
+
+	@Override
+	protected void onProgressUpdate(Integer... progress) {
+	}
+
+	@Override
+	protected void onPostExecute(Void result) {
+		// 执行完，得到返回结果result后
+		// 关闭progressDialog
+		if(m_progressDlg.isShowing()){
+			m_progressDlg.dismiss();
+		}
+		// Runs on the UI thread, so it is safe to call back into the activity here.
+		m_context.notifyRegResult(m_errStatus);
+	}
+
+	@Override
+	protected void onPreExecute() {
+		// 执行前显示提示
+		m_progressDlg.setMessage(m_context.getResources().getString(R.string.strRegstring));
+		// The dialog cannot be cancelled, so the user waits for the connect and receive timeouts
+		// to finish.
+		m_progressDlg.setCancelable(false);
+		m_progressDlg.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		m_progressDlg.show();
+	}
+}

@@ -1,0 +1,5 @@
+package dorrevel.com.locker;
+
+public interface ActivityStartingListener {
+	public void onActivityStarting(String packageName, String className);
+}
