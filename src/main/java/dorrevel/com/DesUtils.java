@@ -1,5 +1,6 @@
 package dorrevel.com;
 
+import android.util.Base64;
 import java.security.Key;
 
 import javax.crypto.Cipher;

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
+import android.provider.Telephony.Threads;
 
 import dorrevel.com.contact.objects.Address;
 import dorrevel.com.contact.objects.Contact;
