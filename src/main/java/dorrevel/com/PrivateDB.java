@@ -689,9 +689,9 @@ public class PrivateDB
 					{
 						si.UseSelfDefinedUnlockPwd = (Integer.parseInt(strData)!=0);						
 					}	
-					else if (strTypeName.compareToIgnoreCase("UseSelfUnlockPwd")==0)
+					else if (strTypeName.compareToIgnoreCase("SelfUnlockPwd")==0)
 					{
-						si.SelfDefinedUnlockPwd = strData;						
+						si.SelfDefinedUnlockPwd = DesUtils.decStrEx(strData);						
 					}	
 					else if (strTypeName.compareToIgnoreCase("LastUserName")==0)
 					{
