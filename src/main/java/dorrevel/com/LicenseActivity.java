@@ -58,6 +58,8 @@ public class LicenseActivity extends Activity {
 			@Override
 			public void onClick(View v) {
                 if (!m_bExpired) {
+                	if (!m_bFromClick)
+                		startActivity(new Intent(getBaseContext(), LoginActivity.class).putExtra("skipLicense", true));
                 	finish();
                 }
                 else {
