@@ -32,7 +32,7 @@ public class PicInputStream extends BufferedInputStream {
 		int nPos = pos;
 		int rtn = super.read(b, off, len); 
 		if(nPos == 0){
-			b[0] ^= 0x4c;
+			b[off] ^= 0x4c;
 		}
 		return rtn; 
 	} 	

@@ -25,11 +25,7 @@ public class VideoFileAdapter extends BaseAdapter
 	Handler m_handler;
 	int currSel = -1;
 	
-	/**
-	 * Built during field initialisation, before the constructor assigns m_activity, so the thread
-	 * receives null for the activity.
-	 */
-	PicBkThread m_bkThread = new PicBkThread(m_activity, false);
+	PicBkThread m_bkThread;
 		
 	public VideoFileAdapter(VideoFileActivity activity, Handler handler, ArrayList<String> arDir) 
 	{						
@@ -37,6 +33,7 @@ public class VideoFileAdapter extends BaseAdapter
 		m_handler = handler;
 		m_inflater = LayoutInflater.from(activity);	
 		
+		m_bkThread = new PicBkThread(m_activity, false);
 		m_bkThread.start();
 		
 		LoadMediaStoreVideos();

@@ -88,7 +88,7 @@ public class ViewPicActivity extends Activity {
 				        double nDelta=1.25d;
 				        float nWidth=(float)(m_nScaleWidth*nDelta);
 				        float nHeight=(float)(m_nScaleHeight*nDelta);
-				        if(nWidth>1 || nWidth>1){
+				        if(nWidth>1 || nHeight>1){
 				        	return;
 				        }
 			        	m_nScaleWidth = nWidth;
@@ -118,7 +118,7 @@ public class ViewPicActivity extends Activity {
 				        double nDelta=0.8d;
 				        float nWidth=(float)(m_nScaleWidth*nDelta);
 				        float nHeight=(float)(m_nScaleHeight*nDelta);
-				        if(bmpWidth*m_nScaleWidth<96 || bmpWidth*m_nScaleHeight<96){
+				        if(bmpWidth*m_nScaleWidth<96 || bmpHeight*m_nScaleHeight<96){
 				        	return;
 				        }
 			        	m_nScaleWidth = nWidth;
