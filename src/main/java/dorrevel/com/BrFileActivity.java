@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.View;
@@ -69,11 +70,11 @@ public class BrFileActivity extends Activity implements AdapterView.OnItemClickL
 		
 		m_listView = (ListView) findViewById(R.id.dataView);
 		m_arFiles = new ArrayList<String>();
-		m_arFiles.add("/mnt");
+		m_arFiles.add(Environment.getExternalStorageDirectory().getAbsolutePath());
 		m_adapter = new BrFileListAdapter(getBaseContext(), m_arFiles);
 		TextView txtDir = (TextView) findViewById(R.id.txtDir);
 		txtDir.setText((new StringBuilder(String.valueOf(getResources().getString(
-				R.string.strCurrentDir))) + "/mnt"));
+				R.string.strCurrentDir))) + m_arFiles.get(0)));
 		m_listView.setAdapter(m_adapter);
 		m_listView.setOnItemClickListener(this);
 		
@@ -374,7 +375,8 @@ public class BrFileActivity extends Activity implements AdapterView.OnItemClickL
 					e.printStackTrace();
 				}
 				// On failure the partial output is removed: path + ".zj" after encryption, or the
-				// path with ".zj" trimmed after decryption.
+				// path with ".zj" trimmed after decryption, but never the chosen file itself nor a
+				// file that was there before (-9).
 				if (bEnOrDe) {
 					File fExted = new File(f.getAbsolutePath() + ".zj");
 					if (fExted != null) {
@@ -384,7 +386,7 @@ public class BrFileActivity extends Activity implements AdapterView.OnItemClickL
 					String strFilePath = f.getAbsolutePath();
 					String strNoExtPath = FileData.trimFileExt(strFilePath, ".zj");
 					File fNoExt = new File(strNoExtPath);
-					if (fNoExt != null) {
+					if (!strNoExtPath.equals(strFilePath) && nResult != -9) {
 						fNoExt.delete();
 					}
 				}

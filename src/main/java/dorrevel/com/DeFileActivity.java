@@ -507,8 +507,9 @@ public class DeFileActivity extends DorrevelActivity implements
 								String strNoExtPath = FileData.trimFileExt(
 										strFilePath, ".zj");	
 								// The comparison is equal when the path had no ".zj" ending. In
-								// that case there is no separate output file to remove.
-								if (strFilePath.compareToIgnoreCase(strNoExtPath) != 0) //exist
+								// that case there is no separate output file to remove, nor when
+								// the output name was already taken (-9).
+								if (strFilePath.compareToIgnoreCase(strNoExtPath) != 0 && nResult != -9) //exist
 								{
 									File fNoExt = new File(strNoExtPath);
 									if (fNoExt.exists())

@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.view.ContextMenu;
@@ -122,11 +123,11 @@ public class FileActivity extends Activity implements OnClickListener, OnItemCli
 		
 		m_arFiles = new ArrayList<String>();
 
-		m_arFiles.add("/mnt");
+		m_arFiles.add(Environment.getExternalStorageDirectory().getAbsolutePath());
 		m_adapter = new FileListAdapter(getBaseContext(), m_arFiles);
 
 		TextView txtDir = (TextView) findViewById(R.id.txtDir);
-		txtDir.setText(getResources().getString(R.string.strCurrentDir) + "/mnt");
+		txtDir.setText(getResources().getString(R.string.strCurrentDir) + m_arFiles.get(0));
 		
 		m_listView.setAdapter(m_adapter);
 		m_listView.setOnItemClickListener(this);
@@ -460,10 +461,10 @@ public class FileActivity extends Activity implements OnClickListener, OnItemCli
 		// Check directory
 		if (f.isDirectory()) {
 			String strSDCard = FileTools.getFileStorage(f.getAbsolutePath());
-			// A directory is only walked when it is not "/mnt", not inside a ".zj" folder and has
-			// no storage root reported by getFileStorage. Otherwise the user sees a refusal
+			// A directory is only walked when it is not "/mnt", not inside a ".zj" folder and is
+			// not the storage root reported by getFileStorage. Otherwise the user sees a refusal
 			// message for 1.5 seconds and the result is 0.
-			if ((f.getPath().compareToIgnoreCase("/mnt") != 0) && (!f.getPath().contains("/.zj")) && (strSDCard.length() <= 0)) {
+			if ((f.getPath().compareToIgnoreCase("/mnt") != 0) && (!f.getPath().contains("/.zj")) && (f.getPath().compareToIgnoreCase(strSDCard) != 0)) {
 				File[] fileList = f.listFiles();
 				if (fileList != null) {
 					for (int j = 0; j < fileList.length; j++) {
@@ -602,9 +603,9 @@ public class FileActivity extends Activity implements OnClickListener, OnItemCli
 	
 							if (bEnOrDe) {
 								// After a failed encryption, any partial ".zj" output next to the
-								// source is deleted.
+								// source is deleted; a ".zj" that was there before (-9) is kept.
 								File fExted = new File(f.getAbsolutePath() + ".zj");
-								if (fExted != null) {
+								if (nResult != -9) {
 									fExted.delete();
 								}
 							} else {					

@@ -78,17 +78,12 @@ public class FileData {
 	
 	public int getFileSizeEx()
 	{
-		// The size string carries thousand separators from "%,d", so the commas are stripped
-		// before parsing; e.g. "1,234,567" becomes "01234567" and parses to 1234567. The leading
-		// "0" makes an empty size parse as 0. Sizes above Integer.MAX_VALUE (about 2 GB) make
-		// parseInt throw NumberFormatException.
-		String []s1 = fileSize.split(",");
-		String s = "0";
-		for (int i = 0; i < s1.length; i++)
-		{
-			s += s1[i];
-		}
-		return Integer.parseInt(s);
+		// The size string carries the locale's thousand separators from "%,d", so all but the
+		// digits are stripped before parsing; e.g. "1,234,567" or "1.234.567" becomes "01234567"
+		// and parses to 1234567. The leading "0" makes an empty size parse as 0. Sizes above
+		// Integer.MAX_VALUE (about 2 GB) give Integer.MAX_VALUE.
+		String s = "0" + fileSize.replaceAll("\\P{Nd}", "");
+		return (int) Math.min(Long.parseLong(s), Integer.MAX_VALUE);
 	}
 	
 	public String getFileSize() {
