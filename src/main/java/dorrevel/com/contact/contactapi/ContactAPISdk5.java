@@ -623,9 +623,8 @@ public class ContactAPISdk5 extends ContactAPI
             	   
             	   smsThread.setId(cur.getInt(cur.getColumnIndex(ThreadsColumns._ID)));
             	   
-            	   // hh is the 12-hour clock with no AM/PM marker, so 01:00 and 13:00 format the
-            	   // same. addSms parses with this same pattern, and the two must stay identical.
-            	   SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            	   // addSms parses with this same pattern, and the two must stay identical.
+            	   SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
            	       
             	   Date d=new Date(cur.getLong(cur.getColumnIndex(ThreadsColumns.DATE)));
             	   
@@ -689,7 +688,7 @@ public class ContactAPISdk5 extends ContactAPI
             	  
             	  sms.setThreadId(cur.getInt(cur.getColumnIndex("thread_id")));
             	  
-            	  SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+            	  SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
        	       
             	  Date d=new Date(cur.getLong(cur.getColumnIndex("date")));
        	          sms.setDate(fmt.format(d));
@@ -720,7 +719,7 @@ public class ContactAPISdk5 extends ContactAPI
 		try
 		{
 			ContentValues vals = new ContentValues();
-			SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			long threadId = Threads.getOrCreateThreadId(m_context,st.getRecipientAddr());
 		  	
 	        Uri uri = Uri.parse("content://sms/");
@@ -807,7 +806,7 @@ public class ContactAPISdk5 extends ContactAPI
 		try
 		{
 			ContentValues vals = new ContentValues();
-			SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			long threadId = Threads.getOrCreateThreadId(m_context,recipientAddr);
 		  	
 	        Uri uri = Uri.parse("content://sms/");
