@@ -501,8 +501,7 @@ public class ContactAPISdk5 extends ContactAPI
 			{
 				values.clear();	
 				
-				// The IM name is written to DISPLAY_NAME, while getIM reads the handle from DATA.
-				values.put(ContactsContract.CommonDataKinds.Im.DISPLAY_NAME, c.getImAddresses().get(i).getName());  
+				values.put(ContactsContract.CommonDataKinds.Im.DATA, c.getImAddresses().get(i).getName());  
 				values.put(ContactsContract.CommonDataKinds.Im.TYPE, c.getImAddresses().get(i).getType());  
 				
 				values.put(ContactsContract.Data.MIMETYPE, ContactsContract.CommonDataKinds.Im.CONTENT_ITEM_TYPE);

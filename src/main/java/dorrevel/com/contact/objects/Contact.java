@@ -281,7 +281,7 @@ public class Contact {
 				xmlSerializer.attribute("", "street", addresses.get(i).getStreet());
 				xmlSerializer.attribute("", "city", addresses.get(i).getCity());
 				xmlSerializer.attribute("", "state", addresses.get(i).getState());
-				xmlSerializer.attribute("", "postalcode", addresses.get(i).getPostalCode());
+				xmlSerializer.attribute("", "postalCode", addresses.get(i).getPostalCode());
 				xmlSerializer.attribute("", "country", addresses.get(i).getCountry());
 				xmlSerializer.endTag("", "item");
 			}
