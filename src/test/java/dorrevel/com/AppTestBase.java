@@ -16,6 +16,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
+import dorrevel.stubs.ContactsStandIn;
+import dorrevel.stubs.MediaStandIn;
+import dorrevel.stubs.SmsStandIn;
+
 /** Starts each test on a fresh install and drives the app's screens as a user would. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
@@ -29,6 +33,10 @@ public abstract class AppTestBase {
 			field.setAccessible(true);
 			field.set(null, null);
 		}
+		// The phone's contacts, SMS and media store.
+		ContactsStandIn.install();
+		Robolectric.setupContentProvider(SmsStandIn.class, "sms;mms;mms-sms");
+		Robolectric.setupContentProvider(MediaStandIn.class, "media");
 	}
 
 	/** Runs the main looper and lets background tasks finish, for about the given time. */

@@ -28,21 +28,17 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import dorrevel.stubs.ContactsStandIn;
-import dorrevel.stubs.ShowDialogShadow;
 
-@Config(shadows = ShowDialogShadow.class)
 public class ContactsTest extends AppTestBase {
 	private ContentResolver cr;
 
 	@Before
 	public void phoneWithTwoContacts() {
-		ContactsStandIn.install();
 		cr = RuntimeEnvironment.getApplication().getContentResolver();
 		put("Alice", "Smith", "13800000001");
 		put("Bob", "Jones", "13800000002");

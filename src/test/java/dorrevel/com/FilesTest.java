@@ -26,7 +26,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Hide files, private files, browse and decrypt, and the file explorer, on external storage. */
-@Config(shadows = ShadowManagedDialogs.class)
 public class FilesTest extends AppTestBase {
 
 	private final Map<String, byte[]> made = new HashMap<String, byte[]>();

@@ -21,7 +21,6 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ZoomControls;
 
-import dorrevel.stubs.MediaStandIn;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -30,7 +29,6 @@ import java.nio.file.Files;
 import java.util.Random;
 import java.util.function.BooleanSupplier;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -45,11 +43,6 @@ public class MediaTest extends AppTestBase {
 	static final Uri IMAGES = MediaStore.Images.Media.EXTERNAL_CONTENT_URI, AUDIO = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
 			VIDEO = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 	static final int MUSIC = 2, PHOTO = 3, MOVIE = 4;
-
-	@Before
-	public void mediaStore() {
-		Robolectric.setupContentProvider(MediaStandIn.class, "media");
-	}
 
 	/** Puts a file on storage and, as the phone's scanner would, into the media store. */
 	static File put(String path, byte[] data, Uri kind) throws Exception {

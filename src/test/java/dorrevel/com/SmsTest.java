@@ -6,26 +6,20 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Bundle;
-import android.provider.ContactsContract;
 import android.widget.CheckBox;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import dorrevel.stubs.SmsStandIn;
 
 import java.text.SimpleDateFormat;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -34,22 +28,10 @@ import org.robolectric.shadows.ShadowToast;
 
 public class SmsTest extends AppTestBase {
 
-	/** A phone with no contacts: every contacts query finds nothing. */
-	public static class NoContacts extends ContentProvider {
-		public boolean onCreate() { return true; }
-		public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return new MatrixCursor(p == null ? new String[] { "_id" } : p); }
-		public String getType(Uri u) { return null; }
-		public Uri insert(Uri u, ContentValues v) { return null; }
-		public int delete(Uri u, String s, String[] a) { return 0; }
-		public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
-	}
-
 	private static final Uri SMS = Uri.parse("content://sms");
 
 	@Before
 	public void phone() throws Exception {
-		Robolectric.setupContentProvider(SmsStandIn.class, "sms;mms;mms-sms");
-		Robolectric.setupContentProvider(NoContacts.class, ContactsContract.AUTHORITY);
 		sms("5551001", "hello one", "2024-05-06 09:10");
 		sms("5551001", "second one", "2024-05-06 15:30");
 		sms("5552002", "hi two", "2024-05-07 08:00");
@@ -103,10 +85,7 @@ public class SmsTest extends AppTestBase {
 	private static ListView encrypt(Activity a) throws Exception {
 		click(a, R.id.btnEnc);
 		confirm();
-		// Android's showDialog calls onPrepareDialog(int, Dialog, Bundle), which starts the work;
-		// Robolectric's calls only onPrepareDialog(int, Dialog) when there is no Bundle.
 		Dialog progress = ShadowDialog.getLatestDialog();
-		a.getClass().getDeclaredMethod("onPrepareDialog", int.class, Dialog.class, Bundle.class).invoke(a, 100, progress, null);
 		for (int i = 0; i < 250 && progress.isShowing(); i++) settle(20);
 		return (ListView) a.findViewById(R.id.dataView);
 	}

@@ -1,5 +1,5 @@
 // Stand-in for the phone's Activity.showDialog: Robolectric's shadow prepares a managed dialog only when it first makes it, and never through onPrepareDialog(id, dialog, args) when args is null; Android prepares it on every show.
-package dorrevel.com;
+package dorrevel.stubs;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
 
