@@ -30,9 +30,10 @@ public class AppStart extends AppTestBase {
 		PrivateDB.GetDB(splash).saveOneUserSetting("AllUser", "ShowIntroductionOnce", "0");
 		SecondPanelActivity home = next(Robolectric.buildActivity(SplashActivity.class).setup().get());
 		show(home);
+		settle(1000);
 		GridView grid = (GridView) home.findViewById(R.id.cmdView);
-		for (int i = 0; i < grid.getAdapter().getCount(); i++)
-			System.out.println("   " + ((MenuPicAdapter) grid.getAdapter()).getItem(i));
+		for (int i = 0; i < grid.getChildCount(); i++)
+			System.out.println("   " + ((TextView) grid.getChildAt(i).findViewById(R.id.ItemText)).getText());
 		createUser("tester", "secret1");
 		show(next(Robolectric.buildActivity(SplashActivity.class).setup().get()));
 	}

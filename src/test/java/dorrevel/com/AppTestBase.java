@@ -52,8 +52,9 @@ public abstract class AppTestBase {
 	/** Starts the activity that was started last, as Android would; earlier starts are dropped. */
 	@SuppressWarnings("unchecked")
 	protected static <T extends Activity> T next(Activity from) throws Exception {
-		Intent it = null;
-		for (Intent i; (i = shadowOf(from).getNextStartedActivity()) != null; ) it = i;
+		// Robolectric hands out the newest start first.
+		Intent it = shadowOf(from).getNextStartedActivity();
+		while (shadowOf(from).getNextStartedActivity() != null) { }
 		return (T) Robolectric.buildActivity((Class<T>) Class.forName(it.getComponent().getClassName()), it).setup().get();
 	}
 
