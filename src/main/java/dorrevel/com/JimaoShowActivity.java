@@ -71,7 +71,6 @@ public class JimaoShowActivity extends Activity {
 		                        		getString(R.string.strSelfNumberEmpty), Toast.LENGTH_SHORT).show();
 		                    }
 		                    else {
-			            		String strMsg = DesUtils.decryptStringXor(sms, strMyNumber);
 			            		
 			            		String strIMSI = strMyNumber + "|" + getIMSI(getBaseContext());
 								PrivateDB.GetDB(getBaseContext()).saveOneUserSetting("AllUser", "IMSI", strIMSI);
@@ -85,7 +84,7 @@ public class JimaoShowActivity extends Activity {
 							        	strPassword = lstUserPwds.get(1);
 							        }
 								}
-			            		PrivateDB.GetDB(getBaseContext()).saveJimao(strUser, strSenderName, strOrgAddr, DesUtils.encStr(strMsg, strUser, strPassword), 1);
+			            		PrivateDB.GetDB(getBaseContext()).saveJimao(strUser, strSenderName, strOrgAddr, DesUtils.encStr(sms, strUser, strPassword), 1);
 			            		
 			        	    	dialog.cancel();
 								finish();
@@ -114,7 +113,6 @@ public class JimaoShowActivity extends Activity {
 			builder.setMessage(strFrom);
 		    builder.setCancelable(false);
 		    
-    		String strMsg = DesUtils.decryptStringXor(sms, myNumber);
 		    final String strOrgAddr = fromNumber;
 			String strPhoneName = queryNameByNum(strOrgAddr, this.getBaseContext());
 			if (strPhoneName.length() == 0)
@@ -133,7 +131,7 @@ public class JimaoShowActivity extends Activity {
 							        	strPassword = lstUserPwds.get(1);
 							        }
 								}
-			            		PrivateDB.GetDB(getBaseContext()).saveJimao(strUser, strSenderName, strOrgAddr, DesUtils.encStr(strMsg, strUser, strPassword), 1);
+			            		PrivateDB.GetDB(getBaseContext()).saveJimao(strUser, strSenderName, strOrgAddr, DesUtils.encStr(sms, strUser, strPassword), 1);
 		        	    	
 			        	    	dialog.cancel();
 								finish();
