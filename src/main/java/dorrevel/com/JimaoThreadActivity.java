@@ -218,6 +218,8 @@ public class JimaoThreadActivity extends Activity implements OnItemClickListener
 					if ( mProgressDialog != null && mProgressDialog.isShowing() ) {
 						mProgressDialog.dismiss();
 					}
+					m_adapter.Refresh();
+					m_adapter.notifyDataSetChanged();
 					break;
 				}
 			};
