@@ -1,12 +1,16 @@
 package dorrevel.com;
 
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 
 import java.lang.reflect.Field;
 
@@ -14,6 +18,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import dorrevel.stubs.ContactsStandIn;
@@ -92,6 +97,25 @@ public abstract class AppTestBase {
 		type(login, R.id.editPassword, pwd);
 		click(login, R.id.btnLogin);
 		return login;
+	}
+
+	/** Opens an entry of the home's grid in the mode of the given bar button (btnEncCmd or btnDecCmd). */
+	protected static <T extends Activity> T openKind(SecondPanelActivity home, int mode, int position) throws Exception {
+		click(home, mode);
+		settle(300);
+		((GridView) home.findViewById(R.id.cmdView)).performItemClick(null, position, position);
+		return next(home);
+	}
+
+	/** Waits, for at most 15 s, until the progress dialog of the job last started has closed. */
+	protected static void waitForJob() {
+		settle(0);
+		Dialog progress = null;
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			if (d instanceof ProgressDialog) progress = d;
+		for (int i = 0; i < 300 && progress.isShowing(); i++)
+			settle(50);
+		assertFalse(progress.isShowing());
 	}
 
 	/** A new user, logged in: returns the home that the login opened. */

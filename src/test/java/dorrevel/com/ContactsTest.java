@@ -98,12 +98,6 @@ public class ContactsTest extends AppTestBase {
 		return ((TextView) g.getAdapter().getView(0, null, g).findViewById(R.id.ItemText)).getText().toString();
 	}
 
-	private static <T extends Activity> T openContacts(SecondPanelActivity home) throws Exception {
-		GridView g = (GridView) home.findViewById(R.id.cmdView);
-		g.performItemClick(null, 0, 0);
-		return next(home);
-	}
-
 	/** Selects every row through the list's menu and presses the screen's encrypt or decrypt button. */
 	private static void selectAllAndRun(Activity a) {
 		click(a, R.id.btnMenu);
@@ -117,10 +111,10 @@ public class ContactsTest extends AppTestBase {
 	private SecondPanelActivity hideAll() throws Exception {
 		SecondPanelActivity home = home();
 		assertEquals("联系人(2)", contactsEntry(home));
-		NewContactActivity a = openContacts(home);
+		NewContactActivity a = openKind(home, R.id.btnEncCmd, 0);
 		selectAllAndRun(a);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		settle(1500);
+		waitForJob();
 		assertEquals(0, ((ListView) a.findViewById(R.id.dataView)).getAdapter().getCount());
 		return home;
 	}
@@ -140,11 +134,10 @@ public class ContactsTest extends AppTestBase {
 	public void restoreBringsContactsBackWhole() throws Exception {
 		List<String> before = phoneRows();
 		SecondPanelActivity home = hideAll();
-		click(home, R.id.btnDecCmd);
-		DeNewContactActivity a = openContacts(home);
+		DeNewContactActivity a = openKind(home, R.id.btnDecCmd, 0);
 		assertEquals(2, ((ListView) a.findViewById(R.id.dataView)).getAdapter().getCount());
 		selectAllAndRun(a);
-		settle(1500);
+		waitForJob();
 		assertEquals(before, phoneRows());
 		assertEquals(0, PrivateDB.GetDB(null).countContactByUser("tester"));
 		assertEquals(0, ((ListView) a.findViewById(R.id.dataView)).getAdapter().getCount());
@@ -152,7 +145,7 @@ public class ContactsTest extends AppTestBase {
 
 	@Test
 	public void hideWithNothingChosenPrompts() throws Exception {
-		NewContactActivity a = openContacts(home());
+		NewContactActivity a = openKind(home(), R.id.btnEncCmd, 0);
 		click(a, R.id.btnEnc);
 		assertEquals(a.getString(R.string.strChooseItem), ShadowToast.getTextOfLatestToast());
 		assertEquals(2, phoneContacts());
@@ -160,7 +153,7 @@ public class ContactsTest extends AppTestBase {
 
 	@Test
 	public void contactRuleStaysAfterLoggingInAgain() throws Exception {
-		NewContactActivity list = openContacts(home());
+		NewContactActivity list = openKind(home(), R.id.btnEncCmd, 0);
 		click(list, R.id.btnRule);
 		EncContactSettingActivity a = next(list);
 		click(a, R.id.btnSmsTimeSpan);

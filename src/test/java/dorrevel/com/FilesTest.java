@@ -8,7 +8,6 @@ import android.app.AlertDialog;
 import android.os.Environment;
 import android.view.MenuItem;
 import android.widget.EditText;
-import android.widget.GridView;
 import android.widget.ListView;
 
 import java.io.File;
@@ -22,7 +21,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Hide files, private files, browse and decrypt, and the file explorer, on external storage. */
@@ -57,9 +55,7 @@ public class FilesTest extends AppTestBase {
 
 	/** The home's "all files" entry in the mode of the given bar button. */
 	private static <T extends Activity> T open(SecondPanelActivity home, int mode) throws Exception {
-		click(home, mode);
-		((GridView) home.findViewById(R.id.cmdView)).performItemClick(null, 5, 5);
-		T a = next(home);
+		T a = openKind(home, mode, 5);
 		settle(100);
 		return a;
 	}
@@ -100,18 +96,12 @@ public class FilesTest extends AppTestBase {
 		settle(50);
 	}
 
-	/** Waits for the progress dialog of a running job to close. */
-	private static void done() {
-		for (int i = 0; i < 200 && ShadowDialog.getLatestDialog().isShowing(); i++)
-			settle(50);
-	}
-
 	/** Encrypts the named rows, past the hide notice shown the first times. */
 	private static void encrypt(FileActivity fa, String... names) {
 		tick(fa, names);
 		click(fa, R.id.btnEnc);
 		answer(AlertDialog.BUTTON_NEGATIVE);
-		done();
+		waitForJob();
 	}
 
 	@Test
@@ -159,7 +149,7 @@ public class FilesTest extends AppTestBase {
 		DeFileActivity de = open(home, R.id.btnDecCmd);
 		menu(de, R.id.btnDial, R.id.sel_all_item);
 		click(de, R.id.btnEnc);
-		done();
+		waitForJob();
 		for (Map.Entry<String, byte[]> e : made.entrySet())
 			assertArrayEquals(e.getKey(), e.getValue(), read(e.getKey()));
 		assertEquals(0, file(".zj/.mydat").list().length);
@@ -179,7 +169,7 @@ public class FilesTest extends AppTestBase {
 		BrFileActivity br = next(de);
 		tick(br, "a.txt.zj", "b.txt.zj", "plain.txt");
 		click(br, R.id.btnEnc);
-		done();
+		waitForJob();
 		assertArrayEquals(b, read("b.txt"));
 		assertFalse(file("b.txt.zj").exists());
 		assertArrayEquals(plain, read("plain.txt"));
@@ -220,7 +210,7 @@ public class FilesTest extends AppTestBase {
 		menu(ex, R.id.btnDial, R.id.copy_item);
 		enter(ex, "sub");
 		menu(ex, R.id.btnDial, R.id.paste_item);
-		done();
+		waitForJob();
 		click(ex, R.id.btnUpFolder);
 		tick(ex, "r.txt");
 		menu(ex, R.id.btnDial, R.id.cut_item);

@@ -16,7 +16,6 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.widget.CheckBox;
-import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.ZoomControls;
@@ -34,7 +33,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Pictures, audio and video: hidden from the media store and given back, from the home's grid. */
@@ -93,20 +91,13 @@ public class MediaTest extends AppTestBase {
 		lv.getAdapter().getView(pos, null, lv).findViewById(R.id.fileChecked).performClick();
 	}
 
-	/** The home's grid, in encrypt or private-data mode. */
-	static <T extends Activity> T open(SecondPanelActivity home, boolean priv, int kind) throws Exception {
-		click(home, priv ? R.id.btnDecCmd : R.id.btnEncCmd);
-		((GridView) home.findViewById(R.id.cmdView)).performItemClick(null, kind, kind);
-		return next(home);
-	}
-
 	/** Presses encrypt (or restore), goes on past the hide tip, and waits for the work to end. */
 	static void run(Activity a) {
 		click(a, R.id.btnEnc);
 		AlertDialog tip = ShadowAlertDialog.getLatestAlertDialog();
 		if (tip != null && tip.isShowing() && !(tip instanceof ProgressDialog))
 			tip.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-		until(() -> !ShadowDialog.getLatestDialog().isShowing());
+		waitForJob();
 	}
 
 	static void assertEncrypted(File f) throws Exception {
@@ -132,7 +123,7 @@ public class MediaTest extends AppTestBase {
 		File c = put("Pictures/Trip/c.png", big, IMAGES);
 		assertTrue(small.length < 20000 && big.length > 20000);
 
-		ImageTypeActivity types = open(home, false, PHOTO);
+		ImageTypeActivity types = openKind(home, R.id.btnEncCmd, PHOTO);
 		assertEquals(2, list(types).getCount());
 		list(types).performItemClick(null, 0, 0);
 		PicFileActivity pics = next(types);
@@ -150,7 +141,7 @@ public class MediaTest extends AppTestBase {
 		run(types);
 		assertFalse(c.exists());
 
-		DeImageTypeActivity de = open(home, true, PHOTO);
+		DeImageTypeActivity de = openKind(home, R.id.btnDecCmd, PHOTO);
 		assertEquals(2, list(de).getCount());
 		check(de, 1);
 		run(de);
@@ -174,7 +165,7 @@ public class MediaTest extends AppTestBase {
 		SettingInfo.getInstance().MinFileHideSize = 1000;
 		byte[] small = bytes(500), big = bytes(3000);
 		File a = put(dir + "/a." + ext1, small, table), b = put(dir + "/b." + ext2, big, table);
-		Activity media = open(home, false, kind);
+		Activity media = openKind(home, R.id.btnEncCmd, kind);
 		assertEquals(2, list(media).getCount());
 		check(media, 0);
 		check(media, 1);
@@ -188,7 +179,7 @@ public class MediaTest extends AppTestBase {
 		assertFalse(b.exists());
 		assertEquals(0, rows(table));
 
-		Activity priv = open(home, true, kind);
+		Activity priv = openKind(home, R.id.btnDecCmd, kind);
 		assertEquals(2, list(priv).getCount());
 		check(priv, 0);
 		check(priv, 1);
@@ -223,7 +214,7 @@ public class MediaTest extends AppTestBase {
 		for (int kind : new int[] { MUSIC, PHOTO, MOVIE })
 			for (boolean priv : new boolean[] { false, true }) {
 				ShadowToast.reset();
-				click(open(home, priv, kind), R.id.btnEnc);
+				click(openKind(home, priv ? R.id.btnDecCmd : R.id.btnEncCmd, kind), R.id.btnEnc);
 				assertEquals(home.getString(R.string.strChooseItem), ShadowToast.getTextOfLatestToast());
 			}
 	}

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
@@ -23,7 +22,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class SmsTest extends AppTestBase {
@@ -53,15 +51,6 @@ public class SmsTest extends AppTestBase {
 		return n;
 	}
 
-	/** Opens the SMS entry of the home's grid in the given mode (btnEncCmd or btnDecCmd). */
-	private static <T extends Activity> T open(SecondPanelActivity home, int mode) throws Exception {
-		click(home, mode);
-		settle(300);
-		GridView grid = (GridView) home.findViewById(R.id.cmdView);
-		grid.performItemClick(grid.getChildAt(1), 1, 1);
-		return next(home);
-	}
-
 	/** The SMS count that the home shows in the given mode. */
 	private static String smsCount(SecondPanelActivity home, int mode) {
 		click(home, mode);
@@ -85,8 +74,7 @@ public class SmsTest extends AppTestBase {
 	private static ListView encrypt(Activity a) throws Exception {
 		click(a, R.id.btnEnc);
 		confirm();
-		Dialog progress = ShadowDialog.getLatestDialog();
-		for (int i = 0; i < 250 && progress.isShowing(); i++) settle(20);
+		waitForJob();
 		return (ListView) a.findViewById(R.id.dataView);
 	}
 
@@ -94,13 +82,13 @@ public class SmsTest extends AppTestBase {
 	public void hideThreadsMovesThemIntoTheStore() throws Exception {
 		SecondPanelActivity home = home();
 		assertEquals("3", smsCount(home, R.id.btnEncCmd));
-		SmsActivity sms = open(home, R.id.btnEncCmd);
+		SmsActivity sms = openKind(home, R.id.btnEncCmd, 1);
 		assertEquals(2, check(sms, 0).getAdapter().getCount());
 		assertEquals(1, encrypt(sms).getAdapter().getCount());
 		assertEquals(1, phoneSms());
 		assertEquals("1", smsCount(home, R.id.btnEncCmd));
 		assertEquals("2", smsCount(home, R.id.btnDecCmd));
-		DeSmsActivity de = open(home, R.id.btnDecCmd);
+		DeSmsActivity de = openKind(home, R.id.btnDecCmd, 1);
 		ListView list = (ListView) de.findViewById(R.id.dataView);
 		assertEquals(1, list.getAdapter().getCount());
 		assertEquals("5551001(2)", ((TextView) list.getChildAt(0).findViewById(R.id.smsFrom)).getText().toString());
@@ -109,7 +97,7 @@ public class SmsTest extends AppTestBase {
 	@Test
 	public void threadHidesOneMessageAndForwardsIt() throws Exception {
 		SecondPanelActivity home = home();
-		SmsActivity sms = open(home, R.id.btnEncCmd);
+		SmsActivity sms = openKind(home, R.id.btnEncCmd, 1);
 		ListView threads = check(sms);
 		threads.performItemClick(threads.getChildAt(0), 0, 0);
 		SmsThreadActivity thread = next(sms);
@@ -118,7 +106,7 @@ public class SmsTest extends AppTestBase {
 		assertEquals("2024-05-06 15:30:00", ((TextView) list.getChildAt(0).findViewById(R.id.smsDate)).getText().toString());
 		assertEquals(1, encrypt(thread).getAdapter().getCount());
 		assertEquals(2, phoneSms());
-		DeSmsActivity de = open(home, R.id.btnDecCmd);
+		DeSmsActivity de = openKind(home, R.id.btnDecCmd, 1);
 		threads = check(de);
 		threads.performItemClick(threads.getChildAt(0), 0, 0);
 		thread = next(de);
@@ -131,10 +119,10 @@ public class SmsTest extends AppTestBase {
 	@Test
 	public void storedThreadsAreNotRestoredButCanBeDeleted() throws Exception {
 		SecondPanelActivity home = home();
-		SmsActivity sms = open(home, R.id.btnEncCmd);
+		SmsActivity sms = openKind(home, R.id.btnEncCmd, 1);
 		check(sms, 0, 1);
 		encrypt(sms);
-		DeSmsActivity de = open(home, R.id.btnDecCmd);
+		DeSmsActivity de = openKind(home, R.id.btnDecCmd, 1);
 		check(de, 0);
 		click(de, R.id.btnEnc);
 		assertEquals(de.getString(R.string.strDesmsOnKitkat), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -147,7 +135,7 @@ public class SmsTest extends AppTestBase {
 
 	@Test
 	public void actionWithNothingChosenAsksForAChoice() throws Exception {
-		SmsActivity sms = open(home(), R.id.btnEncCmd);
+		SmsActivity sms = openKind(home(), R.id.btnEncCmd, 1);
 		click(sms, R.id.btnEnc);
 		assertEquals(sms.getString(R.string.strChooseItem), ShadowToast.getTextOfLatestToast());
 		assertEquals(3, phoneSms());
