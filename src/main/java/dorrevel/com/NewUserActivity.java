@@ -261,11 +261,6 @@ public class NewUserActivity extends Activity
 		
 		Cursor c = PrivateDB.GetDB(getBaseContext()).dialLoginNumCursor();
 		while(c.moveToNext()){
-			String strUserName = c.getString(c
-					.getColumnIndex("userName"));
-			if (strUserName.equals(SettingInfo.getInstance().UserName) )
-				continue;
-			
 			String strNumber = c.getString( c.getColumnIndex("data"));
 			if (strNumber.length() > 0)
 				strNumber = DesUtils.decStrEx(strNumber);

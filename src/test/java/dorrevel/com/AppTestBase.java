@@ -78,12 +78,18 @@ public abstract class AppTestBase {
 
 	/** Creates a user through the new-user screen, as the login's new-user button does. */
 	protected static void createUser(String name, String pwd) throws Exception {
+		createUser(name, pwd, "");
+	}
+
+	/** The same, with a dial-login number. */
+	protected static void createUser(String name, String pwd, String dialNum) throws Exception {
 		Robolectric.buildActivity(SplashActivity.class).setup();
 		Intent it = new Intent().putExtra("StartFrom", 0);
 		NewUserActivity a = Robolectric.buildActivity(NewUserActivity.class, it).setup().get();
 		type(a, R.id.editUserName, name);
 		type(a, R.id.editPassword, pwd);
 		type(a, R.id.editAckPassword, pwd);
+		type(a, R.id.edtDialNum, dialNum);
 		click(a, R.id.btnOK);
 	}
 

@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -98,6 +101,48 @@ public class SettingsTest extends AppTestBase {
 		assertTrue(si.UseSelfDefinedUnlockPwd);
 		assertEquals("7777", si.SelfDefinedUnlockPwd);
 		assertEquals(5000000, si.MinFileHideSize);
+	}
+
+	/** Dials a number as the phone app would; returns the number that the call goes on with. */
+	private static String dial(Activity a, String number) {
+		String[] placed = { "unanswered" };
+		a.sendOrderedBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number),
+				null, new BroadcastReceiver() {
+					public void onReceive(Context c, Intent i) { placed[0] = getResultData(); }
+				}, null, Activity.RESULT_OK, number, null);
+		settle(0);
+		return placed[0];
+	}
+
+	@Test
+	public void dialledNumbersOpenTheHiddenAppAndLogUsersIn() throws Exception {
+		HelpActivity help = help();
+		item(help, 0);
+		ConfigActivity cfg = next(help);
+		((CheckBox) cfg.findViewById(R.id.chkHideIcon)).setChecked(true);
+		type(cfg, R.id.edtHidePassword, "#*1234");
+		((CheckBox) cfg.findViewById(R.id.chkDialLogin)).setChecked(true);
+		type(cfg, R.id.edtDialLoginNum, "5551");
+		click(cfg, R.id.btnExit);
+		ok();
+		createUser("other", "secret2", "5552");
+		PackageManager pm = help.getPackageManager();
+		ComponentName splash = new ComponentName(help, SplashActivity.class);
+		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(splash));
+		while (shadowOf(help).getNextStartedActivity() != null) { }
+
+		assertEquals("5553", dial(help, "5553"));
+		assertNull(shadowOf(help).getNextStartedActivity());
+
+		assertNull(dial(help, "#*1234"));
+		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, pm.getComponentEnabledSetting(splash));
+		SplashActivity opened = next(help);
+		assertTrue(next(opened) instanceof LoginActivity);
+		assertEquals(PackageManager.COMPONENT_ENABLED_STATE_DISABLED, pm.getComponentEnabledSetting(splash));
+
+		assertNull(dial(help, "5552"));
+		assertTrue(next(next(next(help))) instanceof SecondPanelActivity);
+		assertEquals("other", SettingInfo.getInstance().UserName);
 	}
 
 	@Test

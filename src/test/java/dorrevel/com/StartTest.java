@@ -33,8 +33,12 @@ public class StartTest extends AppTestBase {
 		createUser("ab", "secret1");
 		createUser("tester", "12345");
 		assertTrue(PrivateDB.GetDB(null).isUserTblEmpty());
-		createUser("tester", "secret1");
+		createUser("tester", "secret1", "5551");
 		assertEquals("secret1", SettingInfo.getDecryptedPwd(PrivateDB.GetDB(null).getUserPassword("tester")));
+		// a dial-login number is one user's, whoever logged in last
+		login("tester", "secret1");
+		createUser("other", "secret2", "5551");
+		assertFalse(PrivateDB.GetDB(null).isUserExist("other"));
 	}
 
 	@Test
