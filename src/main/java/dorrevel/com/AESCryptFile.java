@@ -273,6 +273,9 @@ public class AESCryptFile
 					inputStream.close();
 					inputStream = null;
 					
+					OutputStream.close();
+					OutputStream = null;
+					
 					// Delete the source file.
 					if ( fileInput.delete() == false)
 					{
@@ -480,6 +483,9 @@ public class AESCryptFile
 						inputStream.close();
 						inputStream = null;
 											
+						OutputStream.close();
+						OutputStream = null;
+						
 						// --- Del input file ---
 						if (fileInput.delete() == false)
 						{
