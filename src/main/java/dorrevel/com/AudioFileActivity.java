@@ -413,7 +413,7 @@ public class AudioFileActivity extends Activity implements OnClickListener,OnIte
 	//if bEnOrDe is true,then encrypt else descrypt
 	int doEndecrypt(final ProgressDialog dialog, Boolean bEnOrDe)
 	{
-		ArrayList<Integer> arDels=new ArrayList<Integer>();
+		final ArrayList<Integer> arDels=new ArrayList<Integer>();
 		Message m;
 		Bundle b;
 		String strEnDe;
@@ -650,8 +650,13 @@ public class AudioFileActivity extends Activity implements OnClickListener,OnIte
 		}
 		// Deletions run from the highest index down. Indexes were added in walk order, so removing
 		// later items first keeps the earlier indexes valid.
-		for(int i=arDels.size()-1; i>=0; i--)
-			m_adapter.delFile(arDels.get(i));
+		m_handler.post(new Runnable() {
+			@Override
+			public void run() {
+				for(int i=arDels.size()-1; i>=0; i--)
+					m_adapter.delFile(arDels.get(i));
+			}
+		});
 
 		m=new Message();
 		m.what=4;
