@@ -40,9 +40,11 @@ public class AudioFileTask extends AsyncTask<AudioFileAdapter, Integer, Void>{
 				} else {
 					String strExt = FileData.getFileExt(filelist[i]);
 					if (arExts.contains(strExt)) {
-						arFiles.add(filelist[i].getAbsolutePath());
-						if (arFiles.size() >= nLimit) {
-							publishProgress(nLimit);
+						synchronized (arFiles) {
+							arFiles.add(filelist[i].getAbsolutePath());
+							if (arFiles.size() >= nLimit) {
+								publishProgress(nLimit);
+							}
 						}
 					}
 				}
@@ -73,9 +75,7 @@ public class AudioFileTask extends AsyncTask<AudioFileAdapter, Integer, Void>{
 		if (strings[0] != null) {
 			m_adapter = strings[0];
 			
-			synchronized (m_arMusics) {
-				scanMusics(1);
-			}
+			scanMusics(1);
 		}
 
 		return null;
@@ -103,10 +103,12 @@ public class AudioFileTask extends AsyncTask<AudioFileAdapter, Integer, Void>{
 
 	@Override
 	protected void onProgressUpdate(Integer... Results) {
-		for (int i = 0; i < m_arMusics.size(); i++) {
-			m_adapter.appendFile(m_arMusics.get(i));
+		synchronized (m_arMusics) {
+			for (int i = 0; i < m_arMusics.size(); i++) {
+				m_adapter.appendFile(m_arMusics.get(i));
+			}
+			m_arMusics.clear();
 		}
-		m_arMusics.clear();
 		m_adapter.notifyDataSetChanged();
 	}
 }
