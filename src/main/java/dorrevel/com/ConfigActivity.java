@@ -544,7 +544,10 @@ public class ConfigActivity extends Activity
 						// Navigation happens only when saveConfig returns true. On false an error
 						// is shown on the offending field and the activity stays open.
 						if (saveConfig())
+						{
+							m_bChanged = false;
 							switchToEx( action );
+						}
 					}
 				}	
 			);
@@ -561,9 +564,8 @@ public class ConfigActivity extends Activity
 			);
 			
 			ad.create().show();
-			// The flag is cleared as soon as the dialog is shown, not when it is answered. If Yes
-			// fails validation, the next exit skips the prompt unless the user edits again.
-			m_bChanged = false;
+			// The flag is cleared only when Yes saves successfully, so a failed save prompts again
+			// on the next exit.
 		}
 		else
 			switchToEx( action );
