@@ -86,7 +86,7 @@ public class ContactReader {
             if (pn.getGivenName().length() > 0) {
                 String s;
                 s = bEnOrDe ? DesUtils.decStr(pn.getGivenName()) : DesUtils.encStr(pn.getGivenName());
-                bResult = modifyName(pn.getRawContactId(), "data2", s, pn.getGivenName());
+                bResult = modifyName(pn.getRawContactId(), "data2", pn.getGivenName(), s);
                 if (!bResult) {
                     break;
                 }
@@ -94,7 +94,7 @@ public class ContactReader {
             if (pn.getFamilyName().length() > 0) {
                 String s;
                 s = bEnOrDe ? DesUtils.decStr(pn.getFamilyName()) : DesUtils.encStr(pn.getFamilyName());
-                bResult = modifyName(pn.getRawContactId(), "data3", s, pn.getFamilyName());
+                bResult = modifyName(pn.getRawContactId(), "data3", pn.getFamilyName(), s);
                 if (!bResult) {
                     break;
                 }
@@ -103,43 +103,43 @@ public class ContactReader {
             if (pn.getCompanyWork().length() > 0) {
                 String s;
                 s = bEnOrDe ? DesUtils.decStr(pn.getCompanyWork()) : DesUtils.encStr(pn.getCompanyWork());
-                bResult = modifyOrganization(pn.getRawContactId(), ContactsContract.CommonDataKinds.Organization.TYPE_WORK, pn.getCompanyWork());
+                bResult = modifyOrganization(pn.getRawContactId(), ContactsContract.CommonDataKinds.Organization.TYPE_WORK, s);
             }
             if (pn.getCompanyOther().length() > 0) {
                 String s;
                 s = bEnOrDe ? DesUtils.decStr(pn.getCompanyOther()) : DesUtils.encStr(pn.getCompanyOther());
-                bResult = modifyOrganization(pn.getRawContactId(), ContactsContract.CommonDataKinds.Organization.TYPE_OTHER, pn.getCompanyOther());
+                bResult = modifyOrganization(pn.getRawContactId(), ContactsContract.CommonDataKinds.Organization.TYPE_OTHER, s);
             }
             if (pn.getCompanyCustom().length() > 0) {
                 String s;
                 s = bEnOrDe ? DesUtils.decStr(pn.getCompanyCustom()) : DesUtils.encStr(pn.getCompanyCustom());
-                bResult = modifyOrganization(pn.getRawContactId(), ContactsContract.CommonDataKinds.Organization.TYPE_WORK, pn.getCompanyCustom());
+                bResult = modifyOrganization(pn.getRawContactId(), ContactsContract.CommonDataKinds.Organization.TYPE_CUSTOM, s);
             }
 
             if (pn.getEmailHome().length() > 0) {
                 String s;
                 s = bEnOrDe ? DesUtils.decStr(pn.getEmailHome()) : DesUtils.encStr(pn.getEmailHome());
-                modifyEmail(pn.getRawContactId(), s, pn.getEmailHome());
+                modifyEmail(pn.getRawContactId(), pn.getEmailHome(), s);
             }
             if (pn.getEmailWork().length() > 0) {
                 String s;
                 s = bEnOrDe ? DesUtils.decStr(pn.getEmailWork()) : DesUtils.encStr(pn.getEmailWork());
-                modifyEmail(pn.getRawContactId(), s, pn.getEmailWork());
+                modifyEmail(pn.getRawContactId(), pn.getEmailWork(), s);
             }
             if (pn.getEmailMobile().length() > 0) {
                 String s;
                 s = bEnOrDe ? DesUtils.decStr(pn.getEmailMobile()) : DesUtils.encStr(pn.getEmailMobile());
-                modifyEmail(pn.getRawContactId(), s, pn.getEmailMobile());
+                modifyEmail(pn.getRawContactId(), pn.getEmailMobile(), s);
             }
             if (pn.getEmailOther().length() > 0) {
                 String s;
                 s = bEnOrDe ? DesUtils.decStr(pn.getEmailOther()) : DesUtils.encStr(pn.getEmailOther());
-                modifyEmail(pn.getRawContactId(), s, pn.getEmailOther());
+                modifyEmail(pn.getRawContactId(), pn.getEmailOther(), s);
             }
             if (pn.getEmailCustom().length() > 0) {
                 String s;
                 s = bEnOrDe ? DesUtils.decStr(pn.getEmailCustom()) : DesUtils.encStr(pn.getEmailCustom());
-                modifyEmail(pn.getRawContactId(), s, pn.getEmailCustom());
+                modifyEmail(pn.getRawContactId(), pn.getEmailCustom(), s);
             }
             if (pn.getHomeNO().length() > 0) {
                 modifyNo(pn.getRawContactId(), ContactsContract.CommonDataKinds.Phone.TYPE_HOME, pn.getHomeNO());
@@ -191,7 +191,7 @@ public class ContactReader {
     public boolean modifyOrganization(String id, int type, String newName) {
         ContentValues val = new ContentValues();
         try {
-            val.put(ContactsContract.Data.MIMETYPE, StructuredName.CONTENT_ITEM_TYPE);
+            val.put(ContactsContract.Data.MIMETYPE, Organization.CONTENT_ITEM_TYPE);
             val.put(Organization.COMPANY, newName); //公司名称
             val.put(Organization.TYPE, type);
             int nRowsAffected = context.getContentResolver().
