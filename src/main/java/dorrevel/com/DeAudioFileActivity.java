@@ -334,7 +334,7 @@ public class DeAudioFileActivity extends Activity implements OnItemClickListener
 		AESCryptFile acf;
 		int nResult;
 		String strEnDe;
-		ArrayList<Integer> arDels = new ArrayList<Integer>();
+		final ArrayList<Integer> arDels = new ArrayList<Integer>();
 
 		if (bEnOrDe)
 			strEnDe = getString(R.string.strEncrypt);
@@ -549,8 +549,14 @@ public class DeAudioFileActivity extends Activity implements OnItemClickListener
 		}
 
 		// 删除已经操作过的条目
-		for (int j = arDels.size() - 1; j >= 0; j--)
-			m_adapter.delFile(arDels.get(j));
+		runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				for (int j = arDels.size() - 1; j >= 0; j--)
+					m_adapter.delFile(arDels.get(j));
+			}
+		});
 
 		// what=4 dismisses the progress dialog and refreshes the list on the UI thread. It is sent
 		// even after a cancel, so the dialog always closes.
@@ -882,7 +888,7 @@ public class DeAudioFileActivity extends Activity implements OnItemClickListener
 					{
 						fd = (FileData) m_adapter.getItem(i);
 						strFilePath = fd.getFilePath();
-						File f = new File(fd.getFilePath());
+						File f = new File(fd.isHide() ? fd.getHidePath() : fd.getFilePath());
 
 						// A file that is already missing counts as removed, so its record and row
 						// are still cleared.
