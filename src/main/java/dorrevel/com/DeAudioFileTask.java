@@ -32,7 +32,9 @@ public class DeAudioFileTask extends AsyncTask<DeAudioFileAdapter, Integer, Void
 			// Repeats until nextFileData reports the cursor is exhausted; each batch is published
 			// so the list grows while scanning.
 			do {
-				bResult = m_adapter.nextFileData(m_pnList, 5);
+				synchronized (m_pnList) {
+					bResult = m_adapter.nextFileData(m_pnList, 5);
+				}
 				publishProgress(0);
 			} while(bResult == false);
 		}
@@ -55,12 +57,14 @@ public class DeAudioFileTask extends AsyncTask<DeAudioFileAdapter, Integer, Void
 	protected void onProgressUpdate(Integer... values) {
 		// Moves the staged rows into the adapter on the UI thread, so the adapter list is only
 		// changed from that thread.
-		while( m_pnList.size() > 0) {
-			
-			FileData fd = m_pnList.get(0);
-			m_adapter.appendFileData(fd);
-			m_pnList.remove(0);
-		}	
+		synchronized (m_pnList) {
+			while( m_pnList.size() > 0) {
+				
+				FileData fd = m_pnList.get(0);
+				m_adapter.appendFileData(fd);
+				m_pnList.remove(0);
+			}
+		}
 		m_adapter.notifyDataSetChanged();
 	}
 }
