@@ -57,6 +57,8 @@ public class DeNewContactActivity extends Activity implements
 
 	private boolean m_bContinue = false;
 
+	private Thread m_worker;
+
 	@Override
 	public void onCreate(Bundle icicle) {
 		super.onCreate(icicle);
@@ -199,8 +201,12 @@ public class DeNewContactActivity extends Activity implements
 					break;
 				case PM_CLOSE:
 					m_dlgProgress.dismiss();
-					// The worker has already removed rows from the adapter by this point. The list
-					// redraws only after the dialog is gone.
+					// Rows collected by the worker are removed here, on the UI thread, from the
+					// highest index down. The list redraws only after the dialog is gone.
+					ArrayList<Integer> arDels = (ArrayList<Integer>) m.obj;
+					for (int i = arDels.size() - 1; i >= 0; --i) {
+						m_adapter.delItem(arDels.get(i));
+					}
 					m_adapter.notifyDataSetChanged();
 					break;
 				default:
@@ -253,17 +259,22 @@ public class DeNewContactActivity extends Activity implements
 			// dialog id. Starting it in both places would run two decrypt loops together.
 			if(Build.VERSION.SDK_INT >= 8)
 			{
-				new Thread(new Runnable() {
-					public void run() {
-						m_bContinue = true;
-						doDecrypt();
-					}
-				}).start();
+				startWorker();
 			}
 			break;
 		default:
 			break;
 		}
+	}
+
+	private void startWorker() {
+		m_worker = new Thread(new Runnable() {
+			public void run() {
+				m_bContinue = true;
+				doDecrypt();
+			}
+		});
+		m_worker.start();
 	}
 
 	public Dialog onCreateDialog(int id) {
@@ -312,6 +323,10 @@ public class DeNewContactActivity extends Activity implements
 
 	public void startProcessing() {
 
+		// A decrypt still finishing after Cancel runs alone; a tap before it ends starts nothing.
+		if (m_worker != null && m_worker.isAlive()) {
+			return;
+		}
 		showDialog(PROGRESS_DIALOG);
 
 	}
@@ -350,14 +365,12 @@ public class DeNewContactActivity extends Activity implements
 			}
 			i = m_adapter.getNextSelected();
 		}
-		// Rows are removed from the highest collected index down, because arDels fills in
-		// ascending order and each delItem shifts later rows. For example, with rows 2 and 5
-		// selected, removing 5 first leaves row 2 where it was.
-		for (i = arDels.size() - 1; i >= 0; --i) {
-			m_adapter.delItem(arDels.get(i));
-		}
+		// Rows are removed on the UI thread from the highest collected index down, because arDels
+		// fills in ascending order and each delItem shifts later rows. For example, with rows 2
+		// and 5 selected, removing 5 first leaves row 2 where it was.
 		Message m = new Message();
 		m.what = PM_CLOSE;
+		m.obj = arDels;
 		m_handler.sendMessage(m);
 	}
 
