@@ -287,7 +287,7 @@ View.OnClickListener{
 	}
 
 	int doEndecrypt(ProgressDialog dialog, Boolean bEnOrDe){
-		ArrayList<Integer> arDels = new ArrayList<Integer>();
+		final ArrayList<Integer> arDels = new ArrayList<Integer>();
 		String strEnDe;
 		if (bEnOrDe){
 			strEnDe = DePicFileActivity.this.getString(R.string.strEncrypt);
@@ -384,11 +384,24 @@ View.OnClickListener{
 								fd.getFilePath() + ".zj",
 								1,
 								true);
-						m_adapter.updateFile(i, fd.getFilePath() + ".zj", true);
+						final int nIdx = i;
+						final String strEncPath = fd.getFilePath() + ".zj";
+						runOnUiThread(new Runnable(){
+							@Override
+							public void run(){
+								m_adapter.updateFile(nIdx, strEncPath, true);
+							}
+						});
 					} else {
 						PrivateDB.GetDB(getBaseContext()).delFile(fd.getFilePath());
-						String strNoExtPath = FileData.trimFileExt(fd.getFilePath(), ".zj");
-						m_adapter.updateFile(i, strNoExtPath, false);
+						final String strNoExtPath = FileData.trimFileExt(fd.getFilePath(), ".zj");
+						final int nIdx = i;
+						runOnUiThread(new Runnable(){
+							@Override
+							public void run(){
+								m_adapter.updateFile(nIdx, strNoExtPath, false);
+							}
+						});
 						addToMediaStore(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, strNoExtPath);
 					}
 				}
@@ -509,9 +522,14 @@ View.OnClickListener{
 		// Rows are removed from the highest collected index down, because deleting a lower row
 		// first would shift the rows after it and make the later stored indexes point at the wrong
 		// items.
-		for (int j=arDels.size() -1;j>=0;j--){
-			m_adapter.delFile(arDels.get(j));
-		}
+		runOnUiThread(new Runnable(){
+			@Override
+			public void run(){
+				for (int j=arDels.size() -1;j>=0;j--){
+					m_adapter.delFile(arDels.get(j));
+				}
+			}
+		});
 
 		Message m = new Message();
 		m.what = 4;
@@ -782,7 +800,7 @@ View.OnClickListener{
 					for (int i=m_adapter.getFirstSelected();i>=0;i = m_adapter.getNextSelected()){
 						FileData fd = (FileData)m_adapter.getItem(i);
 						String strFilePath = fd.getFilePath();
-						File f = new File(strFilePath); 
+						File f = new File(fd.isHide() ? fd.getHidePath() : strFilePath); 
 						// A file that is already missing still counts as removed and drops out of
 						// the list. Only a file that exists and fails to delete stays in the list,
 						// with a toast.
@@ -794,7 +812,7 @@ View.OnClickListener{
 											Toast.LENGTH_LONG).show();
 						}
 						else {
-							if (fd.isEncrypted()){
+							if (fd.isEncrypted() || fd.isHide()){
 								PrivateDB.GetDB(getBaseContext()).delFile(strFilePath);
 							}
 							arDels.add(i);
