@@ -284,7 +284,7 @@ public class DeSmsActivity extends Activity implements OnItemClickListener {
 	}
 
 	void doDecrypt() {
-		ArrayList<Integer> arDels = new ArrayList<Integer>();
+		final ArrayList<Integer> arDels = new ArrayList<Integer>();
 		// Walks the adapter's selection cursor; m_bContinue is checked each pass, so Cancel stops
 		// before the next thread and the threads already moved are still removed below.
 		for (int i = m_adapter.getFirstSelected(); i >= 0 && m_bContinue; i = m_adapter
@@ -320,9 +320,13 @@ public class DeSmsActivity extends Activity implements OnItemClickListener {
 		}
 		// Indices are removed from highest to lowest so that each removal leaves the lower,
 		// still-pending indices pointing at the same items.
-		for (int j = arDels.size() - 1; j >= 0; j--) {
-			m_adapter.delItem(arDels.get(j).intValue());
-		}
+		m_handler.post(new Runnable() {
+			public void run() {
+				for (int j = arDels.size() - 1; j >= 0; j--) {
+					m_adapter.delItem(arDels.get(j).intValue());
+				}
+			}
+		});
 		// PM_CLOSE is sent even when nothing was selected or the user cancelled, so the dialog
 		// always closes and the list is refreshed.
 		Message m = new Message();
