@@ -482,9 +482,15 @@ public class DeVideoFileActivity extends DorrevelActivity implements
 		
 		// Removal goes from the highest index down because arDels is built in ascending order.
 		// Deleting a lower index first would shift every later index and remove the wrong rows.
-		for(int j = (arDels.size() - 1);j >= 0;j--){
-			m_adapter.delFile(arDels.get(j));
-		}
+		final ArrayList<Integer> arDelsUi = arDels;
+		runOnUiThread(new Runnable(){
+			public void run(){
+				for(int j = (arDelsUi.size() - 1);j >= 0;j--){
+					m_adapter.delFile(arDelsUi.get(j));
+				}
+				m_adapter.notifyDataSetChanged();
+			}
+		});
 		
 		Message m = new Message();
 		m.what = 4;
