@@ -26,7 +26,9 @@ public class DeVideoFileTask extends AsyncTask<DeVideoFileAdapter, Integer, Void
     	 m_adapter = adapter[0];
     	 boolean bResult;
     	 do {
-    		bResult = m_adapter.nextFileData(m_pnList, 5);
+    		synchronized (m_pnList) {
+    			bResult = m_adapter.nextFileData(m_pnList, 5);
+    		}
     		this.publishProgress(0);
     	 } while(bResult == false);
      } else {
@@ -50,9 +52,11 @@ public class DeVideoFileTask extends AsyncTask<DeVideoFileAdapter, Integer, Void
 
     @Override
 	protected void onProgressUpdate(Integer... values) {
-    	while (m_pnList.size() > 0) {
-    		m_adapter.appendFileData(m_pnList.get(0));
-    		m_pnList.remove(0);
+    	synchronized (m_pnList) {
+    		while (m_pnList.size() > 0) {
+    			m_adapter.appendFileData(m_pnList.get(0));
+    			m_pnList.remove(0);
+    		}
     	}
         m_adapter.notifyDataSetChanged();
 	}
