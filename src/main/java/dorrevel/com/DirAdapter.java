@@ -84,6 +84,8 @@ public class DirAdapter extends BaseAdapter {
 	}
 
 	void ChangeDir(String dirPath, boolean toParent) {
+		m_nSeledPos = -1;
+		m_btnSeled = null;
         if (toParent) {
         	if (m_nDepth > 0)
         		m_nDepth--;
@@ -187,6 +189,8 @@ public class DirAdapter extends BaseAdapter {
         		if (position != m_nSeledPos) {
         			if (m_btnSeled != null)
         				m_btnSeled.setChecked(false);
+        			if (m_nSeledPos >= 0 && m_nSeledPos < m_listData.size())
+        				m_listData.get(m_nSeledPos).setSelected(false);
         		}
 
         		m_nSeledPos = position;
