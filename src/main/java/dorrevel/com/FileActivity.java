@@ -694,7 +694,7 @@ public class FileActivity extends Activity implements OnClickListener, OnItemCli
 								String strFilePath = f.getAbsolutePath();
 								String strNoExtPath = FileData.trimFileExt(strFilePath, ".zj");
 								File fNoExt = new File(strNoExtPath);
-								if (fNoExt != null) {
+								if (fNoExt != null && nResult != -9) {
 									fNoExt.delete();
 								}
 							}
@@ -713,12 +713,13 @@ public class FileActivity extends Activity implements OnClickListener, OnItemCli
 	}
 
 	/**
-	 * This runs on a worker thread. All dialog and list updates are sent through m_handler: what=0
-	 * sets the maximum, 1 sets the message, 2 sets the progress and 4 marks the end.
+	 * This runs on a worker thread. Dialog updates are sent through m_handler: what=0
+	 * sets the maximum, 1 sets the message, 2 sets the progress and 4 marks the end. List
+	 * changes are posted to the UI thread.
 	 */
 	int doEndecrypt(ProgressDialog dialog, Boolean bEnOrDe) {
 		int i = m_adapter.getFirstSelected();
-		ArrayList<Integer> arDels = new ArrayList<Integer>();
+		final ArrayList<Integer> arDels = new ArrayList<Integer>();
 		
 		while (i >= 0 && m_endeContext.bContinue) {
 			FileData fd = (FileData) m_adapter.getItem(i);
@@ -734,14 +735,28 @@ public class FileActivity extends Activity implements OnClickListener, OnItemCli
 					// AES files keep their row, which is renamed to the ".zj" path.
 					if(m_encryptMethod == 1 && nFileSize > SettingInfo.getInstance().MinFileHideSize){
 						arDels.add(i);
-					}else
-						m_adapter.updateFile(i, fd.getFilePath() + ".zj", true);
+					}else{
+						final int nRow = i;
+						final String strZjPath = fd.getFilePath() + ".zj";
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								m_adapter.updateFile(nRow, strZjPath, true);
+							}
+						});
+					}
 				}else{
 					if(fd.isHide())
 						arDels.add(i);
 					else{
-						String strNoExtPath = FileData.trimFileExt(fd.getFilePath(), ".zj");
-						m_adapter.updateFile(i, strNoExtPath, false);
+						final int nRow = i;
+						final String strNoExtPath = FileData.trimFileExt(fd.getFilePath(), ".zj");
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								m_adapter.updateFile(nRow, strNoExtPath, false);
+							}
+						});
 					}
 				}					
 	
@@ -750,8 +765,14 @@ public class FileActivity extends Activity implements OnClickListener, OnItemCli
 		}
 
 		// Rows are removed from the highest index down, so the indexes still queued stay valid.
-		for(int j=arDels.size()-1; j>=0; j--)
-			m_adapter.delFile(arDels.get(j));
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				for(int j=arDels.size()-1; j>=0; j--)
+					m_adapter.delFile(arDels.get(j));
+				m_adapter.notifyDataSetChanged();
+			}
+		});
 		
 		Message m = new Message();
 		m.what = 4;
