@@ -328,7 +328,12 @@ public class FileData {
             
             // If opening the stream failed, inputStream is still null here and the decode is
             // attempted with it.
-            bitmap = BitmapFactory.decodeStream(inputStream, null, opt);        	
+            try {
+            	bitmap = BitmapFactory.decodeStream(inputStream, null, opt);
+            } finally {
+            	if (inputStream != null)
+            		try { inputStream.close(); } catch (IOException e) { e.printStackTrace(); }
+            }
         }	        
         	
         return bitmap;
