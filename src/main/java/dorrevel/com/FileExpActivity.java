@@ -467,7 +467,9 @@ public class FileExpActivity extends Activity implements AdapterView.OnItemClick
 									.toString();
 							File fOld = new File(m_strOldPath), fNew;
 							String strNewPath;
-							if (m_strCurrDir.substring(m_strCurrDir.length() - 1) != "/") {
+							if (m_strCurrDir == null) {
+								strNewPath = fOld.getParent() + "/" + strNewName;
+							} else if (m_strCurrDir.substring(m_strCurrDir.length() - 1) != "/") {
 								strNewPath = m_strCurrDir + "/" + strNewName;
 							} else {
 								strNewPath = m_strCurrDir + strNewName;
@@ -658,6 +660,8 @@ public class FileExpActivity extends Activity implements AdapterView.OnItemClick
 				// The dialog must exist before the thread starts, because the handler's PM_START
 				// and PM_PROGRESS cases use m_dlgProgress.
 				showDialog(PROGRESS_DIALOG);
+				final ArrayList<String> listFiles = new ArrayList<String>(m_listCopiedFiles);
+				final String strDestDir = m_strCurrDir;
 				m_copyThread = new Thread(new Runnable() {
 					@Override
 					public void run() {
@@ -666,20 +670,20 @@ public class FileExpActivity extends Activity implements AdapterView.OnItemClick
 							m.what = PM_START;
 							// The bar maximum is the number of clipboard entries. Each folder
 							// counts as a single step.
-							m.arg1 = m_listCopiedFiles.size();
+							m.arg1 = listFiles.size();
 							m_handler.sendMessage(m);
 
 							String strOldPath, strNewPath;
 
-							for (int i = 0; i < m_listCopiedFiles.size(); i++) {
-								strOldPath = m_listCopiedFiles.get(i);
+							for (int i = 0; i < listFiles.size(); i++) {
+								strOldPath = listFiles.get(i);
 								File fOld = new File(strOldPath), fNew;
-								if (m_strCurrDir.substring(m_strCurrDir
+								if (strDestDir.substring(strDestDir
 										.length() - 1) != "/")
-									strNewPath = m_strCurrDir + "/"
+									strNewPath = strDestDir + "/"
 											+ fOld.getName();
 								else
-									strNewPath = m_strCurrDir + fOld.getName();
+									strNewPath = strDestDir + fOld.getName();
 								fNew = new File(strNewPath);
 								final String strFailedPath = strNewPath;
 								if (fOld.isDirectory()) {
