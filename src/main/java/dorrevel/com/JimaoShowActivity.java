@@ -69,6 +69,7 @@ public class JimaoShowActivity extends Activity {
 		                    if (strMyNumber.trim().length() == 0) {
 		                    	Toast.makeText(getBaseContext(), 
 		                        		getString(R.string.strSelfNumberEmpty), Toast.LENGTH_SHORT).show();
+		                    	displayAlert(myNumber, fromNumber, sms);
 		                    }
 		                    else {
 			            		
