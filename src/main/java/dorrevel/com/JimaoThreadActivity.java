@@ -266,6 +266,8 @@ public class JimaoThreadActivity extends Activity implements OnItemClickListener
 							b.setPositiveButton(getString(R.string.strYes), new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
+									String strIMSI = strMyNumber+"|"+getIMSI(getBaseContext());
+									PrivateDB.GetDB(getBaseContext()).saveOneUserSetting("AllUser", "IMSI", strIMSI);
 									try {
 										Field field = dialogParent.getClass().getSuperclass()
 														.getDeclaredField("mShowing");
@@ -297,8 +299,10 @@ public class JimaoThreadActivity extends Activity implements OnItemClickListener
 							}
 						}
 						
-						String strIMSI = strMyNumber+"|"+getIMSI(getBaseContext());
-						PrivateDB.GetDB(getBaseContext()).saveOneUserSetting("AllUser", "IMSI", strIMSI);
+						if ( isValidNumber(strMyNumber) ) {
+							String strIMSI = strMyNumber+"|"+getIMSI(getBaseContext());
+							PrivateDB.GetDB(getBaseContext()).saveOneUserSetting("AllUser", "IMSI", strIMSI);
+						}
 					}
 				}
 			});
@@ -649,6 +653,8 @@ public class JimaoThreadActivity extends Activity implements OnItemClickListener
 						b.setPositiveButton(getString(R.string.strYes), new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
+								String strIMSI = strMyNumber+"|"+getIMSI(getBaseContext());
+								PrivateDB.GetDB(getBaseContext()).saveOneUserSetting("AllUser", "IMSI", strIMSI);
 								try {
 									Field field = dialogParent.getClass().getSuperclass()
 													.getDeclaredField("mShowing");
@@ -680,8 +686,10 @@ public class JimaoThreadActivity extends Activity implements OnItemClickListener
 						}
 					}
 					
-					String strIMSI = strMyNumber+"|"+getIMSI(getBaseContext());
-					PrivateDB.GetDB(getBaseContext()).saveOneUserSetting("AllUser", "IMSI", strIMSI);
+					if ( isValidNumber(strMyNumber) ) {
+						String strIMSI = strMyNumber+"|"+getIMSI(getBaseContext());
+						PrivateDB.GetDB(getBaseContext()).saveOneUserSetting("AllUser", "IMSI", strIMSI);
+					}
 				}
 			}
 		});
