@@ -223,7 +223,7 @@ public class LoginActivity extends Activity {
 					String userName = editUserName.getText().toString();
 					String password = editPassword.getText().toString();
 					
-					userName.trim();
+					userName = userName.trim();
 					password.trim();
 					
 					// 用户登录检查：用户名是否有效；密码
