@@ -338,12 +338,12 @@ public class NewContactActivity extends Activity implements OnItemClickListener 
 	/**
 	 * Runs on a worker thread started from the progress dialog. It walks the adapter's selection
 	 * with getFirstSelected/getNextSelected and stops early once m_bContinue is cleared by the
-	 * dialog's Cancel button. UI changes go through m_handler, except the adapter deletions at the
-	 * end.
+	 * dialog's Cancel button. UI changes, including the adapter deletions at the end, go through
+	 * m_handler.
 	 */
 	void doEncrypt()
 	{
-		ArrayList<Integer> arDels = new ArrayList<Integer>();
+		final ArrayList<Integer> arDels = new ArrayList<Integer>();
 		
 		// The loop ends when getNextSelected returns a negative index, or when the user cancels; a
 		// cancel is only seen between contacts, never in the middle of one.
@@ -376,8 +376,13 @@ public class NewContactActivity extends Activity implements OnItemClickListener 
 		// Indices are removed from highest to lowest so earlier removals do not shift the
 		// positions still to be deleted. For example, with deletions at 2 and 5, removing 5 first
 		// leaves 2 valid.
-		for(int j = arDels.size() - 1;j >= 0;j--)
-			m_adapter.delItem(arDels.get(j));
+		m_handler.post(new Runnable() {
+			@Override
+			public void run() {
+				for(int j = arDels.size() - 1;j >= 0;j--)
+					m_adapter.delItem(arDels.get(j));
+			}
+		});
 		
 		// PM_CLOSE is always sent, even after a cancel or when nothing was saved, so the progress
 		// dialog is dismissed and the list refreshed.
