@@ -112,12 +112,12 @@ public class NewUserActivity extends Activity
 				String dialNum = edtDialNum.getText().toString();
 				
 				boolean bFillDialNum = false;
-				dialNum.trim();
+				dialNum = dialNum.trim();
 				if (dialNum.length() > 0 )	{
 					bFillDialNum = true;
 				}
 
-				userName.trim();
+				userName = userName.trim();
 				password.trim();
 				ackPassword.trim();
 				dialNum.trim();
