@@ -599,6 +599,7 @@ public class OnePhoneNum {
 	
 	public static String makeText(OnePhoneNum pn){
 		String s = "";
+		pn = pn.Copy(new OnePhoneNum());
 		decPhoneNum(pn);
 		
 		   s += "姓名: " + pn.getFamilyName()+pn.getGivenName() + "\n";
