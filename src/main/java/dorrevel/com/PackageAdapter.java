@@ -134,6 +134,7 @@ public class PackageAdapter extends BaseAdapter
 			m_hideBtn.setVisibility(View.INVISIBLE);
 		else
 		{
+			m_hideBtn.setVisibility(View.VISIBLE);
 			if (pld.isHide())
 			{
 				m_appIcon.setColorFilter(Color.GRAY,PorterDuff.Mode.MULTIPLY);
