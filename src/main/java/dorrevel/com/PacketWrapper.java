@@ -91,10 +91,11 @@ public class PacketWrapper
 		// or too long rewinds the 4-byte prefix and yields "".
 		if(len > 0 && len <= m_writePos - m_readPos)
 		{
-			for(int i = 0;i < len - 1;i++)
-			{
-				// Each byte is widened to a char as it stands, with no multi-byte decoding.
-				s += (char)m_packetBuf[m_readPos + i];
+			try {
+				// The bytes before the terminator are decoded as gb2312, matching pushString.
+				s = new String(m_packetBuf, m_readPos, len - 1, "gb2312");
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
 			}
 			m_readPos += len;
 		}
@@ -193,8 +194,6 @@ public class PacketWrapper
 		h.len = popInt();
 		h.status = popInt();
 
-		// popInt already moved the cursor past the 28 header bytes, so this skips another 28
-		// bytes.
-		m_readPos += 28;
+		// popInt already moved the cursor past the 28 header bytes.
 	}
 };
