@@ -612,9 +612,15 @@ public class PicFileActivity extends DorrevelActivity implements
         }
         
         // Remove done file from the list
-        for(int i= arDels.size() -1; i >= 0; --i) {
-            m_adapter.delFile(arDels.get(i).intValue());
-        }
+        final ArrayList<Integer> arDone= arDels;
+        m_handler.post(new Runnable() {
+            @Override
+            public void run() {
+                for(int i= arDone.size() -1; i >= 0; --i) {
+                    m_adapter.delFile(arDone.get(i).intValue());
+                }
+            }
+        });
 
         // Close the progress dialog and refresh the list
         Message m= new Message();
