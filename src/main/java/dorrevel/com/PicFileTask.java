@@ -42,11 +42,13 @@ public class PicFileTask extends AsyncTask<PicFileAdapter, Integer, Void> {
 			} else {
 				String strExt = FileData.getFileExt(files[i]);
 				if (arExts.contains(strExt)) {
-					arFiles.add(files[i].getAbsolutePath());
-					// With nLimit 1, every match after the first triggers a progress update, which
-					// hands the list over bit by bit.
-					if (arFiles.size() >= nLimit) {
-						publishProgress(nLimit);
+					synchronized (arFiles) {
+						arFiles.add(files[i].getAbsolutePath());
+						// With nLimit 1, every match after the first triggers a progress update, which
+						// hands the list over bit by bit.
+						if (arFiles.size() >= nLimit) {
+							publishProgress(nLimit);
+						}
 					}
 				}
 			}
@@ -80,11 +82,9 @@ public class PicFileTask extends AsyncTask<PicFileAdapter, Integer, Void> {
 		if (adapter[0] != null) {
 			m_adapter = adapter[0];
 
-			// Progress callbacks read and clear m_arPictures on the UI thread while this lock is
-			// held here, and they do not take it.
-			synchronized (m_arPictures) {
-				scanPictures(1);
-			}
+			// Progress callbacks read and clear m_arPictures on the UI thread; both sides lock it
+			// only around each access.
+			scanPictures(1);
 		}
 		return null;
 	}
@@ -112,11 +112,13 @@ public class PicFileTask extends AsyncTask<PicFileAdapter, Integer, Void> {
 
 	@Override
 	protected void onProgressUpdate(Integer... Results) {
-		for (int i = 0; i < m_arPictures.size(); i++) {
-			m_adapter.appendFile(m_arPictures.get(i));
-		}
+		synchronized (m_arPictures) {
+			for (int i = 0; i < m_arPictures.size(); i++) {
+				m_adapter.appendFile(m_arPictures.get(i));
+			}
 
-		m_arPictures.clear();
+			m_arPictures.clear();
+		}
 		m_adapter.notifyDataSetChanged();
 	}
 
