@@ -9,6 +9,8 @@ import java.io.InputStream;
  */
 public class PicInputStream extends BufferedInputStream { 
 
+	private boolean bStarted = false;
+
 	public PicInputStream(InputStream in)
 	{
 		super(in);
@@ -30,9 +32,13 @@ public class PicInputStream extends BufferedInputStream {
 	public int read(byte[] b, int off, int len) throws IOException { 
 		// Position before the read decides whether the first byte gets XORed.
 		int nPos = pos;
+		int nCount = count;
 		int rtn = super.read(b, off, len); 
-		if(nPos == 0){
+		if((nPos == 0) && (rtn > 0) && (!bStarted || nCount > 0)){
 			b[off] ^= 0x4c;
+		}
+		if(rtn > 0){
+			bStarted = true;
 		}
 		return rtn; 
 	} 	
