@@ -51,9 +51,9 @@ public class SMSReader {
 			  encryptedCount = 0;
 			  smsCursor.moveToFirst();
 		      while(!task.isCancelled()) {
-		    	  // This throws if the address is null, for example on some draft rows.
-		    	  String address = smsCursor.getString(smsCursor.getColumnIndexOrThrow("address")).toString();
-		    	  if(SMSData.isEnc(address)){
+		    	  // The address may be null, for example on some draft rows.
+		    	  String address = smsCursor.getString(smsCursor.getColumnIndexOrThrow("address"));
+		    	  if(address != null && SMSData.isEnc(address)){
 		    		  encryptedCount++;
 		    	  }
 		    	  if(!smsCursor.moveToNext()){
@@ -128,7 +128,7 @@ public class SMSReader {
 	  }
 	  
 	  /**
-	   * Builds an SMSData from the cursor's current row. The body, address and date must not be
+	   * Builds an SMSData from the cursor's current row. The body and date must not be
 	   * null, or toString() throws.
 	   */
 	  private SMSData genSMSData() {
@@ -136,7 +136,7 @@ public class SMSReader {
           int id = smsCursor.getInt(smsCursor.getColumnIndexOrThrow("_id"));
           int thread_id = smsCursor.getInt(smsCursor.getColumnIndexOrThrow("thread_id"));
           String body = smsCursor.getString(smsCursor.getColumnIndexOrThrow("body")).toString();
-          String address = smsCursor.getString(smsCursor.getColumnIndexOrThrow("address")).toString();
+          String address = smsCursor.getString(smsCursor.getColumnIndexOrThrow("address"));
           String subject = smsCursor.getString(smsCursor.getColumnIndexOrThrow("subject"));
           String date = smsCursor.getString(smsCursor.getColumnIndexOrThrow("date")).toString();
           int type = smsCursor.getInt(smsCursor.getColumnIndexOrThrow("type"));
