@@ -312,7 +312,7 @@ public class SmsActivity extends Activity implements OnItemClickListener {
 	 * through m_handler as PM_UPDATETEXT or PM_CLOSE.
 	 */
 	void doEncrypt(){
-		ArrayList<Integer> arDels = new ArrayList<Integer>();
+		final ArrayList<Integer> arDels = new ArrayList<Integer>();
     	// Checking m_bContinue here lets the dialog's Cancel button stop the loop before the next
     	// thread; a thread already being saved still finishes.
     	for ( int i=m_adapter.getFirstSelected(); i>=0&&m_bContinue; i=m_adapter.getNextSelected() ){
@@ -342,9 +342,13 @@ public class SmsActivity extends Activity implements OnItemClickListener {
     	// Rows are removed from the highest index down, so earlier removals do not shift the
     	// positions still waiting; removing 2 then 5 in ascending order would delete the wrong
     	// row.
-    	for(int j=arDels.size()-1; j>=0; j--){
-    		m_adapter.delItem(arDels.get(j));
-    	}
+    	m_handler.post(new Runnable() {
+    		public void run() {
+    			for(int j=arDels.size()-1; j>=0; j--){
+    				m_adapter.delItem(arDels.get(j));
+    			}
+    		}
+    	});
 		// PM_CLOSE is sent even when the user cancelled, so the dialog is always dismissed and the
 		// list refreshed.
 		Message m = new Message();
