@@ -438,7 +438,7 @@ public class VideoFileActivity extends DorrevelActivity implements
 	int doEndecrypt(ProgressDialog dialog, Boolean bEnOrDe) {
 		// Indexes of rows that left the list (hidden or restored) and are removed after the walk
 		// ends.
-		ArrayList<Integer> arDels = new ArrayList<Integer>();
+		final ArrayList<Integer> arDels = new ArrayList<Integer>();
 		String strEnDe;
 		if (bEnOrDe)
 			strEnDe = getString(R.string.strEncrypt);
@@ -652,9 +652,13 @@ public class VideoFileActivity extends DorrevelActivity implements
 		}
 		// Deletes go from the highest collected index down, so each removal leaves the lower
 		// indexes still pointing at the same rows.
-		for (int j = arDels.size() - 1; j >= 0; j--) {
-			m_adapter.delFile(arDels.get(j));
-		}
+		m_handler.post(new Runnable() {
+			public void run() {
+				for (int j = arDels.size() - 1; j >= 0; j--) {
+					m_adapter.delFile(arDels.get(j));
+				}
+			}
+		});
 		Message m = new Message();
 		m.what = 4;
 
