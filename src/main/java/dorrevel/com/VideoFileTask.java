@@ -45,14 +45,17 @@ public class VideoFileTask extends AsyncTask<VideoFileAdapter, Integer, Void>
 					String strExt = FileData.getFileExt(files[i]);
 					if (arExts.contains(strExt))
 					{
-						arFiles.add(files[i].getAbsolutePath());
-					
-						if (arFiles.size() >= nLimit)
+						synchronized(arFiles)
 						{
-							// The published value is ignored by onProgressUpdate; it only triggers
-							// a flush.
-							Integer[] progress = { nLimit };
-							publishProgress(progress);
+							arFiles.add(files[i].getAbsolutePath());
+						
+							if (arFiles.size() >= nLimit)
+							{
+								// The published value is ignored by onProgressUpdate; it only
+								// triggers a flush.
+								Integer[] progress = { nLimit };
+								publishProgress(progress);
+							}
 						}
 					}
 				}
@@ -92,11 +95,8 @@ public class VideoFileTask extends AsyncTask<VideoFileAdapter, Integer, Void>
 			m_adapter = adapter[0];
 			
 			// Scans with nLimit 1, so each match is published right away; onProgressUpdate reads
-			// the same list on the UI thread without this lock.
-			synchronized(m_arMovies)
-			{
-				scanMovies(1);
-			}
+			// the same list on the UI thread, so every access holds the list's lock.
+			scanMovies(1);
 		}
 		
 		return null;
@@ -114,10 +114,13 @@ public class VideoFileTask extends AsyncTask<VideoFileAdapter, Integer, Void>
 	@Override
 	protected void onPostExecute(Void Result) 
 	{ 	
-		for (int i=0; i<m_arMovies.size(); i++)
-			m_adapter.appendFile(m_arMovies.get(i));
+		synchronized(m_arMovies)
+		{
+			for (int i=0; i<m_arMovies.size(); i++)
+				m_adapter.appendFile(m_arMovies.get(i));
 					
-		m_arMovies.clear();
+			m_arMovies.clear();
+		}
 		m_adapter.notifyDataSetChanged();
 		m_adapter.hideLoading();
 		
@@ -127,10 +130,13 @@ public class VideoFileTask extends AsyncTask<VideoFileAdapter, Integer, Void>
 	@Override
 	protected void onProgressUpdate(Integer... Results) 
 	{  
-		for (int i=0; i<m_arMovies.size(); i++)
-			m_adapter.appendFile(m_arMovies.get(i));
+		synchronized(m_arMovies)
+		{
+			for (int i=0; i<m_arMovies.size(); i++)
+				m_adapter.appendFile(m_arMovies.get(i));
 		
-		m_arMovies.clear();
+			m_arMovies.clear();
+		}
 		m_adapter.notifyDataSetChanged();
 		
 		return; 
