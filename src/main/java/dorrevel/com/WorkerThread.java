@@ -40,6 +40,9 @@ public abstract class WorkerThread<T> extends Thread{
 		while ( !stopping ) {
 			T workItem;
 			synchronized (workItems) {
+				if ( stopping ) {
+					break;
+				}
 				if ( workItems.isEmpty() ) {
 					try {
 						workItems.wait();
