@@ -77,7 +77,8 @@ public class ContactAPISdk3 extends ContactAPI {
                   c.setId(id);
                   c.setDisplayName(cur.getString(cur.getColumnIndex(People.DISPLAY_NAME)));
                   // Phones are fetched only when the primary phone id parses to a positive number.
-                  if (Integer.parseInt(cur.getString(cur.getColumnIndex(People.PRIMARY_PHONE_ID))) > 0) { 
+                  if (!cur.isNull(cur.getColumnIndex(People.PRIMARY_PHONE_ID))
+                		  && Integer.parseInt(cur.getString(cur.getColumnIndex(People.PRIMARY_PHONE_ID))) > 0) { 
                 	  c.setPhones(getPhoneNumbers(id)); 
                   }
                   if(getAllInfo){
