@@ -26,7 +26,9 @@ import dorrevel.com.contact.objects.SmsThreadList;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
+import java.util.HashSet;
 
 /**
  * Contacts-API implementation of ContactAPI. Every query goes through the resolver taken in
@@ -269,7 +271,7 @@ public class ContactAPISdk5 extends ContactAPI
 	         String rawId    = noteCur.getString(noteCur.getColumnIndex(ContactsContract.CommonDataKinds.Email.RAW_CONTACT_ID));
 	    	
 	    	 String note=noteCur.getString(noteCur.getColumnIndex(ContactsContract.CommonDataKinds.Note.NOTE));
-	    	 if( note.length()>0)
+	    	 if( note != null && note.length()>0)
 
 	    	 {
 	    		 Note n = new Note(note);
@@ -719,7 +721,7 @@ public class ContactAPISdk5 extends ContactAPI
 		{
 			ContentValues vals = new ContentValues();
 			SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			long threadId = Threads.getOrCreateThreadId(m_context,st.getRecipientAddr());
+			long threadId = Threads.getOrCreateThreadId(m_context,new HashSet<String>(Arrays.asList(st.getRecipientAddr().split(" "))));
 		  	
 	        Uri uri = Uri.parse("content://sms/");
 			  
