@@ -298,6 +298,8 @@ public class AppMonitorService extends Service {
 			Process mProcess = null;
 			try {
 				mProcess = Runtime.getRuntime().exec(ClearLogCatCommand);
+				mProcess.waitFor();
+				mProcess.destroy();
 				mProcess = Runtime.getRuntime().exec(LogCatCommand);
 				
 				if (mProcess == null)
@@ -337,6 +339,10 @@ public class AppMonitorService extends Service {
 						}
 						Thread.sleep(200);
     				}
+					catch (InterruptedException e)
+					{
+						break;
+					}
 					catch (Exception e)
 					{}
     			}
@@ -384,6 +390,10 @@ public class AppMonitorService extends Service {
 				{
 					e.printStackTrace();
 				}		
+			}
+			if (mProcess != null)
+			{
+				mProcess.destroy();
 			}
 	    }
     };
