@@ -90,7 +90,7 @@ public class LockUtils {
 	}
 	
 	public void stop() {
-        started = true;
+        started = false;
         
         // looper is set by the work thread itself, so it stays null until that thread has run
         // Looper.prepare.
