@@ -791,7 +791,7 @@ public class DeVideoFileActivity extends DorrevelActivity implements
 								.getNextSelected()) {
 							FileData fd = (FileData) m_adapter.getItem(i);
 							String strFilePath = fd.getFilePath();
-							File f = new File(strFilePath);
+							File f = new File(fd.isHide() ? fd.getHidePath() : strFilePath);
 							// A file that is already gone still counts as removed, so its row and
 							// database entry are cleared too.
 							if (f.exists() && !f.delete()) {
