@@ -808,7 +808,7 @@ public class ContactAPISdk5 extends ContactAPI
 		{
 			ContentValues vals = new ContentValues();
 			SimpleDateFormat fmt = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			long threadId = Threads.getOrCreateThreadId(m_context,recipientAddr);
+			long threadId = Threads.getOrCreateThreadId(m_context,new HashSet<String>(Arrays.asList(recipientAddr.split(" "))));
 		  	
 	        Uri uri = Uri.parse("content://sms/");
 			  
