@@ -486,12 +486,12 @@ public class AudioFileActivity extends Activity implements OnClickListener,OnIte
 					// is left alone.
 					if (bEnOrDe) {
 						File fExted = new File(fd.getFilePath() + ".zj");
-						if (fExted != null)
+						if (fExted != null && nResult != -9)
 							fExted.delete();
 					} else {
 						String strNoExtPath = FileData.trimFileExt(fd.getFilePath(), ".zj");
 						File fNoExt = new File(strNoExtPath);
-						if (fNoExt != null)
+						if (fNoExt != null && nResult != -9)
 							fNoExt.delete();
 					}
 				} else {

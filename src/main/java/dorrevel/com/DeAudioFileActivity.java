@@ -407,7 +407,7 @@ public class DeAudioFileActivity extends Activity implements OnItemClickListener
 					if (bEnOrDe)
 					{
 						File fExted = new File(fd.getFilePath() + ".zj");
-						if (fExted.exists())
+						if (fExted.exists() && nResult != -9)
 							fExted.delete();
 					}
 					else
@@ -415,7 +415,7 @@ public class DeAudioFileActivity extends Activity implements OnItemClickListener
 						String strNoExtPath = FileData.trimFileExt(fd.getFilePath(), ".zj");
 						// If the path has no ".zj" to trim, the trimmed path equals the source.
 						// The check stops the source file itself from being deleted.
-						if (fd.getFilePath().compareToIgnoreCase(strNoExtPath) != 0)
+						if (fd.getFilePath().compareToIgnoreCase(strNoExtPath) != 0 && nResult != -9)
 						{
 							File fNoExt = new File(strNoExtPath);
 							if (fNoExt.exists())

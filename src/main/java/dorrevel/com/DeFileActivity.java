@@ -444,7 +444,7 @@ public class DeFileActivity extends DorrevelActivity implements
 							if (bEnOrDe) {
 								File fExted = new File(f.getAbsolutePath()
 										+ ".zj");
-								if (fExted.exists())
+								if (fExted.exists() && nResult != -9)
 									fExted.delete();
 							} else {
 								String strFilePath = f.getAbsolutePath();
@@ -500,7 +500,7 @@ public class DeFileActivity extends DorrevelActivity implements
 							if (bEnOrDe) {
 								File fExted = new File(f.getAbsolutePath()
 										+ ".zj");
-								if (fExted.exists())
+								if (fExted.exists() && nResult != -9)
 									fExted.delete();
 							} else {
 								String strFilePath = f.getAbsolutePath();

@@ -487,7 +487,7 @@ public class DeImageTypeActivity extends Activity {
 						// case-insensitive comparison makes sure the input file itself is never
 						// removed when it has no ".zj" extension.
 						String strNoExtPath = FileData.trimFileExt(fd.getFilePath(), ".zj");
-						if (fd.getFilePath().compareToIgnoreCase(strNoExtPath) != 0)
+						if (fd.getFilePath().compareToIgnoreCase(strNoExtPath) != 0 && nResult != -9)
 						{
 							File fNoExt = new File(strNoExtPath);
 							if (fNoExt.exists())

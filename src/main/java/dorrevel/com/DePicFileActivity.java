@@ -361,14 +361,14 @@ View.OnClickListener{
 					// file is never deleted here.
 					if (bEnOrDe){
 						File fExted = new File(fd.getFilePath() + ".zj");
-						if (fExted.exists())
+						if (fExted.exists() && nResult != -9)
 							fExted.delete();
 					}
 					else {
 						String strNoExtPath = FileData.trimFileExt(fd.getFilePath(), ".zj");
 						// If trimming does not change the path, the output would be the input file
 						// itself, so nothing is deleted.
-						if (fd.getFilePath().compareToIgnoreCase(strNoExtPath) != 0){
+						if (fd.getFilePath().compareToIgnoreCase(strNoExtPath) != 0 && nResult != -9){
 							File fNoExt = new File(strNoExtPath);
 							if (fNoExt.exists()){
 								fNoExt.delete();

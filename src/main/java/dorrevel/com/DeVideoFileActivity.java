@@ -346,7 +346,7 @@ public class DeVideoFileActivity extends DorrevelActivity implements
 						// which is removed here.
 						if(bEnOrDe){
 							File fExted = new File(fd.getFilePath() +".zj");
-							if(fExted.exists()){
+							if(fExted.exists() && nResult != -9){
 								fExted.delete();
 							}
 						}
@@ -355,7 +355,7 @@ public class DeVideoFileActivity extends DorrevelActivity implements
 							// The partial output is deleted only if trimming ".zj" changed the
 							// path. Otherwise strNoExtPath is the source file itself and would be
 							// deleted.
-							if(fd.getFilePath().compareToIgnoreCase(strNoExtPath) != 0)
+							if(fd.getFilePath().compareToIgnoreCase(strNoExtPath) != 0 && nResult != -9)
 							{
 								File fNoExt = new File(strNoExtPath);
 								if(fNoExt.exists()){

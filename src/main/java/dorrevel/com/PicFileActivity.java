@@ -480,13 +480,13 @@ public class PicFileActivity extends DorrevelActivity implements
                     // failed on encryption/decryption, clean related file based on operation
                     if(bEnOrDe) {
                         File fExted= new File(fd.getFilePath() + ".zj");
-                        if(fExted != null) {
+                        if(fExted != null && nResult != -9) {
                             fExted.delete();
                         }
                     } else {
                         String strNoExtPath= FileData.trimFileExt(fd.getFilePath(), ".zj");
                         File fNoExt= new File(strNoExtPath);
-                        if(fNoExt != null) {
+                        if(fNoExt != null && nResult != -9) {
                             fNoExt.delete();
                         }
                     }

@@ -505,7 +505,7 @@ public class VideoFileActivity extends DorrevelActivity implements
 									// encryption procedure.
 						File fExted = new File(fd.getFilePath()
 								+ ".zj");
-						if (fExted != null) {
+						if (fExted != null && nResult != -9) {
 							fExted.delete();
 						}
 					} else { // Delete decrypted file which may broken will
@@ -513,7 +513,7 @@ public class VideoFileActivity extends DorrevelActivity implements
 						String strNoExtPath = FileData.trimFileExt(
 								fd.getFilePath(), ".zj");
 						File fNoExt = new File(strNoExtPath);
-						if (fNoExt != null)
+						if (fNoExt != null && nResult != -9)
 							fNoExt.delete();
 					}
 				} else {
