@@ -417,11 +417,21 @@ public class BrFileActivity extends Activity implements AdapterView.OnItemClickL
 				doEndecrypt(fd.getFilePath(), bEnOrDe);
 			} else {
 				if (doEndecrypt(fd.getFilePath(), bEnOrDe) >= 0) {
+					final int nRow = k;
 					if (bEnOrDe) {
-						m_adapter.updateFile(k, fd.getFilePath() + ".zj", true);
+						final String strZjPath = fd.getFilePath() + ".zj";
+						runOnUiThread(new Runnable() {
+							public void run() {
+								m_adapter.updateFile(nRow, strZjPath, true);
+							}
+						});
 					} else {
-						String strNoExtPath = FileData.trimFileExt(fd.getFilePath(), ".zj");
-						m_adapter.updateFile(k, strNoExtPath, false);
+						final String strNoExtPath = FileData.trimFileExt(fd.getFilePath(), ".zj");
+						runOnUiThread(new Runnable() {
+							public void run() {
+								m_adapter.updateFile(nRow, strNoExtPath, false);
+							}
+						});
 					}
 				}
 			}

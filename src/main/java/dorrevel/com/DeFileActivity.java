@@ -585,7 +585,7 @@ public class DeFileActivity extends DorrevelActivity implements
 	}
 
 	int doEndecrypt(ProgressDialog dialog, Boolean bEnOrDe) {
-		ArrayList<Integer> arDels = new ArrayList<Integer>();
+		final ArrayList<Integer> arDels = new ArrayList<Integer>();
 		// This walks the adapter's selection with getFirstSelected/getNextSelected and stops early
 		// when the user cancels. Directories are processed recursively, but the directory row
 		// itself stays in the list.
@@ -616,8 +616,13 @@ public class DeFileActivity extends DorrevelActivity implements
 							PrivateDB database = PrivateDB.GetDB(getBaseContext());
 							database.delFile(fd.getFilePath());
 						} else {
-							m_adapter.updateFile(i, fd.getFilePath() + ".zj",
-									true);
+							final int nRow = i;
+							final String strZjPath = fd.getFilePath() + ".zj";
+							runOnUiThread(new Runnable() {
+								public void run() {
+									m_adapter.updateFile(nRow, strZjPath, true);
+								}
+							});
 						}
 					} 
 					else { 
@@ -627,9 +632,14 @@ public class DeFileActivity extends DorrevelActivity implements
 							database.delFile(fd.getFilePath());
 						} 
 						else {
-							String strNoExtPath = FileData.trimFileExt(
+							final int nRow = i;
+							final String strNoExtPath = FileData.trimFileExt(
 									fd.getFilePath(), ".zj");	
-							m_adapter.updateFile(i, strNoExtPath, false);
+							runOnUiThread(new Runnable() {
+								public void run() {
+									m_adapter.updateFile(nRow, strNoExtPath, false);
+								}
+							});
 						}
 					}
 				}
@@ -637,9 +647,13 @@ public class DeFileActivity extends DorrevelActivity implements
 		}
 		// Removal runs from the last index to the first, so deleting a row does not shift the rows
 		// that are still to be removed.
-		for (int i = arDels.size() - 1; i >= 0; i--) {
-			m_adapter.delFile(arDels.get(i));
-		}
+		runOnUiThread(new Runnable() {
+			public void run() {
+				for (int i = arDels.size() - 1; i >= 0; i--) {
+					m_adapter.delFile(arDels.get(i));
+				}
+			}
+		});
 		// Message 4 closes the progress dialog and refreshes the list on the UI thread.
 		Message m = new Message();
 		m.what = 4;

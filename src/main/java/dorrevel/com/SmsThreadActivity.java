@@ -450,7 +450,7 @@ public class SmsThreadActivity extends Activity implements AdapterView.OnItemCli
 	 */
 	void doEnDecrypt()
 	{
-		ArrayList<Integer> arDels = new ArrayList<Integer>();
+		final ArrayList<Integer> arDels = new ArrayList<Integer>();
     	int i = m_adapter.getFirstSelected();
     	// m_bContinue is cleared by the progress dialog's Cancel button; the loop stops before the
     	// next message, and rows already moved are still removed from the list below.
@@ -509,10 +509,14 @@ public class SmsThreadActivity extends Activity implements AdapterView.OnItemCli
     	// Removal runs from the last recorded index to the first, so deleting one row never shifts
     	// the indices still waiting to be removed; this assumes getNextSelected returns rising
     	// indices.
-    	for(int j = arDels.size() - 1; j >= 0; j--)
-    	{
-    		m_adapter.delItem(arDels.get(j)); 
-    	}
+    	m_handler.post(new Runnable() {
+    		public void run() {
+    			for(int j = arDels.size() - 1; j >= 0; j--)
+    			{
+    				m_adapter.delItem(arDels.get(j)); 
+    			}
+    		}
+    	});
         // Sent even when the loop ends early, so the dialog always closes and the list is
         // refreshed.
         Message m = new Message();   
