@@ -340,6 +340,7 @@ public class AudioFileActivity extends Activity implements OnClickListener,OnIte
 						}
 					};
 					th.start();
+					m_worker = th;
 				}
 				break;
 			}
@@ -395,8 +396,13 @@ public class AudioFileActivity extends Activity implements OnClickListener,OnIte
 	}
         
 
+	private Thread m_worker;
+
 	@TargetApi(Build.VERSION_CODES.FROYO)
 	public void startProcessing(Boolean bEnOrDe) {
+		// A run still finishing after Cancel runs alone; a tap before it ends starts nothing.
+		if (m_worker != null && m_worker.isAlive())
+			return;
 
 		if (Build.VERSION.SDK_INT >= 8) {
 			Bundle b=new Bundle();

@@ -284,7 +284,7 @@ public class BrFileActivity extends Activity implements AdapterView.OnItemClickL
 		case PROGRESS_DIALOG:
 			if (Build.VERSION.SDK_INT >= 8) {
 				m_dlgProgress.incrementProgressBy(-m_dlgProgress.getProgress());
-				new Thread() {
+				m_worker = new Thread() {
 					public void run() {
 						m_bContinue = true;
 						// The direction comes from the Bundle given to showDialog; below API 8
@@ -292,7 +292,8 @@ public class BrFileActivity extends Activity implements AdapterView.OnItemClickL
 						Boolean bEnOrDe = args.getBoolean("isEncryptAction");
 						doEndecrypt((ProgressDialog) dialog, bEnOrDe);						
 					}
-				}.start();			
+				};			
+				m_worker.start();
 			}
 			break;
 		default:
@@ -308,10 +309,15 @@ public class BrFileActivity extends Activity implements AdapterView.OnItemClickL
 	private Handler m_handler;
 	private boolean m_bContinue = false;
 	
+	private Thread m_worker;
+
 	/**
 	 * true encrypts and false decrypts; the flag only reaches the worker on API 8 and above.
 	 */
 	public void startProcessing(Boolean bEnOrDe) {
+		// A run still finishing after Cancel runs alone; a tap before it ends starts nothing.
+		if (m_worker != null && m_worker.isAlive())
+			return;
 		if (Build.VERSION.SDK_INT >= 8) {
 			Bundle b = new Bundle();
 			b.putBoolean("isEncryptAction", bEnOrDe);

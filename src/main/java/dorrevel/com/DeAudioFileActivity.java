@@ -245,7 +245,7 @@ public class DeAudioFileActivity extends Activity implements OnItemClickListener
 				// each run. From API 8 the work starts here because only this callback receives
 				// the args Bundle.
 				m_dlgProgress.incrementProgressBy(-m_dlgProgress.getProgress());
-				new Thread()
+				m_worker = new Thread()
 				{
 					public void run()
 					{
@@ -255,7 +255,8 @@ public class DeAudioFileActivity extends Activity implements OnItemClickListener
 						Boolean bEnOrDe = arg.getBoolean("isEncryptAction");
 						doEndecrypt((ProgressDialog)dialog, bEnOrDe);
 					}
-				}.start();
+				};
+				m_worker.start();
 			}
 			break;
 		default:
@@ -313,10 +314,15 @@ public class DeAudioFileActivity extends Activity implements OnItemClickListener
 		return dialog;
 	}
 
+	private Thread m_worker;
+
 	@TargetApi(8)
 	@SuppressLint("NewApi")
 	public void startProcessing(Boolean bEnOrDe)
 	{
+		// A run still finishing after Cancel runs alone; a tap before it ends starts nothing.
+		if (m_worker != null && m_worker.isAlive())
+			return;
 		// Dialog arguments exist only from API 8. Older platforms fall back to showDialog without
 		// them.
 		if (Build.VERSION.SDK_INT  >= 8)

@@ -290,14 +290,20 @@ public class DeFileActivity extends DorrevelActivity implements
 					}
 				};
 				th.start();
+				m_worker = th;
 			}
 			break;
 		}
 		}
 	}
 
+	private Thread m_worker;
+
 	@TargetApi(8)
 	public void startProcessing(Boolean bEnOrDe) {
+		// A run still finishing after Cancel runs alone; a tap before it ends starts nothing.
+		if (m_worker != null && m_worker.isAlive())
+			return;
 	    if(android.os.Build.VERSION.SDK_INT >= 8) {
 	        final Bundle args_local = new Bundle();
 	        args_local.putBoolean("isEncryptAction", bEnOrDe);

@@ -189,6 +189,7 @@ public class DeImageTypeActivity extends Activity {
             	}
             };
             t.start();
+            m_worker = t;
             break;
            }
         }
@@ -234,12 +235,17 @@ public class DeImageTypeActivity extends Activity {
 		return ret;
 	}
 	
+	private Thread m_worker;
+
 	/**
 	 * Passes the mode in a Bundle where the platform supports it, so onPrepareDialog can read
 	 * "isEncryptAction".
 	 */
 	@TargetApi(Build.VERSION_CODES.FROYO)
 	void startProcessing(boolean bEnOrDe) {
+		// A run still finishing after Cancel runs alone; a tap before it ends starts nothing.
+		if (m_worker != null && m_worker.isAlive())
+			return;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             Bundle b = new Bundle();
             b.putBoolean("isEncryptAction", bEnOrDe);

@@ -221,7 +221,7 @@ View.OnClickListener{
 				// A negative increment equal to the current progress resets the reused bar to
 				// zero.
 				m_dlgProgress.incrementProgressBy(-m_dlgProgress.getProgress());
-				new Thread(){
+				m_worker = new Thread(){
 					@Override
 					public void run(){
 						// bContinue is set back to true before each run, because a cancel in an
@@ -230,7 +230,8 @@ View.OnClickListener{
 						Boolean bEnOrDe = args.getBoolean("isEncryptAction");
 						doEndecrypt((ProgressDialog)dialog, bEnOrDe);
 					}
-				}.start();
+				};
+				m_worker.start();
 			}
 			break;
 		}
@@ -274,8 +275,13 @@ View.OnClickListener{
 		}
 	}
 
+	private Thread m_worker;
+
 	@TargetApi(Build.VERSION_CODES.FROYO)
 	public void startProcessing(Boolean bEnOrDe){
+		// A run still finishing after Cancel runs alone; a tap before it ends starts nothing.
+		if (m_worker != null && m_worker.isAlive())
+			return;
 		if (Build.VERSION.SDK_INT >= 8){
 			Bundle b = new Bundle();
 			b.putBoolean("isEncryptAction", bEnOrDe);

@@ -227,12 +227,13 @@ public class DeSmsActivity extends Activity implements OnItemClickListener {
 			// starts exactly one worker.
 			if (Build.VERSION.SDK_INT >= 8) {
 
-				new Thread(new Runnable() {
+				m_worker = new Thread(new Runnable() {
 					public void run() {
 						m_bContinue = true;
 						doDecrypt();
 					}
-				}).start();
+				});
+				m_worker.start();
 
 			}
 			break;
@@ -279,7 +280,12 @@ public class DeSmsActivity extends Activity implements OnItemClickListener {
 		return dlgProgress;
 	}
 
+	private Thread m_worker;
+
 	public void startProcessing() {
+		// A run still finishing after Cancel runs alone; a tap before it ends starts nothing.
+		if (m_worker != null && m_worker.isAlive())
+			return;
 		showDialog(PROGRESS_DIALOG);
 	}
 

@@ -210,13 +210,14 @@ public class DeVideoFileActivity extends DorrevelActivity implements
 			if(Build.VERSION.SDK_INT >= 8){
 				// Resets the bar to zero by adding the negative of its current value.
 				m_dlgProgress.incrementProgressBy(- m_dlgProgress.getProgress());
-				new Thread() {
+				m_worker = new Thread() {
 					public void run() {
 						m_endeContext.bContinue = true;
 						Boolean bEnOrDe = args.getBoolean("isEncryptAction");
 						doEndecrypt((ProgressDialog)dialog, bEnOrDe);
 					}
-				}.start();	
+				};	
+				m_worker.start();
 			}			
 			break;
 		default:
@@ -261,8 +262,13 @@ public class DeVideoFileActivity extends DorrevelActivity implements
 		}
 	}
 
+	private Thread m_worker;
+
 	@TargetApi(8)
 	public void startProcessing(Boolean bEnOrDe){
+		// A run still finishing after Cancel runs alone; a tap before it ends starts nothing.
+		if (m_worker != null && m_worker.isAlive())
+			return;
 		if(Build.VERSION.SDK_INT >= 8){
 			Bundle b = new Bundle();
 			b.putBoolean("isEncryptAction",bEnOrDe);

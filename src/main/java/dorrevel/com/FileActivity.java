@@ -394,6 +394,7 @@ public class FileActivity extends Activity implements OnClickListener, OnItemCli
 					}
 				};
 				thread.start();
+				m_worker = thread;
 			}
 			break;
 
@@ -402,8 +403,13 @@ public class FileActivity extends Activity implements OnClickListener, OnItemCli
 		}
 	}
 
+	private Thread m_worker;
+
 	@TargetApi(Build.VERSION_CODES.FROYO)
 	public void startProcessing(Boolean bEnOrDe) {
+		// A run still finishing after Cancel runs alone; a tap before it ends starts nothing.
+		if (m_worker != null && m_worker.isAlive())
+			return;
 		if(Build.VERSION.SDK_INT >= 8) {
 			Bundle b = new Bundle();
 			b.putBoolean("isEncryptAction", bEnOrDe);

@@ -213,7 +213,7 @@ public class ImageTypeActivity extends DorrevelActivity {
 			if (Build.VERSION.SDK_INT >= 8){
 				// Adding minus the current progress brings the bar back to 0.
 				m_dlgProgress.incrementProgressBy(-m_dlgProgress.getProgress());
-				new Thread() {
+				m_worker = new Thread() {
 					@Override public void run() {
 						// The flag is set to true before work starts, so a cancel from an earlier
 						// run does not stop this one.
@@ -221,7 +221,8 @@ public class ImageTypeActivity extends DorrevelActivity {
 						Boolean bEnOrDe = args.getBoolean("isEncryptAction");
 						doEndecrypt((ProgressDialog) dialog, bEnOrDe);
 					}
-				}.start();
+				};
+				m_worker.start();
 			}
 			break;}
 		}
@@ -265,9 +266,14 @@ public class ImageTypeActivity extends DorrevelActivity {
 		}
 		return dialog;
 	}
+	private Thread m_worker;
+
 	@TargetApi(Build.VERSION_CODES.FROYO)
 	void startProcessing(boolean bEnOrDe) 
 	{
+		// A run still finishing after Cancel runs alone; a tap before it ends starts nothing.
+		if (m_worker != null && m_worker.isAlive())
+			return;
 		if (Build.VERSION.SDK_INT >= 8){
 			Bundle b = new Bundle();
 			b.putBoolean("isEncryptAction", bEnOrDe);

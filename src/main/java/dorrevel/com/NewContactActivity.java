@@ -266,7 +266,7 @@ public class NewContactActivity extends Activity implements OnItemClickListener 
         		// two branches starts the thread for a given SDK level.
         		if(Build.VERSION.SDK_INT >= 8)//Android2.2
         		{
-        			new Thread(new Runnable() {
+        			m_worker = new Thread(new Runnable() {
         				@Override
         				public void run() {
         					// m_bContinue is reset before every run so a previous Cancel does not
@@ -274,7 +274,8 @@ public class NewContactActivity extends Activity implements OnItemClickListener 
         					m_bContinue = true;
         					doEncrypt();
         				}
-        			}).start();
+        			});
+        			m_worker.start();
         		}
             break;
         }
@@ -323,7 +324,12 @@ public class NewContactActivity extends Activity implements OnItemClickListener 
 		return dialog;
 	}
 	
+	private Thread m_worker;
+
 	public void startProcessing() {
+		// A run still finishing after Cancel runs alone; a tap before it ends starts nothing.
+		if (m_worker != null && m_worker.isAlive())
+			return;
 		showDialog(PROGRESS_DIALOG);
 	}
 	

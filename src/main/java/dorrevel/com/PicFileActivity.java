@@ -330,7 +330,7 @@ public class PicFileActivity extends DorrevelActivity implements
             // previous run and would otherwise keep the old progress.
             if(Build.VERSION.SDK_INT >= 8) {
                 m_dlgProgress.incrementProgressBy(-m_dlgProgress.getProgress());
-                new Thread() {
+                m_worker = new Thread() {
                     @SuppressWarnings("unused")
                     public void run() {
                         // bContinue is set to true on every run. Without this, a run that was
@@ -339,7 +339,8 @@ public class PicFileActivity extends DorrevelActivity implements
                         Boolean bEnOrDe= args.getBoolean("isEncryptAction");
                         doEndecrypt((ProgressDialog)dialog, bEnOrDe);
                     }
-                }.start();
+                };
+                m_worker.start();
             }
             break;
         }
@@ -389,8 +390,13 @@ public class PicFileActivity extends DorrevelActivity implements
         return dlg;
     }
     
+    private Thread m_worker;
+
     @TargetApi(8)  @SuppressLint("NewApi")
     public void startProcessing(Boolean bEnOrDe) {
+        // A run still finishing after Cancel runs alone; a tap before it ends starts nothing.
+        if (m_worker != null && m_worker.isAlive())
+            return;
        
         // showDialog with a Bundle argument exists only from API 8, so older versions use the
         // plain call, which always starts an encrypt.

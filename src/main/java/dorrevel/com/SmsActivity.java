@@ -257,14 +257,15 @@ public class SmsActivity extends Activity implements OnItemClickListener {
 		switch(id) {
 		case PROGRESS_DIALOG: 
 			if (Build.VERSION.SDK_INT >= 8){
-				new Thread( new Runnable() {
+				m_worker = new Thread( new Runnable() {
 					public void run() {
 						// m_bContinue is reset to true on each run, so a cancel from an earlier
 						// run does not stop this one.
 						m_bContinue = true;
 						doEncrypt(); 
 					}
-				}).start();
+				});
+				m_worker.start();
 			}
 			break; 
 	    }
@@ -303,7 +304,12 @@ public class SmsActivity extends Activity implements OnItemClickListener {
 	    return dialog;
     }
 	
+	private Thread m_worker;
+
 	public void startProcessing() {  
+		// A run still finishing after Cancel runs alone; a tap before it ends starts nothing.
+		if (m_worker != null && m_worker.isAlive())
+			return;
 		showDialog(PROGRESS_DIALOG);
 	}
 	

@@ -378,7 +378,7 @@ public class SmsThreadActivity extends Activity implements AdapterView.OnItemCli
 				// work would run twice or not at all.
 				if(android.os.Build.VERSION.SDK_INT >= 8)
 				{
-		            new Thread(new Runnable()
+		            m_worker = new Thread(new Runnable()
 		            {
 						@Override
 						public void run()
@@ -386,7 +386,8 @@ public class SmsThreadActivity extends Activity implements AdapterView.OnItemCli
 							m_bContinue = true;
 		                	doEnDecrypt();
 						}
-		            }).start();
+		            });
+		            m_worker.start();
 				}
 				break;               
 			}        
@@ -438,8 +439,13 @@ public class SmsThreadActivity extends Activity implements AdapterView.OnItemCli
 		return null; 
 	} 
 	
+	private Thread m_worker;
+
 	public void startProcessing()
 	{
+		// A run still finishing after Cancel runs alone; a tap before it ends starts nothing.
+		if (m_worker != null && m_worker.isAlive())
+			return;
 		this.showDialog(PROGRESS_DIALOG);
 	}
     

@@ -361,7 +361,7 @@ public class VideoFileActivity extends DorrevelActivity implements
 				// object is kept and reused between runs.
 				m_dlgProgress.incrementProgressBy(-m_dlgProgress.getProgress());
 
-				new Thread() {
+				m_worker = new Thread() {
 					public void run() {
 
 						// The continue flag is set again before each run so a cancel from the last
@@ -370,7 +370,8 @@ public class VideoFileActivity extends DorrevelActivity implements
 						Boolean bEnOrDe = args.getBoolean("isEncryptAction");
 						doEndecrypt((ProgressDialog) dialog, bEnOrDe);
 					}
-				}.start();
+				};
+				m_worker.start();
 			}
 			break;
 		}
@@ -417,8 +418,13 @@ public class VideoFileActivity extends DorrevelActivity implements
 		return outDlg;
 	}
 
+	private Thread m_worker;
+
 	@TargetApi(Build.VERSION_CODES.FROYO)
 	public void startProcessing(Boolean bEnOrDe) {
+		// A run still finishing after Cancel runs alone; a tap before it ends starts nothing.
+		if (m_worker != null && m_worker.isAlive())
+			return;
 		if (android.os.Build.VERSION.SDK_INT >= 8) {
 			Bundle b = new Bundle();
 			b.putBoolean("isEncryptAction", bEnOrDe);
