@@ -32,6 +32,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -197,6 +198,35 @@ public class MediaTest extends AppTestBase {
 	@Test
 	public void videoPlayedHiddenAndGivenBack() throws Exception {
 		playHideAndGiveBack(MOVIE, VIDEO, "Movies", "mp4", "3gp", "video/");
+	}
+
+	@Test
+	public void privateAudioDeletesTheHiddenCopyAndKeepsAFileThatTookItsName() throws Exception {
+		SecondPanelActivity home = home();
+		SettingInfo.getInstance().MinFileHideSize = 1000;
+		File a = put("Music/a.mp3", bytes(500), AUDIO);
+		put("Music/b.ogg", bytes(3000), AUDIO);
+		Activity media = openKind(home, R.id.btnEncCmd, MUSIC);
+		check(media, 0);
+		check(media, 1);
+		run(media);
+		byte[] taken = bytes(7);
+		Files.write(a.toPath(), taken); // a new a.mp3 beside a.mp3.zj
+
+		DeAudioFileActivity priv = openKind(home, R.id.btnDecCmd, MUSIC);
+		int hidden = ((FileData) list(priv).getAdapter().getItem(0)).isHide() ? 0 : 1;
+		File copy = new File(((FileData) list(priv).getAdapter().getItem(hidden)).getHidePath());
+		assertTrue(copy.exists());
+		check(priv, hidden);
+		priv.onContextItemSelected(new RoboMenuItem(R.id.remove_item));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		settle(0);
+		assertFalse(copy.exists());
+		assertEquals(1, list(priv).getCount());
+		check(priv, 0);
+		run(priv);
+		assertArrayEquals(taken, Files.readAllBytes(a.toPath()));
+		assertTrue(new File(a + ".zj").exists());
 	}
 
 	@Test

@@ -84,6 +84,12 @@ public class SettingsTest extends AppTestBase {
 		HelpActivity help = help();
 		item(help, 0);
 		ConfigActivity cfg = next(help);
+		((CheckBox) cfg.findViewById(R.id.chkDialLogin)).setChecked(true); // with no number, Yes can't save
+		click(cfg, R.id.btnExit);
+		ok();
+		click(cfg, R.id.btnExit);
+		assertFalse(cfg.isFinishing()); // asked again, the edits not dropped
+		((CheckBox) cfg.findViewById(R.id.chkDialLogin)).setChecked(false);
 		((CheckBox) cfg.findViewById(R.id.chkDefineUnlockPwd)).setChecked(true);
 		type(cfg, R.id.edtUnlockPwd, "7777");
 		type(cfg, R.id.edtHideSize, "5");
