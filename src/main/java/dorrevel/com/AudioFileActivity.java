@@ -340,6 +340,7 @@ public class AudioFileActivity extends Activity implements OnClickListener,OnIte
 						}
 					};
 					th.start();
+					m_worker = th;
 				}
 				break;
 			}
@@ -395,8 +396,13 @@ public class AudioFileActivity extends Activity implements OnClickListener,OnIte
 	}
         
 
+	private Thread m_worker;
+
 	@TargetApi(Build.VERSION_CODES.FROYO)
 	public void startProcessing(Boolean bEnOrDe) {
+		// A run still finishing after Cancel runs alone; a tap before it ends starts nothing.
+		if (m_worker != null && m_worker.isAlive())
+			return;
 
 		if (Build.VERSION.SDK_INT >= 8) {
 			Bundle b=new Bundle();
@@ -413,7 +419,7 @@ public class AudioFileActivity extends Activity implements OnClickListener,OnIte
 	//if bEnOrDe is true,then encrypt else descrypt
 	int doEndecrypt(final ProgressDialog dialog, Boolean bEnOrDe)
 	{
-		ArrayList<Integer> arDels=new ArrayList<Integer>();
+		final ArrayList<Integer> arDels=new ArrayList<Integer>();
 		Message m;
 		Bundle b;
 		String strEnDe;
@@ -486,12 +492,12 @@ public class AudioFileActivity extends Activity implements OnClickListener,OnIte
 					// is left alone.
 					if (bEnOrDe) {
 						File fExted = new File(fd.getFilePath() + ".zj");
-						if (fExted != null)
+						if (fExted != null && nResult != -9)
 							fExted.delete();
 					} else {
 						String strNoExtPath = FileData.trimFileExt(fd.getFilePath(), ".zj");
 						File fNoExt = new File(strNoExtPath);
-						if (fNoExt != null)
+						if (fNoExt != null && nResult != -9)
 							fNoExt.delete();
 					}
 				} else {
@@ -650,8 +656,13 @@ public class AudioFileActivity extends Activity implements OnClickListener,OnIte
 		}
 		// Deletions run from the highest index down. Indexes were added in walk order, so removing
 		// later items first keeps the earlier indexes valid.
-		for(int i=arDels.size()-1; i>=0; i--)
-			m_adapter.delFile(arDels.get(i));
+		m_handler.post(new Runnable() {
+			@Override
+			public void run() {
+				for(int i=arDels.size()-1; i>=0; i--)
+					m_adapter.delFile(arDels.get(i));
+			}
+		});
 
 		m=new Message();
 		m.what=4;

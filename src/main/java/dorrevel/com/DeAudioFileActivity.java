@@ -245,7 +245,7 @@ public class DeAudioFileActivity extends Activity implements OnItemClickListener
 				// each run. From API 8 the work starts here because only this callback receives
 				// the args Bundle.
 				m_dlgProgress.incrementProgressBy(-m_dlgProgress.getProgress());
-				new Thread()
+				m_worker = new Thread()
 				{
 					public void run()
 					{
@@ -255,7 +255,8 @@ public class DeAudioFileActivity extends Activity implements OnItemClickListener
 						Boolean bEnOrDe = arg.getBoolean("isEncryptAction");
 						doEndecrypt((ProgressDialog)dialog, bEnOrDe);
 					}
-				}.start();
+				};
+				m_worker.start();
 			}
 			break;
 		default:
@@ -313,10 +314,15 @@ public class DeAudioFileActivity extends Activity implements OnItemClickListener
 		return dialog;
 	}
 
+	private Thread m_worker;
+
 	@TargetApi(8)
 	@SuppressLint("NewApi")
 	public void startProcessing(Boolean bEnOrDe)
 	{
+		// A run still finishing after Cancel runs alone; a tap before it ends starts nothing.
+		if (m_worker != null && m_worker.isAlive())
+			return;
 		// Dialog arguments exist only from API 8. Older platforms fall back to showDialog without
 		// them.
 		if (Build.VERSION.SDK_INT  >= 8)
@@ -334,7 +340,7 @@ public class DeAudioFileActivity extends Activity implements OnItemClickListener
 		AESCryptFile acf;
 		int nResult;
 		String strEnDe;
-		ArrayList<Integer> arDels = new ArrayList<Integer>();
+		final ArrayList<Integer> arDels = new ArrayList<Integer>();
 
 		if (bEnOrDe)
 			strEnDe = getString(R.string.strEncrypt);
@@ -407,7 +413,7 @@ public class DeAudioFileActivity extends Activity implements OnItemClickListener
 					if (bEnOrDe)
 					{
 						File fExted = new File(fd.getFilePath() + ".zj");
-						if (fExted.exists())
+						if (fExted.exists() && nResult != -9)
 							fExted.delete();
 					}
 					else
@@ -415,7 +421,7 @@ public class DeAudioFileActivity extends Activity implements OnItemClickListener
 						String strNoExtPath = FileData.trimFileExt(fd.getFilePath(), ".zj");
 						// If the path has no ".zj" to trim, the trimmed path equals the source.
 						// The check stops the source file itself from being deleted.
-						if (fd.getFilePath().compareToIgnoreCase(strNoExtPath) != 0)
+						if (fd.getFilePath().compareToIgnoreCase(strNoExtPath) != 0 && nResult != -9)
 						{
 							File fNoExt = new File(strNoExtPath);
 							if (fNoExt.exists())
@@ -549,8 +555,14 @@ public class DeAudioFileActivity extends Activity implements OnItemClickListener
 		}
 
 		// 删除已经操作过的条目
-		for (int j = arDels.size() - 1; j >= 0; j--)
-			m_adapter.delFile(arDels.get(j));
+		runOnUiThread(new Runnable()
+		{
+			public void run()
+			{
+				for (int j = arDels.size() - 1; j >= 0; j--)
+					m_adapter.delFile(arDels.get(j));
+			}
+		});
 
 		// what=4 dismisses the progress dialog and refreshes the list on the UI thread. It is sent
 		// even after a cancel, so the dialog always closes.
@@ -882,7 +894,7 @@ public class DeAudioFileActivity extends Activity implements OnItemClickListener
 					{
 						fd = (FileData) m_adapter.getItem(i);
 						strFilePath = fd.getFilePath();
-						File f = new File(fd.getFilePath());
+						File f = new File(fd.isHide() ? fd.getHidePath() : fd.getFilePath());
 
 						// A file that is already missing counts as removed, so its record and row
 						// are still cleared.

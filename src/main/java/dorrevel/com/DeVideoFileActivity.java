@@ -210,13 +210,14 @@ public class DeVideoFileActivity extends DorrevelActivity implements
 			if(Build.VERSION.SDK_INT >= 8){
 				// Resets the bar to zero by adding the negative of its current value.
 				m_dlgProgress.incrementProgressBy(- m_dlgProgress.getProgress());
-				new Thread() {
+				m_worker = new Thread() {
 					public void run() {
 						m_endeContext.bContinue = true;
 						Boolean bEnOrDe = args.getBoolean("isEncryptAction");
 						doEndecrypt((ProgressDialog)dialog, bEnOrDe);
 					}
-				}.start();	
+				};	
+				m_worker.start();
 			}			
 			break;
 		default:
@@ -261,8 +262,13 @@ public class DeVideoFileActivity extends DorrevelActivity implements
 		}
 	}
 
+	private Thread m_worker;
+
 	@TargetApi(8)
 	public void startProcessing(Boolean bEnOrDe){
+		// A run still finishing after Cancel runs alone; a tap before it ends starts nothing.
+		if (m_worker != null && m_worker.isAlive())
+			return;
 		if(Build.VERSION.SDK_INT >= 8){
 			Bundle b = new Bundle();
 			b.putBoolean("isEncryptAction",bEnOrDe);
@@ -346,7 +352,7 @@ public class DeVideoFileActivity extends DorrevelActivity implements
 						// which is removed here.
 						if(bEnOrDe){
 							File fExted = new File(fd.getFilePath() +".zj");
-							if(fExted.exists()){
+							if(fExted.exists() && nResult != -9){
 								fExted.delete();
 							}
 						}
@@ -355,7 +361,7 @@ public class DeVideoFileActivity extends DorrevelActivity implements
 							// The partial output is deleted only if trimming ".zj" changed the
 							// path. Otherwise strNoExtPath is the source file itself and would be
 							// deleted.
-							if(fd.getFilePath().compareToIgnoreCase(strNoExtPath) != 0)
+							if(fd.getFilePath().compareToIgnoreCase(strNoExtPath) != 0 && nResult != -9)
 							{
 								File fNoExt = new File(strNoExtPath);
 								if(fNoExt.exists()){
@@ -482,9 +488,15 @@ public class DeVideoFileActivity extends DorrevelActivity implements
 		
 		// Removal goes from the highest index down because arDels is built in ascending order.
 		// Deleting a lower index first would shift every later index and remove the wrong rows.
-		for(int j = (arDels.size() - 1);j >= 0;j--){
-			m_adapter.delFile(arDels.get(j));
-		}
+		final ArrayList<Integer> arDelsUi = arDels;
+		runOnUiThread(new Runnable(){
+			public void run(){
+				for(int j = (arDelsUi.size() - 1);j >= 0;j--){
+					m_adapter.delFile(arDelsUi.get(j));
+				}
+				m_adapter.notifyDataSetChanged();
+			}
+		});
 		
 		Message m = new Message();
 		m.what = 4;
@@ -785,7 +797,7 @@ public class DeVideoFileActivity extends DorrevelActivity implements
 								.getNextSelected()) {
 							FileData fd = (FileData) m_adapter.getItem(i);
 							String strFilePath = fd.getFilePath();
-							File f = new File(strFilePath);
+							File f = new File(fd.isHide() ? fd.getHidePath() : strFilePath);
 							// A file that is already gone still counts as removed, so its row and
 							// database entry are cleared too.
 							if (f.exists() && !f.delete()) {

@@ -378,7 +378,7 @@ public class SmsThreadActivity extends Activity implements AdapterView.OnItemCli
 				// work would run twice or not at all.
 				if(android.os.Build.VERSION.SDK_INT >= 8)
 				{
-		            new Thread(new Runnable()
+		            m_worker = new Thread(new Runnable()
 		            {
 						@Override
 						public void run()
@@ -386,7 +386,8 @@ public class SmsThreadActivity extends Activity implements AdapterView.OnItemCli
 							m_bContinue = true;
 		                	doEnDecrypt();
 						}
-		            }).start();
+		            });
+		            m_worker.start();
 				}
 				break;               
 			}        
@@ -438,8 +439,13 @@ public class SmsThreadActivity extends Activity implements AdapterView.OnItemCli
 		return null; 
 	} 
 	
+	private Thread m_worker;
+
 	public void startProcessing()
 	{
+		// A run still finishing after Cancel runs alone; a tap before it ends starts nothing.
+		if (m_worker != null && m_worker.isAlive())
+			return;
 		this.showDialog(PROGRESS_DIALOG);
 	}
     
@@ -450,7 +456,7 @@ public class SmsThreadActivity extends Activity implements AdapterView.OnItemCli
 	 */
 	void doEnDecrypt()
 	{
-		ArrayList<Integer> arDels = new ArrayList<Integer>();
+		final ArrayList<Integer> arDels = new ArrayList<Integer>();
     	int i = m_adapter.getFirstSelected();
     	// m_bContinue is cleared by the progress dialog's Cancel button; the loop stops before the
     	// next message, and rows already moved are still removed from the list below.
@@ -509,10 +515,14 @@ public class SmsThreadActivity extends Activity implements AdapterView.OnItemCli
     	// Removal runs from the last recorded index to the first, so deleting one row never shifts
     	// the indices still waiting to be removed; this assumes getNextSelected returns rising
     	// indices.
-    	for(int j = arDels.size() - 1; j >= 0; j--)
-    	{
-    		m_adapter.delItem(arDels.get(j)); 
-    	}
+    	m_handler.post(new Runnable() {
+    		public void run() {
+    			for(int j = arDels.size() - 1; j >= 0; j--)
+    			{
+    				m_adapter.delItem(arDels.get(j)); 
+    			}
+    		}
+    	});
         // Sent even when the loop ends early, so the dialog always closes and the list is
         // refreshed.
         Message m = new Message();   

@@ -361,7 +361,7 @@ public class VideoFileActivity extends DorrevelActivity implements
 				// object is kept and reused between runs.
 				m_dlgProgress.incrementProgressBy(-m_dlgProgress.getProgress());
 
-				new Thread() {
+				m_worker = new Thread() {
 					public void run() {
 
 						// The continue flag is set again before each run so a cancel from the last
@@ -370,7 +370,8 @@ public class VideoFileActivity extends DorrevelActivity implements
 						Boolean bEnOrDe = args.getBoolean("isEncryptAction");
 						doEndecrypt((ProgressDialog) dialog, bEnOrDe);
 					}
-				}.start();
+				};
+				m_worker.start();
 			}
 			break;
 		}
@@ -417,8 +418,13 @@ public class VideoFileActivity extends DorrevelActivity implements
 		return outDlg;
 	}
 
+	private Thread m_worker;
+
 	@TargetApi(Build.VERSION_CODES.FROYO)
 	public void startProcessing(Boolean bEnOrDe) {
+		// A run still finishing after Cancel runs alone; a tap before it ends starts nothing.
+		if (m_worker != null && m_worker.isAlive())
+			return;
 		if (android.os.Build.VERSION.SDK_INT >= 8) {
 			Bundle b = new Bundle();
 			b.putBoolean("isEncryptAction", bEnOrDe);
@@ -438,7 +444,7 @@ public class VideoFileActivity extends DorrevelActivity implements
 	int doEndecrypt(ProgressDialog dialog, Boolean bEnOrDe) {
 		// Indexes of rows that left the list (hidden or restored) and are removed after the walk
 		// ends.
-		ArrayList<Integer> arDels = new ArrayList<Integer>();
+		final ArrayList<Integer> arDels = new ArrayList<Integer>();
 		String strEnDe;
 		if (bEnOrDe)
 			strEnDe = getString(R.string.strEncrypt);
@@ -505,7 +511,7 @@ public class VideoFileActivity extends DorrevelActivity implements
 									// encryption procedure.
 						File fExted = new File(fd.getFilePath()
 								+ ".zj");
-						if (fExted != null) {
+						if (fExted != null && nResult != -9) {
 							fExted.delete();
 						}
 					} else { // Delete decrypted file which may broken will
@@ -513,7 +519,7 @@ public class VideoFileActivity extends DorrevelActivity implements
 						String strNoExtPath = FileData.trimFileExt(
 								fd.getFilePath(), ".zj");
 						File fNoExt = new File(strNoExtPath);
-						if (fNoExt != null)
+						if (fNoExt != null && nResult != -9)
 							fNoExt.delete();
 					}
 				} else {
@@ -652,9 +658,13 @@ public class VideoFileActivity extends DorrevelActivity implements
 		}
 		// Deletes go from the highest collected index down, so each removal leaves the lower
 		// indexes still pointing at the same rows.
-		for (int j = arDels.size() - 1; j >= 0; j--) {
-			m_adapter.delFile(arDels.get(j));
-		}
+		m_handler.post(new Runnable() {
+			public void run() {
+				for (int j = arDels.size() - 1; j >= 0; j--) {
+					m_adapter.delFile(arDels.get(j));
+				}
+			}
+		});
 		Message m = new Message();
 		m.what = 4;
 
