@@ -12,7 +12,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import dorrevel.com.contact.objects.Contact;
-import dorrevel.com.contact.objects.Phone;
 
 /**
  * 
@@ -81,7 +80,7 @@ public class ChooseEncContactActivity extends Activity implements
 		String[] s = new String[c.getPhones().size()];
 
 		for (int i = 0; i < s.length; i++) {
-			s[i] = ((Phone) c.getPhones().get(i)).getNumber();
+			s[i] = c.getPhones().get(i).getNumber();
 		}
 
 		it.putExtra("phoneName", c.getDisplayName());

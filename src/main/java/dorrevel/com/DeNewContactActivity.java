@@ -25,10 +25,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import dorrevel.com.contact.contactapi.ContactAPI;
-import dorrevel.com.contact.objects.Address;
 import dorrevel.com.contact.objects.Contact;
-import dorrevel.com.contact.objects.Email;
-import dorrevel.com.contact.objects.Organization;
 import dorrevel.com.contact.objects.Phone;
 
 import java.util.ArrayList;
@@ -388,7 +385,7 @@ public class DeNewContactActivity extends Activity implements
 			break;
 
 		case 1: {
-			String no = ((Phone) c.getPhones().get(0)).getNumber();
+			String no = c.getPhones().get(0).getNumber();
 			Uri uri = Uri.parse("tel:" + no);
 			Intent it = new Intent(Intent.ACTION_CALL, uri);
 			startActivity(it);
@@ -401,7 +398,7 @@ public class DeNewContactActivity extends Activity implements
 
 			b.setTitle(R.string.strDial);
 			for (int i = 0; i < c.getPhones().size(); ++i) {
-				nos[i] = ((Phone) c.getPhones().get(i)).getNumber();
+				nos[i] = c.getPhones().get(i).getNumber();
 			}
 			// the list starts with the first number checked
 			m_nSelWhich = 0;
@@ -574,7 +571,7 @@ public class DeNewContactActivity extends Activity implements
 			s += "\r\n";
 		}
 		for (int j = 0; j < c.getPhones().size(); ++j) {
-			s += ((Phone) c.getPhones().get(j)).getNumber();
+			s += c.getPhones().get(j).getNumber();
 			s += "\r\n";
 		}
 		s += "邮箱: ";
@@ -582,7 +579,7 @@ public class DeNewContactActivity extends Activity implements
 			s += "\r\n";
 		}
 		for (int j = 0; j < c.getEmail().size(); ++j) {
-			s += ((Email) c.getEmail().get(j)).getAddress();
+			s += c.getEmail().get(j).getAddress();
 			s += "\r\n";
 		}
 		s += "地址: ";
@@ -590,17 +587,17 @@ public class DeNewContactActivity extends Activity implements
 			s += "\r\n";
 		}
 		for (int j = 0; j < c.getAddresses().size(); ++j) {
-			s += ((Address) c.getAddresses().get(j)).getPoBox();
+			s += c.getAddresses().get(j).getPoBox();
 			s += " ";
-			s += ((Address) c.getAddresses().get(j)).getStreet();
+			s += c.getAddresses().get(j).getStreet();
 			s += " ";
-			s += ((Address) c.getAddresses().get(j)).getCity();
+			s += c.getAddresses().get(j).getCity();
 			s += " ";
-			s += ((Address) c.getAddresses().get(j)).getState();
+			s += c.getAddresses().get(j).getState();
 			s += " ";
-			s += ((Address) c.getAddresses().get(j)).getPostalCode();
+			s += c.getAddresses().get(j).getPostalCode();
 			s += " ";
-			s += ((Address) c.getAddresses().get(j)).getCountry();
+			s += c.getAddresses().get(j).getCountry();
 			s += "\r\n";
 		}
 		s += "组织: ";
@@ -608,9 +605,9 @@ public class DeNewContactActivity extends Activity implements
 			s += "\r\n";
 		}
 		for (int j = 0; j < c.getOrganization().size(); ++j) {
-			s += ((Organization) c.getOrganization().get(j)).getTitle();
+			s += c.getOrganization().get(j).getTitle();
 			s += " ";
-			s += ((Organization) c.getOrganization().get(j)).getOrganization();
+			s += c.getOrganization().get(j).getOrganization();
 			s += "\r\n";
 		}
 		AlertDialog.Builder b = new AlertDialog.Builder(DeNewContactActivity.this);
@@ -702,7 +699,7 @@ public class DeNewContactActivity extends Activity implements
 			try {
 				Intent sendIntent1 = new Intent(Intent.ACTION_VIEW);
 				sendIntent1.putExtra("sms_body", "");
-				sendIntent1.putExtra("address", ((Phone) c.getPhones().get(0))
+				sendIntent1.putExtra("address", c.getPhones().get(0)
 						.getNumber());
 				sendIntent1.setType("vnd.android-dir/mms-sms");
 				startActivity(sendIntent1);
@@ -717,7 +714,7 @@ public class DeNewContactActivity extends Activity implements
 
 			b.setTitle(R.string.strSendSms);
 			for (int i = 0; i < c.getPhones().size(); ++i) {
-				nos[i] = ((Phone) c.getPhones().get(i)).getNumber();
+				nos[i] = c.getPhones().get(i).getNumber();
 			}
 			// the list starts with the first number checked
 			m_nSelWhich = 0;

@@ -295,7 +295,7 @@ public class DeSmsActivity extends Activity implements OnItemClickListener {
 		// before the next thread and the threads already moved are still removed below.
 		for (int i = m_adapter.getFirstSelected(); i >= 0 && m_bContinue; i = m_adapter
 				.getNextSelected()) {
-			SmsThread st = (SmsThread) m_adapter.getItem(i);
+			SmsThread st = m_adapter.getItem(i);
 			Message m = new Message();
 			m.what = PM_UPDATETEXT;
 			Bundle b = new Bundle();

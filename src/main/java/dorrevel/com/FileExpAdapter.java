@@ -47,7 +47,7 @@ public class FileExpAdapter extends BaseAdapter {
 	 */
 	public FileExpAdapter(Context context, final ArrayList<String> arDir) { // 数据来源是一个文件列表
 		m_context = context;
-		m_inflater = (LayoutInflater) LayoutInflater.from(context);
+		m_inflater = LayoutInflater.from(context);
 
 		m_topDirs = arDir;
 		m_nDepth = 0;

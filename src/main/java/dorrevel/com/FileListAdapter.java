@@ -42,7 +42,7 @@ public class FileListAdapter extends BaseAdapter {
 	
 	public FileListAdapter(Context context, final ArrayList<String> arDir) { // 数据来源是一个文件列表
 		m_context = context;
-		m_inflater = (LayoutInflater) LayoutInflater.from(context);
+		m_inflater = LayoutInflater.from(context);
 
 		m_topDirs = arDir;
 		m_nDepth = 0;

@@ -31,7 +31,6 @@ import dorrevel.com.actionbar.QuickAction;
 import dorrevel.com.contact.contactapi.ContactAPI;
 import dorrevel.com.contact.objects.Contact;
 import dorrevel.com.contact.objects.Phone;
-import dorrevel.com.contact.objects.Sms;
 import dorrevel.com.contact.objects.SmsThread;
 import dorrevel.com.contact.objects.SmsThreadList;
 
@@ -730,7 +729,7 @@ public class JimaoThreadActivity extends Activity implements OnItemClickListener
 			
 			for (int i = 0; i < list.size(); i++) {
 				for (int j = 0; j < list.get(i).getPhones().size(); j++) {
-					String s = ((Phone) list.get(i).getPhones().get(j)).getNumber();
+					String s = list.get(i).getPhones().get(j).getNumber();
 					if (s.equals(strNum1) || s.equals(strNum2)) {
 						phoneName = list.get(i).getDisplayName();
 						break;
@@ -760,16 +759,16 @@ public class JimaoThreadActivity extends Activity implements OnItemClickListener
 			{
 				SmsThreadList list = ContactAPI.getAPI().newSmsThreadList();
 				for(int i=0; i<list.getSmsThreads().size(); i++) {
-					SmsThread t = (SmsThread) list.getSmsThreads().get(i);
+					SmsThread t = list.getSmsThreads().get(i);
 					t.retrieveInfo();
 					for(int j=0; j<t.getSmsList().size(); j++) {
-						if ( ((Sms) t.getSmsList().get(j)).getBody() == null )
+						if ( t.getSmsList().get(j).getBody() == null )
 							continue;
-						String b = ((Sms) t.getSmsList().get(j)).getBody();
+						String b = t.getSmsList().get(j).getBody();
 						// Encrypted messages are wrapped in '^' markers
 						if ( b.length() > 0 && b.charAt(0) == '^' && b.charAt(b.length()-1) == '^' )
 						{
-							String strTrimed = ((Sms) t.getSmsList().get(j)).getFromNO();
+							String strTrimed = t.getSmsList().get(j).getFromNO();
 							if ( strTrimed == null )
 								strTrimed = "";
 							if ( strTrimed.indexOf("+86") == 0 )
@@ -785,7 +784,7 @@ public class JimaoThreadActivity extends Activity implements OnItemClickListener
 									strTrimed, 
 									DesUtils.encStr(b, SettingInfo.getInstance().UserName, SettingInfo.getInstance().Password),
 											1);
-							ContactAPI.getAPI().delSms(((Sms) t.getSmsList().get(j)).getId());
+							ContactAPI.getAPI().delSms(t.getSmsList().get(j).getId());
 						}
 					}
 				}

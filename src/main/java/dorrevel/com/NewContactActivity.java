@@ -508,7 +508,7 @@ public class NewContactActivity extends Activity implements OnItemClickListener 
     	boolean bFoundOne = false;
     	int nEnd = m_adapter.getCount();
     	for(int i = m_nSearchStart;i < nEnd;i++){
-    		Contact c = (Contact)m_adapter.getItem(i);
+    		Contact c = m_adapter.getItem(i);
     		String strName = c.getDisplayName();
     		strName = strName.toLowerCase();
     		// Matching is a case-insensitive substring test on the display name only.

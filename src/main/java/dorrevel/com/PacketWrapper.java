@@ -27,7 +27,7 @@ public class PacketWrapper
 	{
 		// The caller's array is cloned, so later changes to it are not seen here; bufLen becomes
 		// the readable end.
-		m_packetBuf = (byte[]) buf.clone();
+		m_packetBuf = buf.clone();
 		m_readPos = 0;
 		m_writePos = bufLen;
 	}
@@ -68,7 +68,7 @@ public class PacketWrapper
 		byte b4 = m_packetBuf[m_readPos + 3];
 		m_readPos += 4;
 		// Little-endian: bytes 01 00 00 00 give 1, and b4 alone carries the sign.
-		int i = (int) (b4 << 24) + ((b3 & 0xFF) << 16) + ((b2 & 0xFF) << 8) + (b1 & 0xFF);
+		int i = (b4 << 24) + ((b3 & 0xFF) << 16) + ((b2 & 0xFF) << 8) + (b1 & 0xFF);
 		return i;
 	}
 

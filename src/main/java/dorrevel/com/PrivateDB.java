@@ -8,7 +8,6 @@ import android.telephony.TelephonyManager;
 
 import dorrevel.com.contact.objects.Contact;
 import dorrevel.com.contact.objects.ContactList;
-import dorrevel.com.contact.objects.Phone;
 import dorrevel.com.contact.objects.Sms;
 import dorrevel.com.contact.objects.SmsThread;
 import dorrevel.com.contact.objects.SmsThreadList;
@@ -1276,7 +1275,7 @@ public class PrivateDB
 			m_db.beginTransaction();
 			for(int i=0; i<st.getSmsList().size(); i++)
 			{
-				Sms sms = (Sms) st.getSmsList().get(i);
+				Sms sms = st.getSmsList().get(i);
 				String strXml = DesUtils.encStr(sms.toXml());
 				String strSql = String.format(
 						"INSERT OR REPLACE INTO ForSMS values('%s', %d, %d, '%s', '%s')", 
@@ -1667,7 +1666,7 @@ public class PrivateDB
 			ArrayList<Contact> list = m_contactList;
 			for(int i=0;i<list.size();i++){
 				for(int j=0;j<list.get(i).getPhones().size();j++){
-					String s = ((Phone) list.get(i).getPhones().get(j)).getNumber();
+					String s = list.get(i).getPhones().get(j).getNumber();
 					if(s.equals(strNum1)||s.equals(strNum2)){
 						phoneName = list.get(i).getDisplayName();
 						break;

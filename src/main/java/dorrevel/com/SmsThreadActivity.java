@@ -205,7 +205,7 @@ public class SmsThreadActivity extends Activity implements AdapterView.OnItemCli
 				}
 				else
 				{
-					int i =  ((SmsThreadAdapter)m_adapter).getFirstSelected();
+					int i =  m_adapter.getFirstSelected();
 					if(i < 0)
 					{
 						Toast.makeText(v.getContext(), SmsThreadActivity.this.getResources().getString(R.string.strChooseItem), Toast.LENGTH_SHORT).show();
@@ -630,7 +630,7 @@ public class SmsThreadActivity extends Activity implements AdapterView.OnItemCli
 	 */
 	void sendSms()
 	{
-		int i =  ((SmsThreadAdapter)m_adapter).getFirstSelected();
+		int i =  m_adapter.getFirstSelected();
 		if(i >= 0)
 		{
 			Sms s = m_adapter.getItem(i);
@@ -658,7 +658,7 @@ public class SmsThreadActivity extends Activity implements AdapterView.OnItemCli
 	 */
 	void forwardSms()
 	{
-		int i =  ((SmsThreadAdapter)m_adapter).getFirstSelected();
+		int i =  m_adapter.getFirstSelected();
 		if(i >= 0)
 		{
 			Sms s = m_adapter.getItem(i);
@@ -760,7 +760,7 @@ public class SmsThreadActivity extends Activity implements AdapterView.OnItemCli
 	 */
 	void doDel()
 	{
-		int i =  ((SmsThreadAdapter)m_adapter).getFirstSelected();
+		int i =  m_adapter.getFirstSelected();
 		if(i >= 0)
 		{
 			AlertDialog.Builder b = new AlertDialog.Builder(SmsThreadActivity.this);
