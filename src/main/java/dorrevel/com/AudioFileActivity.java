@@ -93,7 +93,7 @@ public class AudioFileActivity extends Activity implements OnClickListener,OnIte
         });
         // On API levels below 8 the layout's TabHost gets one empty, hidden tab; it is set up and
         // given content so the host has something to show.
-        if (Build.VERSION.SDK_INT < 8)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
         {
         	TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);        
         	tabHost.setup(); 
@@ -321,7 +321,7 @@ public class AudioFileActivity extends Activity implements OnClickListener,OnIte
 	        super.onPrepareDialog(id, dialog);
 	        switch (id) {
 			case PROGRESS_DIALOG:
-				if (Build.VERSION.SDK_INT >= 8) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 					// showDialog reuses the same ProgressDialog after its first creation, so the
 					// bar is moved back to zero before each run; otherwise a second batch would
 					// start at the last batch's progress.
@@ -377,7 +377,7 @@ public class AudioFileActivity extends Activity implements OnClickListener,OnIte
 
             		// Below API 8 there is no args Bundle, so this path always encrypts. It only
             		// runs when the dialog is first created.
-            		if (Build.VERSION.SDK_INT < 8)
+            		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
             		{
                 		   m_dlgProgress.incrementProgressBy(-m_dlgProgress.getProgress());
 						   Thread th = new Thread() {
@@ -404,7 +404,7 @@ public class AudioFileActivity extends Activity implements OnClickListener,OnIte
 		if (m_worker != null && m_worker.isAlive())
 			return;
 
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			Bundle b=new Bundle();
 			b.putBoolean("isEncryptAction", bEnOrDe);
 			// The Bundle form of showDialog needs API 8, which is why this call is guarded.
@@ -468,7 +468,7 @@ public class AudioFileActivity extends Activity implements OnClickListener,OnIte
 					m.setData(b);
 					// A result of -10 on API 19 or above gets the permission message instead of
 					// the crypt error text.
-					if(nResult==-10&&Build.VERSION.SDK_INT>=19)
+					if(nResult==-10&&Build.VERSION.SDK_INT>=Build.VERSION_CODES.KITKAT)
 					{
 						b.putString("MsgInfo", getResources().getString(R.string.strNoPermission19));
 					}else {

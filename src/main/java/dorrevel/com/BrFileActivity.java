@@ -55,7 +55,7 @@ public class BrFileActivity extends Activity implements AdapterView.OnItemClickL
 		
 		// On API levels below 8 a hidden single-tab TabHost is set up with an empty, invisible
 		// tab.
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);
 			tabHost.setup();
 			final TextView view = new TextView(this);
@@ -227,7 +227,7 @@ public class BrFileActivity extends Activity implements AdapterView.OnItemClickL
 			// Below API 8 the managed dialog is created once per id and onPrepareDialog with a
 			// Bundle is unavailable, so the work starts here; from API 8 it starts in
 			// onPrepareDialog on every show.
-			if (Build.VERSION.SDK_INT < 8) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 				runOnUiThread(new Runnable() {
 					public void run() {
 						loadDirToList();
@@ -249,7 +249,7 @@ public class BrFileActivity extends Activity implements AdapterView.OnItemClickL
 							m_bContinue = false;
 						}
 					});
-			if (Build.VERSION.SDK_INT < 8) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 				// Resets the bar to zero, since the dialog instance is reused between runs.
 				m_dlgProgress.incrementProgressBy(-m_dlgProgress.getProgress());
 				new Thread() {
@@ -273,7 +273,7 @@ public class BrFileActivity extends Activity implements AdapterView.OnItemClickL
 		super.onPrepareDialog(id,dialog);
 		switch (id) {
 		case LOADING_DIALOG:
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				runOnUiThread(new Runnable() {
 					public void run() {
 						loadDirToList();
@@ -282,7 +282,7 @@ public class BrFileActivity extends Activity implements AdapterView.OnItemClickL
 			}
 			break;
 		case PROGRESS_DIALOG:
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 				m_dlgProgress.incrementProgressBy(-m_dlgProgress.getProgress());
 				m_worker = new Thread() {
 					public void run() {
@@ -318,7 +318,7 @@ public class BrFileActivity extends Activity implements AdapterView.OnItemClickL
 		// A run still finishing after Cancel runs alone; a tap before it ends starts nothing.
 		if (m_worker != null && m_worker.isAlive())
 			return;
-		if (Build.VERSION.SDK_INT >= 8) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			Bundle b = new Bundle();
 			b.putBoolean("isEncryptAction", bEnOrDe);
 			showDialog(PROGRESS_DIALOG, b);	

@@ -96,7 +96,7 @@ public class DeAudioFileActivity extends Activity implements OnItemClickListener
 		//
 		// 清除Tabbar的底色（带有平台APILEVEL判定）
 		//
-		if (android.os.Build.VERSION.SDK_INT < 8)
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO)
 		{
 			final TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);
 			tabHost.setup();
@@ -239,7 +239,7 @@ public class DeAudioFileActivity extends Activity implements OnItemClickListener
 		switch(id)
 		{
 		case PROGRESS_DIALOG:
-			if (Build.VERSION.SDK_INT >= 8)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 			{
 				// The dialog object is reused between runs, so its progress is reset to 0 before
 				// each run. From API 8 the work starts here because only this callback receives
@@ -292,7 +292,7 @@ public class DeAudioFileActivity extends Activity implements OnItemClickListener
 					});
 			// Before API 8 the thread is started when the dialog is created, so only the first
 			// showDialog call starts one.
-			if (Build.VERSION.SDK_INT  < 8)
+			if (Build.VERSION.SDK_INT  < Build.VERSION_CODES.FROYO)
 			{
 				m_dlgProgress.incrementProgressBy(-m_dlgProgress.getProgress());				
 				new Thread()
@@ -325,7 +325,7 @@ public class DeAudioFileActivity extends Activity implements OnItemClickListener
 			return;
 		// Dialog arguments exist only from API 8. Older platforms fall back to showDialog without
 		// them.
-		if (Build.VERSION.SDK_INT  >= 8)
+		if (Build.VERSION.SDK_INT  >= Build.VERSION_CODES.FROYO)
 		{
 			Bundle b = new Bundle();
 			b.putBoolean("isEncryptAction", bEnOrDe);
@@ -389,7 +389,7 @@ public class DeAudioFileActivity extends Activity implements OnItemClickListener
 					m1.setData(b1);
 					// A result of -10 on API 19 or later gets a permission message instead of the
 					// path and the last error from AESCryptFile.
-					if (nResult == -10 && android.os.Build.VERSION.SDK_INT >= 19)
+					if (nResult == -10 && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)
 					{
 						b1.putString("MsgInfo", getResources().getString(R.string.strNoPermission19));
 					}

@@ -88,7 +88,7 @@ public class DeFileActivity extends DorrevelActivity implements
 		});
 
 		// Below API level 8 a hidden dummy tab is added to the TabHost
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);
 			tabHost.setup();
 			final TextView view = new TextView(this);
@@ -246,7 +246,7 @@ public class DeFileActivity extends DorrevelActivity implements
 			// is not called. The worker therefore starts here and always decrypts. Because
 			// onCreateDialog runs only once per dialog id, this start happens only when the dialog
 			// is first built.
-			if(android.os.Build.VERSION.SDK_INT < 8) {
+			if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO) {
 				m_dlgProgress.incrementProgressBy(-m_dlgProgress.getProgress());
 				Thread th = new Thread() {
 					public void run() {
@@ -278,7 +278,7 @@ public class DeFileActivity extends DorrevelActivity implements
 		case PROGRESS_DIALOG: {
 			// From API level 8 on, the worker starts each time the dialog is shown. The Bundle
 			// from startProcessing says whether to encrypt or decrypt.
-			if (android.os.Build.VERSION.SDK_INT >= 8)  {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO)  {
 			    // The dialog object is reused between runs, so the leftover progress is subtracted
 			    // to bring the bar back to zero.
 			    m_dlgProgress.incrementProgressBy(-m_dlgProgress.getProgress());			    
@@ -304,7 +304,7 @@ public class DeFileActivity extends DorrevelActivity implements
 		// A run still finishing after Cancel runs alone; a tap before it ends starts nothing.
 		if (m_worker != null && m_worker.isAlive())
 			return;
-	    if(android.os.Build.VERSION.SDK_INT >= 8) {
+	    if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
 	        final Bundle args_local = new Bundle();
 	        args_local.putBoolean("isEncryptAction", bEnOrDe);
             showDialog(PROGRESS_DIALOG, args_local);
@@ -371,7 +371,7 @@ public class DeFileActivity extends DorrevelActivity implements
 						boolean bMoved = false;
 						// From API level 19 on, FileTools.moveFile is used. Older levels use
 						// File.renameTo.
-						if (Build.VERSION.SDK_INT >= 19) {
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 							bMoved = FileTools.moveFile(f, new File(strHidePath));
 						} else {
 							bMoved = f.renameTo(new File(strHidePath));
@@ -428,7 +428,7 @@ public class DeFileActivity extends DorrevelActivity implements
 							b = new Bundle();
 							m.setData(b);
 							// process files that cannot be read
-							if (nResult == -10 && android.os.Build.VERSION.SDK_INT >= 19) // KitKat
+							if (nResult == -10 && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) // KitKat
 								b.putString("MsgInfo", getResources().getString(R.string.strNoPermission19));
 							else
 								b.putString("MsgInfo", filePath + "\r\n Error:"
@@ -490,7 +490,7 @@ public class DeFileActivity extends DorrevelActivity implements
 							m.what = 1;
 							b = new Bundle();
 							m.setData(b);
-							if (nResult == -10 && android.os.Build.VERSION.SDK_INT >= 19) // KitKat
+							if (nResult == -10 && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) // KitKat
 								b.putString("MsgInfo", getResources().getString(R.string.strNoPermission19));
 							else
 								b.putString("MsgInfo", filePath + "\r\n Error:"
@@ -538,7 +538,7 @@ public class DeFileActivity extends DorrevelActivity implements
 						File fParent = new File(fDest.getParent());
 						fParent.mkdirs();
 						boolean bMoved = false;
-						if (Build.VERSION.SDK_INT >= 19) { 
+						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { 
 							bMoved = FileTools.moveFile(f,
 									new File(fd.getFilePath()));
 						} else { 

@@ -93,7 +93,7 @@ public class DeNewContactActivity extends Activity implements
 
 		// Below SDK 8 a hidden single-tab TabHost is set up with an empty tag and an invisible
 		// content view. It only needs to exist for the layout on those platforms.
-		if(Build.VERSION.SDK_INT < 8){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO){
 			
 			TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);
 			tabHost.setup();
@@ -254,7 +254,7 @@ public class DeNewContactActivity extends Activity implements
 			// On SDK 8 and later the worker starts here, so it runs each time the dialog is shown
 			// again. Below SDK 8 it starts in onCreateDialog, which the platform calls once per
 			// dialog id. Starting it in both places would run two decrypt loops together.
-			if(Build.VERSION.SDK_INT >= 8)
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 			{
 				startWorker();
 			}
@@ -300,7 +300,7 @@ public class DeNewContactActivity extends Activity implements
 			// Older platforms call the two-argument onPrepareDialog, so the three-argument
 			// override above never starts the worker there. It starts here instead, only when the
 			// dialog is first built.
-			if(Build.VERSION.SDK_INT < 8)
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
 			{
 			new Thread(new Runnable() {
 				public void run() {

@@ -76,7 +76,7 @@ View.OnClickListener{
 		});
 		
 		// Below API 8 a hidden single-tab TabHost is set up, and it is given one invisible tab.
-		if (android.os.Build.VERSION.SDK_INT < 8) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO) {
 			TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);
 			tabHost.setup();
 
@@ -217,7 +217,7 @@ View.OnClickListener{
 			// On API 8 and later the dialog is reused, so the worker is started here on every show
 			// with the encrypt or decrypt flag from args. Below API 8 it starts in onCreateDialog
 			// instead and always decrypts.
-			if (Build.VERSION.SDK_INT >= 8){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
 				// A negative increment equal to the current progress resets the reused bar to
 				// zero.
 				m_dlgProgress.incrementProgressBy(-m_dlgProgress.getProgress());
@@ -258,7 +258,7 @@ View.OnClickListener{
 
 			// onCreateDialog runs only once per dialog id, so on older platforms the worker starts
 			// only the first time the dialog is shown.
-			if (Build.VERSION.SDK_INT < 8){
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO){
 				m_dlgProgress.incrementProgressBy(-m_dlgProgress.getProgress());
 				new Thread(){
 					@Override
@@ -282,7 +282,7 @@ View.OnClickListener{
 		// A run still finishing after Cancel runs alone; a tap before it ends starts nothing.
 		if (m_worker != null && m_worker.isAlive())
 			return;
-		if (Build.VERSION.SDK_INT >= 8){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
 			Bundle b = new Bundle();
 			b.putBoolean("isEncryptAction", bEnOrDe);
 			showDialog(PROGRESS_DIALOG, b);
@@ -346,7 +346,7 @@ View.OnClickListener{
 					m1.setData(b1);
 					// Result -10 on API 19 and later gets a dedicated permission message; every
 					// other negative result shows the path and the last error from AESCryptFile.
-					if (nResult==-10 && android.os.Build.VERSION.SDK_INT >=19){
+					if (nResult==-10 && android.os.Build.VERSION.SDK_INT >=android.os.Build.VERSION_CODES.KITKAT){
 						b1.putString("MsgInfo",
 								getResources().getString(R.string.strNoPermission19));
 					} else {

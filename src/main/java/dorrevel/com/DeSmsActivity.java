@@ -74,7 +74,7 @@ public class DeSmsActivity extends Activity implements OnItemClickListener {
 		});
 		// On API levels below 8 the layout's TabHost is given one hidden, empty tab before it is
 		// used.
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);
 			tabHost.setup();
 			final TextView view = new TextView(this);
@@ -225,7 +225,7 @@ public class DeSmsActivity extends Activity implements OnItemClickListener {
 			// From API 8 this three-argument hook runs each time the dialog is shown, so the
 			// worker starts here; below 8 it starts in onCreateDialog instead, and each show
 			// starts exactly one worker.
-			if (Build.VERSION.SDK_INT >= 8) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 
 				m_worker = new Thread(new Runnable() {
 					public void run() {
@@ -264,7 +264,7 @@ public class DeSmsActivity extends Activity implements OnItemClickListener {
 					});
 			// On API levels below 8 only onCreateDialog is used, and the dialog is created once,
 			// so only the first showDialog starts a worker there.
-			if (Build.VERSION.SDK_INT < 8) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 				new Thread(new Runnable() {
 					public void run() {
 						m_bContinue = true;

@@ -84,7 +84,7 @@ public class DeVideoFileActivity extends DorrevelActivity implements
 
 		// Before API 8 the layout's TabHost is given one empty, invisible tab so that it shows no
 		// tab bar.
-		if(Build.VERSION.SDK_INT < 8){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO){
 			TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);
 			tabHost.setup();
 			final TextView view = new TextView(this); 
@@ -207,7 +207,7 @@ public class DeVideoFileActivity extends DorrevelActivity implements
 			// From API 8, showDialog can pass a Bundle, so the worker starts here on every showing
 			// and learns whether to encrypt or decrypt. Below API 8 it is started in
 			// onCreateDialog and always decrypts.
-			if(Build.VERSION.SDK_INT >= 8){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
 				// Resets the bar to zero by adding the negative of its current value.
 				m_dlgProgress.incrementProgressBy(- m_dlgProgress.getProgress());
 				m_worker = new Thread() {
@@ -245,7 +245,7 @@ public class DeVideoFileActivity extends DorrevelActivity implements
 			);
 			
 			// Before API 8 there is no args Bundle, so the worker is started here with decryption.
-			if(Build.VERSION.SDK_INT < 8){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO){
 				m_dlgProgress.incrementProgressBy(- m_dlgProgress.getProgress());
 				new Thread() {
 					public void run() {
@@ -269,7 +269,7 @@ public class DeVideoFileActivity extends DorrevelActivity implements
 		// A run still finishing after Cancel runs alone; a tap before it ends starts nothing.
 		if (m_worker != null && m_worker.isAlive())
 			return;
-		if(Build.VERSION.SDK_INT >= 8){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
 			Bundle b = new Bundle();
 			b.putBoolean("isEncryptAction",bEnOrDe);
 			showDialog(PROGRESS_DIALOG,b);
@@ -332,7 +332,7 @@ public class DeVideoFileActivity extends DorrevelActivity implements
 						m1.setData(b1);
 						// Error -10 on API 19 and later is shown as a storage-permission message
 						// instead of the raw error text.
-						if(nResult == -10 && Build.VERSION.SDK_INT >= 19){
+						if(nResult == -10 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 							b1.putString("MsgInfo", 
 									getResources().getString(R.string.strNoPermission19));							
 						}

@@ -103,7 +103,7 @@ public class FileActivity extends Activity implements OnClickListener, OnItemCli
 		
 		// Before API 8, showDialog cannot pass a Bundle and onPrepareDialog with args is not
 		// called. The hidden tab and the work started in onCreateDialog cover those releases.
-		if(Build.VERSION.SDK_INT < 8){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO){
 			// 创建 TabHost
 			TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);
 			tabHost.setup();
@@ -321,7 +321,7 @@ public class FileActivity extends Activity implements OnClickListener, OnItemCli
 			m_dlgLoading.setCancelable(false);
 			// On API 8 and later, loading is started from onPrepareDialog, so it runs every time
 			// the dialog is shown, not only when it is first created.
-			if(Build.VERSION.SDK_INT < 8){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO){
 				this.runOnUiThread(new Runnable() {				
 					@Override
 					public void run() {
@@ -345,7 +345,7 @@ public class FileActivity extends Activity implements OnClickListener, OnItemCli
 					m_dlgProgress.dismiss();
 				}
 			});
-			if(Build.VERSION.SDK_INT < 8){
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO){
 				// Progress is reset on each run because the dialog object is reused by showDialog.
 				m_dlgProgress.incrementProgressBy(-m_dlgProgress.getProgress());	
 				Thread thread = new Thread() {
@@ -370,7 +370,7 @@ public class FileActivity extends Activity implements OnClickListener, OnItemCli
 		super.onPrepareDialog(id, dialog);
 		switch (id) {
 		case LOADING_DIALOG:
-			if(Build.VERSION.SDK_INT >= 8){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
 				this.runOnUiThread(new Runnable() {				
 					@Override
 					public void run() {
@@ -381,7 +381,7 @@ public class FileActivity extends Activity implements OnClickListener, OnItemCli
 			break;
 			
 		case PROGRESS_DIALOG:
-			if(Build.VERSION.SDK_INT >= 8){
+			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
 				m_dlgProgress.incrementProgressBy(-m_dlgProgress.getProgress());	
 				Thread thread = new Thread() {
 					public void run() {
@@ -410,7 +410,7 @@ public class FileActivity extends Activity implements OnClickListener, OnItemCli
 		// A run still finishing after Cancel runs alone; a tap before it ends starts nothing.
 		if (m_worker != null && m_worker.isAlive())
 			return;
-		if(Build.VERSION.SDK_INT >= 8) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			Bundle b = new Bundle();
 			b.putBoolean("isEncryptAction", bEnOrDe);
 			showDialog(PROGRESS_DIALOG, b);

@@ -82,7 +82,7 @@ public class FileExpActivity extends Activity implements AdapterView.OnItemClick
 		});
 		// Before SDK 8 the layout's TabHost is given one hidden tab. This gives the TabHost its
 		// setup call and one tab with empty content.
-		if (Build.VERSION.SDK_INT<8){
+		if (Build.VERSION.SDK_INT<Build.VERSION_CODES.FROYO){
 			TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);
 			tabHost.setup();
 			final TextView view = new  TextView(this);
@@ -221,7 +221,7 @@ public class FileExpActivity extends Activity implements AdapterView.OnItemClick
 			// Below SDK 8 the reload is started when the dialog is created rather than in
 			// onPrepareDialog. Keep this branch paired with the SDK >= 8 branch in
 			// onPrepareDialog.
-			if (Build.VERSION.SDK_INT < 8)
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -271,7 +271,7 @@ public class FileExpActivity extends Activity implements AdapterView.OnItemClick
 			// On SDK 8 and later the reload runs here, so it happens every time the dialog is
 			// shown. On older versions onCreateDialog starts it instead. Both branches must stay
 			// in step, or the spinner is never dismissed.
-			if (Build.VERSION.SDK_INT >= 8)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -281,7 +281,7 @@ public class FileExpActivity extends Activity implements AdapterView.OnItemClick
 			break;
 
 		case PROGRESS_DIALOG:
-			if (Build.VERSION.SDK_INT >= 8)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 				m_dlgProgress.incrementProgressBy(-m_dlgProgress.getProgress());
 			break;
 		default:

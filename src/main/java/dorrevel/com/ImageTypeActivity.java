@@ -210,7 +210,7 @@ public class ImageTypeActivity extends DorrevelActivity {
 			// From API 8 on, onPrepareDialog runs on every showDialog. The bar is reset and the
 			// worker started here so that each run begins from zero. Below API 8 the work is
 			// started in onCreateDialog instead.
-			if (Build.VERSION.SDK_INT >= 8){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
 				// Adding minus the current progress brings the bar back to 0.
 				m_dlgProgress.incrementProgressBy(-m_dlgProgress.getProgress());
 				m_worker = new Thread() {
@@ -249,7 +249,7 @@ public class ImageTypeActivity extends DorrevelActivity {
 			});
 	        // Older platforms have no Bundle overload of showDialog, so the action cannot be
 	        // passed and encryption is always assumed.
-	        if (Build.VERSION.SDK_INT < 8){
+	        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO){
 				m_dlgProgress.incrementProgressBy(-m_dlgProgress.getProgress());
 				new Thread() {
 					@Override public void run() {
@@ -274,7 +274,7 @@ public class ImageTypeActivity extends DorrevelActivity {
 		// A run still finishing after Cancel runs alone; a tap before it ends starts nothing.
 		if (m_worker != null && m_worker.isAlive())
 			return;
-		if (Build.VERSION.SDK_INT >= 8){
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
 			Bundle b = new Bundle();
 			b.putBoolean("isEncryptAction", bEnOrDe);
 			showDialog(PROGRESS_DIALOG, b);

@@ -65,7 +65,7 @@ public class NewContactActivity extends Activity implements OnItemClickListener 
 		
 		 // Below SDK 8 a hidden tab with empty tag and indicator is added to the layout's TabHost,
 		 // with a GONE view as its content.
-		 if(Build.VERSION.SDK_INT < 8)
+		 if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)
 		 {
 			TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);
 			tabHost.setup();
@@ -264,7 +264,7 @@ public class NewContactActivity extends Activity implements OnItemClickListener 
         		// onCreateDialog. onPrepareDialog runs on every showDialog call, while
         		// onCreateDialog runs only the first time the dialog is built. Exactly one of the
         		// two branches starts the thread for a given SDK level.
-        		if(Build.VERSION.SDK_INT >= 8)//Android2.2
+        		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)//Android2.2
         		{
         			m_worker = new Thread(new Runnable() {
         				@Override
@@ -304,7 +304,7 @@ public class NewContactActivity extends Activity implements OnItemClickListener 
 					});
 			// Below SDK 8 the thread is started only when the dialog is first created, so later
 			// showDialog calls reuse the dialog without starting a new pass.
-			if(Build.VERSION.SDK_INT < 8)//Android2.2
+			if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO)//Android2.2
 			{
 				new Thread(new Runnable() {
 					@Override

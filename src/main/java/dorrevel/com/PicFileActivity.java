@@ -107,7 +107,7 @@ public class PicFileActivity extends DorrevelActivity implements
         }
         
         // Before API 8 add an empty hidden tab to the tab host
-        if(Build.VERSION.SDK_INT < 8) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
             TabHost tabHost= (TabHost)findViewById(android.R.id.tabhost);
             tabHost.setup();
             final TextView view= new TextView(this);
@@ -328,7 +328,7 @@ public class PicFileActivity extends DorrevelActivity implements
             // From API 8 on, onPrepareDialog receives the Bundle given to showDialog and starts
             // the worker here. The bar is reset first, because a managed dialog is reused from its
             // previous run and would otherwise keep the old progress.
-            if(Build.VERSION.SDK_INT >= 8) {
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
                 m_dlgProgress.incrementProgressBy(-m_dlgProgress.getProgress());
                 m_worker = new Thread() {
                     @SuppressWarnings("unused")
@@ -371,7 +371,7 @@ public class PicFileActivity extends DorrevelActivity implements
 
             // From API 8 on the work is started in onPrepareDialog, which gets
             // the arguments; before API 8 it is started here and always encrypts
-            if(Build.VERSION.SDK_INT < 8) {
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
                 // Before API 8 onPrepareDialog cannot receive arguments, so the worker is started
                 // here. It only runs when the dialog is first created.
                 m_dlgProgress.incrementProgressBy(-m_dlgProgress.getProgress());
@@ -400,7 +400,7 @@ public class PicFileActivity extends DorrevelActivity implements
        
         // showDialog with a Bundle argument exists only from API 8, so older versions use the
         // plain call, which always starts an encrypt.
-        if(Build.VERSION.SDK_INT >= 8) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
             Bundle b= new Bundle();
             b.putBoolean("isEncryptAction", bEnOrDe);
             showDialog(PROGRESS_DIALOG, b);
@@ -470,7 +470,7 @@ public class PicFileActivity extends DorrevelActivity implements
                     // On API 19 and later, error -10 is shown as a storage permission message
                     // rather than the raw error text.
                     if(nResult == -10 && 
-                        Build.VERSION.SDK_INT >= 19) { 
+                        Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) { 
                         b.putString("MsgInfo", getResources().getString(R.string.strNoPermission19));
                     }
                     else {

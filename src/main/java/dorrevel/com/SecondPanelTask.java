@@ -34,7 +34,7 @@ public class SecondPanelTask extends AsyncTask<MenuPicAdapter,Integer,Void> {
 		m_adapter = arg0[0];
 		
 		if ( m_nSel == 0 ){
-			if ( Build.VERSION.SDK_INT < 19 )
+			if ( Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT )
 				m_context.sendBroadcast(new Intent(Intent.ACTION_MEDIA_MOUNTED,Uri.parse("file://" + Environment.getExternalStorageDirectory())));
 			ContactReader   rdr = new ContactReader(m_context);
 			int count = rdr.getCount();

@@ -80,7 +80,7 @@ public class SmsActivity extends Activity implements OnItemClickListener {
         });
 		
 		// Below API 8 the layout's TabHost needs at least one tab, so a hidden empty tab is added.
-		if (android.os.Build.VERSION.SDK_INT < 8){
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO){
 			//android 1.6上如果不要标签界面，那么需要设计特殊的处理才可以
 			TabHost tabHost = (TabHost)findViewById(android.R.id.tabhost);
 			tabHost.setup();
@@ -206,7 +206,7 @@ public class SmsActivity extends Activity implements OnItemClickListener {
 					m_adapter.notifyDataSetChanged();
 				    // On API 19 and later, deleting through ContactAPI may not take effect unless
 				    // the app is the default SMS app, so the user is told after each run.
-				    if (Build.VERSION.SDK_INT >= 19){
+				    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 				    	AlertDialog.Builder b = new AlertDialog.Builder(SmsActivity.this);
 				        b.setMessage(getResources().getString(R.string.strSmsOnKitkat));
 				        b.setTitle(getString(R.string.strTip));
@@ -256,7 +256,7 @@ public class SmsActivity extends Activity implements OnItemClickListener {
 		super.onPrepareDialog(id, dialog);
 		switch(id) {
 		case PROGRESS_DIALOG: 
-			if (Build.VERSION.SDK_INT >= 8){
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO){
 				m_worker = new Thread( new Runnable() {
 					public void run() {
 						// m_bContinue is reset to true on each run, so a cancel from an earlier
@@ -289,7 +289,7 @@ public class SmsActivity extends Activity implements OnItemClickListener {
 				}
 			});
 			// below API 8 the work is started here instead of in onPrepareDialog
-			if (android.os.Build.VERSION.SDK_INT < 8){
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO){
 				new Thread( new Runnable() {
 					public void run() {
 						m_bContinue = true;

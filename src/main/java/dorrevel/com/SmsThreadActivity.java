@@ -101,7 +101,7 @@ public class SmsThreadActivity extends Activity implements AdapterView.OnItemCli
         strSubTitle = " - " + getString(R.string.SmsThreadCmd);
         txtSubTitle.setText(strSubTitle);
         // Below API 8 a hidden one-tab TabHost is set up with an invisible placeholder view.
-        if(android.os.Build.VERSION.SDK_INT <8)
+        if(android.os.Build.VERSION.SDK_INT <android.os.Build.VERSION_CODES.FROYO)
         {
 	        TabHost tabHost = (TabHost)findViewById(android.R.id.tabhost);
 	        tabHost.setup();
@@ -157,7 +157,7 @@ public class SmsThreadActivity extends Activity implements AdapterView.OnItemCli
 				// user only gets an explanatory tip.
 				if(m_bEnOrDe == false)
 				{
-					if(android.os.Build.VERSION.SDK_INT >= 19)
+					if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)
 					{
 						AlertDialog.Builder b1 = new AlertDialog.Builder(SmsThreadActivity.this);
 						b1.setTitle(SmsThreadActivity.this.getString(R.string.strTip));
@@ -303,7 +303,7 @@ public class SmsThreadActivity extends Activity implements AdapterView.OnItemCli
 						// handling on that platform.
 						if(m_bEnOrDe)
 						{
-							if(android.os.Build.VERSION.SDK_INT >= 19)
+							if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT)
 							{
 								AlertDialog.Builder b = new AlertDialog.Builder(SmsThreadActivity.this);
 								b.setMessage(SmsThreadActivity.this.getResources().getString(R.string.strSmsOnKitkat));
@@ -376,7 +376,7 @@ public class SmsThreadActivity extends Activity implements AdapterView.OnItemCli
 				// worker starts here to run on every showing. Below API 8 it starts from
 				// onCreateDialog instead; the two version checks must stay complementary, or the
 				// work would run twice or not at all.
-				if(android.os.Build.VERSION.SDK_INT >= 8)
+				if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO)
 				{
 		            m_worker = new Thread(new Runnable()
 		            {
@@ -421,7 +421,7 @@ public class SmsThreadActivity extends Activity implements AdapterView.OnItemCli
 				});
 				// Counterpart of the check in onPrepareDialog: on older API levels the worker
 				// starts when the dialog is first built.
-				if(android.os.Build.VERSION.SDK_INT < 8)
+				if(android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO)
 				{
 		            new Thread(new Runnable()
 		            {

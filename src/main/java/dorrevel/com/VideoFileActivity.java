@@ -111,7 +111,7 @@ public class VideoFileActivity extends DorrevelActivity implements
 		});
 
 		// ******* TabHost 触摸响应处理 ******
-		if (android.os.Build.VERSION.SDK_INT < 8) {
+		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO) {
 			TabHost tabHost = (TabHost) findViewById(android.R.id.tabhost);
 			tabHost.setup();
 			final TextView view = new TextView(this);
@@ -356,7 +356,7 @@ public class VideoFileActivity extends DorrevelActivity implements
 		case PROGRESS_DIALOG:
 			// On SDK 8 and later the worker starts here, each time the dialog is shown, because
 			// only this overload receives the Bundle with the encrypt flag.
-			if (android.os.Build.VERSION.SDK_INT >= 8) {
+			if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
 				// The bar is reset to 0 by stepping back by its current value, since the dialog
 				// object is kept and reused between runs.
 				m_dlgProgress.incrementProgressBy(-m_dlgProgress.getProgress());
@@ -398,7 +398,7 @@ public class VideoFileActivity extends DorrevelActivity implements
 					});
 
 			// For old sdk.
-			if (android.os.Build.VERSION.SDK_INT < 8) {
+			if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.FROYO) {
 				m_dlgProgress.incrementProgressBy(-m_dlgProgress.getProgress());
 
 				new Thread() {
@@ -425,7 +425,7 @@ public class VideoFileActivity extends DorrevelActivity implements
 		// A run still finishing after Cancel runs alone; a tap before it ends starts nothing.
 		if (m_worker != null && m_worker.isAlive())
 			return;
-		if (android.os.Build.VERSION.SDK_INT >= 8) {
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.FROYO) {
 			Bundle b = new Bundle();
 			b.putBoolean("isEncryptAction", bEnOrDe);
 			showDialog(PROGRESS_DIALOG, b);
@@ -488,7 +488,7 @@ public class VideoFileActivity extends DorrevelActivity implements
 					Bundle b1 = new Bundle();
 					m1.setData(b1);
 					if ((nResult == -10)
-							&& (android.os.Build.VERSION.SDK_INT >= 19))
+							&& (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT))
 						b1.putString("MsgInfo",
 								getResources().getString(
 										R.string.strNoPermission19));
