@@ -279,17 +279,17 @@ public class AudioFileActivity extends Activity implements OnClickListener,OnIte
  			{
  				switch(m.what)
  				{
- 				case 0:
+ 				case AESCryptFile.PM_START:
  					m_dlgProgress.setMax(m.arg1);
  					break;
- 				case 1:
+ 				case AESCryptFile.PM_SETTEXT:
  					String s=m.getData().getString("MsgInfo");
  					m_dlgProgress.setMessage(s);
  					break;
- 				case 2:
+ 				case AESCryptFile.PM_INPROGRESS:
  					m_dlgProgress.setProgress(m.arg1);
  					break;
- 				case 4:
+ 				case AESCryptFile.PM_ALLFIN:
  					// Message 4 is the last one doEndecrypt sends, after the delayed list
  					// deletions. Refreshing here redraws the list once all changes are made.
  					m_dlgProgress.dismiss();
@@ -433,7 +433,7 @@ public class AudioFileActivity extends Activity implements OnClickListener,OnIte
 			FileData fd=(FileData)m_adapter.getItem(i);
 				
 			m=new Message();
-			m.what=1;
+			m.what=AESCryptFile.PM_SETTEXT;
 			b=new Bundle();
 			m.setData(b);
 			b.putString("MsgInfo", strEnDe+fd.getFilePath());
@@ -463,7 +463,7 @@ public class AudioFileActivity extends Activity implements OnClickListener,OnIte
 
 				if (nResult < 0) {
 					m = new Message();
-					m.what = 1;
+					m.what = AESCryptFile.PM_SETTEXT;
 					b = new Bundle();
 					m.setData(b);
 					// A result of -10 on API 19 or above gets the permission message instead of
@@ -533,7 +533,7 @@ public class AudioFileActivity extends Activity implements OnClickListener,OnIte
 				m=new Message();
 				// For a hidden file, the bar range is set to 1, and message 2 later fills it to 1
 				// once the move succeeds.
-				m.what=0;
+				m.what=AESCryptFile.PM_START;
 				m.arg1=1;
 				m_handler.sendMessage(m);
 				if (bEnOrDe) {
@@ -595,13 +595,13 @@ public class AudioFileActivity extends Activity implements OnClickListener,OnIte
 						delFromMediaStore(fd.getFilePath(),fd.getMediaStoreId());
 
 						m=new Message();
-						m.what=2;
+						m.what=AESCryptFile.PM_INPROGRESS;
 						m.arg1=1;
 						m_handler.sendMessage(m);
 					}else
 					{
 						m = new Message();
-						m.what = 1;
+						m.what = AESCryptFile.PM_SETTEXT;
 						b = new Bundle();
 						m.setData(b);
 						b.putString("MsgInfo", fd.getFilePath()+"\r\n"+" Error:"+getString(R.string.strPackFail));
@@ -630,13 +630,13 @@ public class AudioFileActivity extends Activity implements OnClickListener,OnIte
 						arDels.add(i);
 
 						m=new Message();
-						m.what=2;
+						m.what=AESCryptFile.PM_INPROGRESS;
 						m.arg1=1;
 						m_handler.sendMessage(m);
 					}else
 					{
 						m = new Message();
-						m.what = 1;
+						m.what = AESCryptFile.PM_SETTEXT;
 						b = new Bundle();
 						m.setData(b);
 						b.putString("MsgInfo", fd.getFilePath()+"\r\n"+" Error:"+getString(R.string.strDepackFail));
@@ -665,7 +665,7 @@ public class AudioFileActivity extends Activity implements OnClickListener,OnIte
 		});
 
 		m=new Message();
-		m.what=4;
+		m.what=AESCryptFile.PM_ALLFIN;
 		m_handler.sendMessage(m);
 			
 		return 0;

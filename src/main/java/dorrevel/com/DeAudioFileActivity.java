@@ -195,19 +195,19 @@ public class DeAudioFileActivity extends Activity implements OnItemClickListener
 			{
 				switch (m.what)
 				{
-					case 0:
+					case AESCryptFile.PM_START:
 						m_dlgProgress.setMax(m.arg1);
 						break;
-					case 1:
+					case AESCryptFile.PM_SETTEXT:
 					{
 						String s = m.getData().getString("MsgInfo");
 						m_dlgProgress.setMessage(s);
 					}
 					break;
-					case 2:
+					case AESCryptFile.PM_INPROGRESS:
 						m_dlgProgress.setProgress(m.arg1);
 						break;
-					case 4:
+					case AESCryptFile.PM_ALLFIN:
 						m_dlgProgress.dismiss();
 						m_adapter.notifyDataSetChanged();
 						break;
@@ -353,7 +353,7 @@ public class DeAudioFileActivity extends Activity implements OnItemClickListener
 		{
 			FileData fd = (FileData) m_adapter.getItem(i);
 			Message m = new Message();
-			m.what = 1;
+			m.what = AESCryptFile.PM_SETTEXT;
 			Bundle b = new Bundle();
 			m.setData(b);
 			b.putString("MsgInfo", strEnDe + fd.getFilePath());
@@ -384,7 +384,7 @@ public class DeAudioFileActivity extends Activity implements OnItemClickListener
 				{
 					// 发送失败提示信息
 					Message m1 = new Message();
-					m1.what = 1;
+					m1.what = AESCryptFile.PM_SETTEXT;
 					Bundle b1 = new Bundle();
 					m1.setData(b1);
 					// A result of -10 on API 19 or later gets a permission message instead of the
@@ -455,7 +455,7 @@ public class DeAudioFileActivity extends Activity implements OnItemClickListener
 				Message m1 = new Message();
 				// what=0 sets the progress maximum. Each hidden entry resets it to 1, so the bar
 				// covers only the current file.
-				m1.what = 0;
+				m1.what = AESCryptFile.PM_START;
 				m1.arg1 = 1;
 				m_handler.sendMessage(m1);
 
@@ -487,14 +487,14 @@ public class DeAudioFileActivity extends Activity implements OnItemClickListener
 						arDels.add(i);
 
 						Message m2 = new Message();
-						m2.what = 2;
+						m2.what = AESCryptFile.PM_INPROGRESS;
 						m2.arg1 = 1;
 						m_handler.sendMessage(m2);
 					}
 					else
 					{
 						Message m1_1 = new Message();
-						m1_1.what = 1;
+						m1_1.what = AESCryptFile.PM_SETTEXT;
 						Bundle b1_1 = new Bundle();
 						m1_1.setData(b1_1);
 						b1_1.putString("MsgInfo", fd.getFilePath() + "\r\n Error:" + getString(R.string.strPackFail));
@@ -529,14 +529,14 @@ public class DeAudioFileActivity extends Activity implements OnItemClickListener
 						addToMediaStore(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, fd.getFilePath());
 
 						Message m2 = new Message();
-						m2.what = 2;
+						m2.what = AESCryptFile.PM_INPROGRESS;
 						m2.arg1 = 1;
 						m_handler.sendMessage(m2);
 					}
 					else
 					{
 						Message m1_1 = new Message();
-						m1_1.what = 1;
+						m1_1.what = AESCryptFile.PM_SETTEXT;
 						Bundle b1_1 = new Bundle();
 						m1_1.setData(b1_1);
 						b1_1.putString("MsgInfo", fd.getFilePath() + "\r\n Error:" + getString(R.string.strDepackFail));
@@ -567,7 +567,7 @@ public class DeAudioFileActivity extends Activity implements OnItemClickListener
 		// what=4 dismisses the progress dialog and refreshes the list on the UI thread. It is sent
 		// even after a cancel, so the dialog always closes.
 		Message m = new Message();
-		m.what = 4;
+		m.what = AESCryptFile.PM_ALLFIN;
 		m_handler.sendMessage(m);
 		return 0;
 	}

@@ -186,17 +186,17 @@ public class DeFileActivity extends DorrevelActivity implements
 					m_dlgLoading.dismiss();
 					m_adapter.notifyDataSetChanged();
 					break;
-				case 0:
+				case AESCryptFile.PM_START:
 					m_dlgProgress.setMax(m.arg1);
 					break;
-				case 1:
+				case AESCryptFile.PM_SETTEXT:
 					String s = m.getData().getString("MsgInfo");
 					m_dlgProgress.setMessage(s);
 					break;
-				case 2:
+				case AESCryptFile.PM_INPROGRESS:
 					m_dlgProgress.setProgress(m.arg1);
 					break;
-				case 4: // to do when finish
+				case AESCryptFile.PM_ALLFIN: // to do when finish
 					m_dlgProgress.dismiss();
 					m_adapter.notifyDataSetChanged();
 					break;
@@ -332,7 +332,7 @@ public class DeFileActivity extends DorrevelActivity implements
 			}
 		} else {
 			Message m = new Message();
-			m.what = 1;
+			m.what = AESCryptFile.PM_SETTEXT;
 			Bundle b = new Bundle();
 			m.setData(b);
 			b.putString("MsgInfo", strEnDe + filePath);
@@ -356,7 +356,7 @@ public class DeFileActivity extends DorrevelActivity implements
 					if (m_encryptMethod == 1
 							&& f.length() > SettingInfo.getInstance().MinFileHideSize) {
 						m = new Message();
-						m.what = 0;
+						m.what = AESCryptFile.PM_START;
 						m.arg1 = 1;
 						m_handler.sendMessage(m);
 						String strHidePath = FileTools.getFileStorage(f
@@ -399,13 +399,13 @@ public class DeFileActivity extends DorrevelActivity implements
 									true, firstByte);
 
 							m = new Message();
-							m.what = 2;
+							m.what = AESCryptFile.PM_INPROGRESS;
 							m.arg1 = 1;
 							m_handler.sendMessage(m);
 							nResult = 0;
 						} else {
 							m = new Message();
-							m.what = 1;
+							m.what = AESCryptFile.PM_SETTEXT;
 							b = new Bundle();
 							m.setData(b);
 							b.putString(
@@ -424,7 +424,7 @@ public class DeFileActivity extends DorrevelActivity implements
 						nResult = acf.encryptFile(m_endeContext);
 						if (nResult < 0) {
 							m = new Message();
-							m.what = 1;
+							m.what = AESCryptFile.PM_SETTEXT;
 							b = new Bundle();
 							m.setData(b);
 							// process files that cannot be read
@@ -487,7 +487,7 @@ public class DeFileActivity extends DorrevelActivity implements
 						nResult = acf.decryptFile(m_endeContext);
 						if (nResult < 0) {
 							m = new Message();
-							m.what = 1;
+							m.what = AESCryptFile.PM_SETTEXT;
 							b = new Bundle();
 							m.setData(b);
 							if (nResult == -10 && android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT) // KitKat
@@ -529,7 +529,7 @@ public class DeFileActivity extends DorrevelActivity implements
 						}
 					} else { // Hide type
 						m = new Message();
-						m.what = 0;
+						m.what = AESCryptFile.PM_START;
 						m.arg1 = 1;
 						m_handler.sendMessage(m);
 						// The original folder may have been removed since hiding, so it is created
@@ -558,7 +558,7 @@ public class DeFileActivity extends DorrevelActivity implements
 										fd.getFilePath(), firstByte);
 							}
 							m = new Message();
-							m.what = 2;
+							m.what = AESCryptFile.PM_INPROGRESS;
 							m.arg1 = 1;
 							m_handler.sendMessage(m);
 							// The restored file is registered with the media store again, using
@@ -568,7 +568,7 @@ public class DeFileActivity extends DorrevelActivity implements
 							nResult = 0;
 						} else {
 							m = new Message();
-							m.what = 1;
+							m.what = AESCryptFile.PM_SETTEXT;
 							b = new Bundle();
 							m.setData(b);
 							b.putString(
@@ -662,7 +662,7 @@ public class DeFileActivity extends DorrevelActivity implements
 		});
 		// Message 4 closes the progress dialog and refreshes the list on the UI thread.
 		Message m = new Message();
-		m.what = 4;
+		m.what = AESCryptFile.PM_ALLFIN;
 		m_handler.sendMessage(m);
 		return 0;
 	}

@@ -140,24 +140,24 @@ public class DeImageTypeActivity extends Activity {
             public void handleMessage(Message m)
             {
             	switch (m.what) {
-            	case 0://set max process
+            	case AESCryptFile.PM_START://set max process
             		m_dlgProgress.setMax(m.arg1);
             		break;
-            	case 1://set message
+            	case AESCryptFile.PM_SETTEXT://set message
             		String s = m.getData().getString("MsgInfo");
             		m_dlgProgress.setMessage(s);
             		break;
-            	case 2://set process
+            	case AESCryptFile.PM_INPROGRESS://set process
             		m_dlgProgress.setProgress(m.arg1);
             		break;
-            	case 4://Finish
+            	case AESCryptFile.PM_ALLFIN://Finish
             		m_dlgProgress.dismiss();
             		// Reloading is needed because restored files have left the database, so counts
             		// and buckets change.
             		m_adapter.ReGetBuckets();
             		m_adapter.notifyDataSetChanged();
             		break;
-            	case 1000:
+            	case ImgTypeBkThread.BMP_GOT:
             		m_adapter.notifyDataSetChanged();
             		break;
             	}
@@ -269,7 +269,7 @@ public class DeImageTypeActivity extends Activity {
 			strEnDe = getString(R.string.strDecrypt);
 		//初始化
 		Message m = new Message();
-		m.what = 1;
+		m.what = AESCryptFile.PM_SETTEXT;
 		Bundle b = new Bundle();
 		m.setData(b);
 		b.putString("MsgInfo", getString(R.string.strPreparing));
@@ -321,7 +321,7 @@ public class DeImageTypeActivity extends Activity {
 		{
 			FileData fd = arFiles.get(i);
 			Message m1 = new Message();
-			m1.what = 1;
+			m1.what = AESCryptFile.PM_SETTEXT;
 			Bundle b1 = new Bundle();
 			m1.setData(b1);
 			b1.putString("MsgInfo", strEnDe + fd.getFilePath());
@@ -343,7 +343,7 @@ public class DeImageTypeActivity extends Activity {
 				if (m_encryptMethod == 1 && f.length() > SettingInfo.getInstance().MinFileHideSize) {
 					// 隐藏加密
 					Message m2 = new Message();
-					m2.what = 0;
+					m2.what = AESCryptFile.PM_START;
 					// Each file is its own step: max 1 now, progress 1 when done.
 					m2.arg1 = 1;
 					m_handler.sendMessage(m2);
@@ -363,13 +363,13 @@ public class DeImageTypeActivity extends Activity {
 						PrivateDB.GetDB(getBaseContext()).saveFile(SettingInfo.getInstance().UserName, f.getName(), f.getAbsolutePath(),
 								1, true, strHidePath, fd.getBucketName(), true, firstByte);
 						Message m3 = new Message();
-						m3.what = 2;
+						m3.what = AESCryptFile.PM_INPROGRESS;
 						m3.arg1 = 1;
 						m_handler.sendMessage(m3);
 					} else {
 						// 加密失败
 						Message m3 = new Message();
-			        	m3.what = 1;
+			        	m3.what = AESCryptFile.PM_SETTEXT;
 						Bundle b3 = new Bundle();
 						m3.setData(b3);
 						b3.putString("MsgInfo", f.getAbsolutePath() + "\r\n Error:" + getString(R.string.strPackFail));
@@ -393,7 +393,7 @@ public class DeImageTypeActivity extends Activity {
 					}else
 					{
 						Message m2 = new Message();
-						m2.what = 1;
+						m2.what = AESCryptFile.PM_SETTEXT;
 						Bundle b2 = new Bundle();
 						m2.setData(b2);
 						b2.putString("MsgInfo", fd.getFilePath() + "\r\n Error:" + acf.getLastError());
@@ -429,7 +429,7 @@ public class DeImageTypeActivity extends Activity {
 				// decryption.
 				if (fd.isHide()) {
 					Message m2 = new Message();
-					m2.what = 0;
+					m2.what = AESCryptFile.PM_START;
 					m2.arg1 = 1;
 					m_handler.sendMessage(m2);
 					File fHide = new File(fd.getHidePath());
@@ -448,13 +448,13 @@ public class DeImageTypeActivity extends Activity {
 						// Rescanning makes the restored image visible to the gallery again.
 						addToMediaStore(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, fd.getFilePath());
 						Message m3 = new Message();
-						m3.what = 2;
+						m3.what = AESCryptFile.PM_INPROGRESS;
 						m3.arg1 = 1;
 						m_handler.sendMessage(m3);
 					} else {
 						// 解密失败
 						Message m3 = new Message();
-			        	m3.what = 1;
+			        	m3.what = AESCryptFile.PM_SETTEXT;
 						Bundle b3 = new Bundle();
 						m3.setData(b3);
 						b3.putString("MsgInfo", fd.getFilePath() + "\r\n Error:" + getString(R.string.strDepackFail));
@@ -477,7 +477,7 @@ public class DeImageTypeActivity extends Activity {
 					}
 					if (nResult < 0) {
 						Message m2 = new Message();
-						m2.what = 1;
+						m2.what = AESCryptFile.PM_SETTEXT;
 						Bundle b2 = new Bundle();
 						m2.setData(b2);
 						b2.putString("MsgInfo", fd.getFilePath() + "\r\n Error:" + acf.getLastError());
@@ -512,7 +512,7 @@ public class DeImageTypeActivity extends Activity {
 		
 		// Code 4 dismisses the dialog and reloads the bucket list.
 		Message m1 = new Message();
-		m1.what = 4;
+		m1.what = AESCryptFile.PM_ALLFIN;
 		m_handler.sendMessage(m1);
 		return 0;
 	}

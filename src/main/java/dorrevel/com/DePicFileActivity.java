@@ -178,22 +178,22 @@ View.OnClickListener{
 			public void handleMessage(Message m){
 				Log.v("-------", Integer.toString(m.what));
 				switch (m.what){
-				case 0:		// Max.
+				case AESCryptFile.PM_START:		// Max.
 					m_dlgProgress.setMax(m.arg1);
 					break;
-				case 1:		// Message info
+				case AESCryptFile.PM_SETTEXT:		// Message info
 					String s = m.getData().getString("MsgInfo");
 					m_dlgProgress.setMessage(s);
 					break;
-				case 2:		// Position.
+				case AESCryptFile.PM_INPROGRESS:		// Position.
 					m_dlgProgress.setProgress(m.arg1);
 					break;
-				case 4:
+				case AESCryptFile.PM_ALLFIN:
 					m_dlgProgress.dismiss();
 					m_adapter.notifyDataSetChanged();
 					break;
 
-				case 1000:
+				case PicBkThread.BMP_GOT:
 					m_adapter.notifyDataSetChanged();
 				}
 			}
@@ -309,7 +309,7 @@ View.OnClickListener{
 		for (; i>=0; i = m_adapter.getNextSelected()){
 			FileData fd = (FileData)m_adapter.getItem(i);
 			Message m = new Message();
-			m.what = 1;
+			m.what = AESCryptFile.PM_SETTEXT;
 	
 			Bundle b = new Bundle();
 			m.setData(b);
@@ -341,7 +341,7 @@ View.OnClickListener{
 				}
 				if (nResult < 0){
 					Message m1 = new Message();
-					m1.what = 1;
+					m1.what = AESCryptFile.PM_SETTEXT;
 					Bundle b1 = new Bundle();
 					m1.setData(b1);
 					// Result -10 on API 19 and later gets a dedicated permission message; every
@@ -415,7 +415,7 @@ View.OnClickListener{
 			else {
 				// Hide or unhide a file.
 				Message m1 = new Message();
-				m1.what = 0;
+				m1.what = AESCryptFile.PM_START;
 				m1.arg1 = 1;
 				m_handler.sendMessage(m1);
 	
@@ -459,13 +459,13 @@ View.OnClickListener{
 								firstByte);
 						arDels.add(i);
 						m1 = new Message();
-						m1.what = 2;
+						m1.what = AESCryptFile.PM_INPROGRESS;
 						m1.arg1 = 1;
 						m_handler.sendMessage(m1);
 					}
 					else {
 						m1 = new Message();
-						m1.what = 1;
+						m1.what = AESCryptFile.PM_SETTEXT;
 						Bundle b1 = new Bundle();
 						m1.setData(b1);
 						b1.putString("MsgInfo",
@@ -499,13 +499,13 @@ View.OnClickListener{
 						arDels.add(i);
 						addToMediaStore(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, fd.getFilePath());
 						m1 = new Message();
-						m1.what = 2;
+						m1.what = AESCryptFile.PM_INPROGRESS;
 						m1.arg1 = 1;
 						m_handler.sendMessage(m1);
 					}
 					else {
 						m1 = new Message();
-						m1.what = 1;
+						m1.what = AESCryptFile.PM_SETTEXT;
 						Bundle b1 = new Bundle();
 						m1.setData(b1);
 						b1.putString("MsgInfo",
@@ -538,7 +538,7 @@ View.OnClickListener{
 		});
 
 		Message m = new Message();
-		m.what = 4;
+		m.what = AESCryptFile.PM_ALLFIN;
 		m_handler.sendMessage(m);
 
 		return 0;
@@ -1032,6 +1032,6 @@ View.OnClickListener{
 		// The message is used only to reach its target handler, which then gets an empty message
 		// with code 1000 to refresh the list.
 		Message m = m_handler.obtainMessage();
-		m.getTarget().sendEmptyMessage(1000);
+		m.getTarget().sendEmptyMessage(PicBkThread.BMP_GOT);
 	}
 }

@@ -170,19 +170,19 @@ public class DeVideoFileActivity extends DorrevelActivity implements
         m_handler =  new Handler() {
         	public void handleMessage(Message m) {
         		switch(m.what){
-        		case 0:
+        		case AESCryptFile.PM_START:
         			m_dlgProgress.setMax(m.arg1);
         			break;
-        		case 1:
+        		case AESCryptFile.PM_SETTEXT:
         		{
         			String s=m.getData().getString("MsgInfo");
         			m_dlgProgress.setMessage(s);
         		}
         			break;
-        		case 2:
+        		case AESCryptFile.PM_INPROGRESS:
         			m_dlgProgress.setProgress(m.arg1);
         			break;
-        		case 4:
+        		case AESCryptFile.PM_ALLFIN:
         			m_dlgProgress.dismiss();
         			m_adapter.notifyDataSetChanged();
         			break;
@@ -297,7 +297,7 @@ public class DeVideoFileActivity extends DorrevelActivity implements
 			FileData fd = (FileData)m_adapter.getItem(i);
 			{	
 				Message m = new Message();;
-				m.what = 1;
+				m.what = AESCryptFile.PM_SETTEXT;
 				Bundle b = new Bundle();
 				m.setData(b);
 				b.putString("MsgInfo", strEnDe + fd.getFilePath());
@@ -327,7 +327,7 @@ public class DeVideoFileActivity extends DorrevelActivity implements
 					
 					if(nResult < 0){
 						Message m1= new Message();
-						m1.what = 1;
+						m1.what = AESCryptFile.PM_SETTEXT;
 						Bundle b1 = new Bundle();
 						m1.setData(b1);
 						// Error -10 on API 19 and later is shown as a storage-permission message
@@ -394,7 +394,7 @@ public class DeVideoFileActivity extends DorrevelActivity implements
 					Message m1 = new Message();
 					// A hidden file counts as a single step, so the bar maximum is set to 1 for
 					// each one.
-					m1.what = 0;
+					m1.what = AESCryptFile.PM_START;
 					m1.arg1 = 1;
 					m_handler.sendMessage(m1);
 					if(bEnOrDe)
@@ -424,13 +424,13 @@ public class DeVideoFileActivity extends DorrevelActivity implements
 									2, true,  strHidePath, true, firstByte);
 							arDels.add(i);
 							Message m2 = new Message();
-							m2.what = 2;
+							m2.what = AESCryptFile.PM_INPROGRESS;
 							m2.arg1 = 1;
 							m_handler.sendMessage(m2);
 						}
 						else{
 							Message m2 = new Message();
-							m2.what = 1;
+							m2.what = AESCryptFile.PM_SETTEXT;
 							Bundle b1 = new Bundle();
 							m2.setData(b1);
 							b1.putString("MsgInfo", fd.getFilePath() + "\r\n Error:" + getString(R.string.strPackFail));	
@@ -463,13 +463,13 @@ public class DeVideoFileActivity extends DorrevelActivity implements
 							arDels.add(i);
 							addToMediaStore(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, fd.getFilePath());
 							Message m2 = new Message();
-							m2.what = 2;
+							m2.what = AESCryptFile.PM_INPROGRESS;
 							m2.arg1 = 1;
 							m_handler.sendMessage(m2);
 						}
 						else{
 							Message m2 = new Message();
-							m2.what = 1;
+							m2.what = AESCryptFile.PM_SETTEXT;
 							Bundle b1 = new Bundle();
 							m2.setData(b1);
 							b1.putString("MsgInfo",fd.getFilePath() + "\r\n Error:" + getString(R.string.strDepackFail));
@@ -499,7 +499,7 @@ public class DeVideoFileActivity extends DorrevelActivity implements
 		});
 		
 		Message m = new Message();
-		m.what = 4;
+		m.what = AESCryptFile.PM_ALLFIN;
 		m_handler.sendMessage( m );
 		
 		return 0;
@@ -1021,6 +1021,6 @@ public class DeVideoFileActivity extends DorrevelActivity implements
 	@Override
 	public void onUpdateView() {
 		Message m = m_handler.obtainMessage();
-		m.getTarget().sendEmptyMessage(1000);		
+		m.getTarget().sendEmptyMessage(PicBkThread.BMP_GOT);		
 	}
 }

@@ -258,20 +258,20 @@ public class FileActivity extends Activity implements OnClickListener, OnItemCli
 				// the other two are for the loading dialog.
 				switch (msg.what) {
 				
-				case 0:
+				case AESCryptFile.PM_START:
 					m_dlgProgress.setMax(msg.arg1);
 					break;
 				
-				case 1:
+				case AESCryptFile.PM_SETTEXT:
 					String s = msg.getData().getString("MsgInfo");
 					m_dlgProgress.setMessage(s);
 					break;
 				
-				case 2:
+				case AESCryptFile.PM_INPROGRESS:
 					m_dlgProgress.setProgress(msg.arg1);
 					break;
 					
-				case 4:					
+				case AESCryptFile.PM_ALLFIN:					
 					m_dlgProgress.dismiss();
 					m_adapter.notifyDataSetChanged();
 					break;
@@ -481,7 +481,7 @@ public class FileActivity extends Activity implements OnClickListener, OnItemCli
 				} // (fileList != null)
 			} else {
 				Message m = new Message();
-				m.what = 1;
+				m.what = AESCryptFile.PM_SETTEXT;
 				Bundle b = new Bundle();
 				m.setData(b);
 
@@ -498,7 +498,7 @@ public class FileActivity extends Activity implements OnClickListener, OnItemCli
 		} else {
 			
 			Message m = new Message();
-			m.what = 1;
+			m.what = AESCryptFile.PM_SETTEXT;
 			Bundle b = new Bundle();
 			m.setData(b);
 
@@ -521,7 +521,7 @@ public class FileActivity extends Activity implements OnClickListener, OnItemCli
 					// through to AES even when hide mode is on.
 					if(m_encryptMethod == 1 && f.length() > SettingInfo.getInstance().MinFileHideSize){
 						Message m1 = new Message();
-						m1.what = 0;						
+						m1.what = AESCryptFile.PM_START;						
 						m1.arg1 = 1;
 						m_handler.sendMessage(m1);
 												
@@ -558,7 +558,7 @@ public class FileActivity extends Activity implements OnClickListener, OnItemCli
 								// and tells the restore path to skip the XOR.
 								PrivateDB.GetDB(getBaseContext()).saveFile(SettingInfo.getInstance().UserName, f.getName(), f.getAbsolutePath(), 3, true, strHidePath, true, firstByte);
 								m1 = new Message();
-								m1.what = 2;
+								m1.what = AESCryptFile.PM_INPROGRESS;
 								m1.arg1 = 1;
 								m_handler.sendMessage(m1);
 								bSuccess = true;
@@ -569,7 +569,7 @@ public class FileActivity extends Activity implements OnClickListener, OnItemCli
 							
 						if(!bSuccess){
 							m1 = new Message();
-							m1.what = 1;
+							m1.what = AESCryptFile.PM_SETTEXT;
 							Bundle b1 = new Bundle();
 							m1.setData(b1);
 							// On KitKat and later, -10 means the hidden folder is not writable,
@@ -593,7 +593,7 @@ public class FileActivity extends Activity implements OnClickListener, OnItemCli
 						nResult = acf.encryptFile(m_endeContext);
 						if (nResult < 0) {
 							Message m1 = new Message();
-							m1.what = 1;
+							m1.what = AESCryptFile.PM_SETTEXT;
 							Bundle b1 = new Bundle();
 							m1.setData(b1);
 							if(nResult == -10 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
@@ -636,7 +636,7 @@ public class FileActivity extends Activity implements OnClickListener, OnItemCli
 					FileData fd = PrivateDB.GetDB(getBaseContext()).getFileDataViaHidePath(f.getAbsolutePath());
 					if (fd != null && fd.isHide()){
 						Message m1 = new Message();
-						m1.what = 0;
+						m1.what = AESCryptFile.PM_START;
 						m1.arg1 = 1;
 						m_handler.sendMessage(m1);
 						boolean bMoved = false;
@@ -654,13 +654,13 @@ public class FileActivity extends Activity implements OnClickListener, OnItemCli
 								FileTools.putFileFirstBytes(fd.getFilePath(), firstByte);
 							}
 							m1 = new Message();
-							m1.what = 2;
+							m1.what = AESCryptFile.PM_INPROGRESS;
 							m1.arg1 = 1;
 							m_handler.sendMessage(m1);
 							nResult = 0;
 						}else{
 							m1 = new Message();
-							m1.what = 1;
+							m1.what = AESCryptFile.PM_SETTEXT;
 							Bundle b1 = new Bundle();
 							m1.setData(b1);
 							b1.putString("MsgInfo", fd.getFilePath() + "\r\n Error:" + getString(R.string.strDepackFail));
@@ -676,7 +676,7 @@ public class FileActivity extends Activity implements OnClickListener, OnItemCli
 						nResult = acf.decryptFile(m_endeContext);
 						if (nResult < 0) {
 							Message m1 = new Message();
-							m1.what = 1;
+							m1.what = AESCryptFile.PM_SETTEXT;
 							Bundle b1 = new Bundle();
 							m1.setData(b1);
 							if(nResult == -10 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
@@ -781,7 +781,7 @@ public class FileActivity extends Activity implements OnClickListener, OnItemCli
 		});
 		
 		Message m = new Message();
-		m.what = 4;
+		m.what = AESCryptFile.PM_ALLFIN;
 		// The end message dismisses the progress dialog and refreshes the list on the UI thread.
 		m_handler.sendMessage(m);
 		return 0;

@@ -177,21 +177,21 @@ public class ImageTypeActivity extends DorrevelActivity {
 		m_handler = new Handler(){
 			public void handleMessage(Message m){
 				switch(m.what){
-				case 0:
+				case AESCryptFile.PM_START:
 					m_dlgProgress.setMax(m.arg1);
 					break;
-				case 2:
+				case AESCryptFile.PM_INPROGRESS:
 					m_dlgProgress.setProgress(m.arg1);
 					break;
-				case 1:{
+				case AESCryptFile.PM_SETTEXT:{
 					String s = m.getData().getString("MsgInfo");
 					m_dlgProgress.setMessage(s);
 					break;}
-				case 4:
+				case AESCryptFile.PM_ALLFIN:
 					m_dlgProgress.dismiss();
 					m_adapter.notifyDataSetChanged();
 					break;
-				case 1000:
+				case ImgTypeBkThread.BMP_GOT:
 					m_adapter.notifyDataSetChanged();
 					break;
 				}
@@ -297,7 +297,7 @@ public class ImageTypeActivity extends DorrevelActivity {
 			strEnDe = getString(R.string.strDecrypt);
 		}
 		Message m = new Message();
-		m.what = 1;
+		m.what = AESCryptFile.PM_SETTEXT;
 		Bundle b = new Bundle();
 		m.setData(b);
 		b.putString("MsgInfo",getString(R.string.strPreparing));
@@ -341,7 +341,7 @@ public class ImageTypeActivity extends DorrevelActivity {
 		for(i=0;i<arFileData.size();i++){
 			FileData fd = arFileData.get(i);
 			m = new Message();
-			m.what = 1;
+			m.what = AESCryptFile.PM_SETTEXT;
 			b = new Bundle();
 			m.setData(b);
 			b.putString("MsgInfo",strEnDe+fd.getFilePath());
@@ -360,7 +360,7 @@ public class ImageTypeActivity extends DorrevelActivity {
 				// otherwise it is encrypted.
 				if(m_encryptMethod==1 && f.length()>SettingInfo.getInstance().MinFileHideSize){
 					Message m1 = new Message();
-					m1.what = 0;
+					m1.what = AESCryptFile.PM_START;
 					// Hiding is a single step, so the bar is given a maximum of 1 and is set to 1
 					// after the move.
 					m1.arg1 = 1;
@@ -385,13 +385,13 @@ public class ImageTypeActivity extends DorrevelActivity {
 						PrivateDB.GetDB(getBaseContext()).saveFile(SettingInfo.getInstance().UserName, f.getName(), 
 								f.getAbsolutePath(), 1, true, strHidePath, fd.getBucketName(), true, firstByte);
 						Message m2 = new Message();
-						m2.what = 2;
+						m2.what = AESCryptFile.PM_INPROGRESS;
 						m2.arg1 = 1;
 						m_handler.sendMessage(m2);
 					}
 					else{
 						m1 = new Message();
-						m1.what = 1;
+						m1.what = AESCryptFile.PM_SETTEXT;
 						b = new Bundle();
 						m1.setData(b);
 						b.putString("MsgInfo",f.getAbsolutePath()+"\r\n Error:"+getString(R.string.strPackFail));
@@ -412,7 +412,7 @@ public class ImageTypeActivity extends DorrevelActivity {
 					if(acf.encryptFile(m_endeContext)<0){
 						// 错误处理
 						m = new Message();
-						m.what = 1;
+						m.what = AESCryptFile.PM_SETTEXT;
 						b = new Bundle();
 						m.setData(b);
 						b.putString("MsgInfo", fd.getFilePath()+"\r\n Error:"+acf.getLastError());
@@ -449,7 +449,7 @@ public class ImageTypeActivity extends DorrevelActivity {
 		}
 		// 更新界面上所有信息
 		m = new Message();
-		m.what = 4;
+		m.what = AESCryptFile.PM_ALLFIN;
 		m_handler.sendMessage(m);
 		return 0;
 	}
@@ -460,6 +460,6 @@ public class ImageTypeActivity extends DorrevelActivity {
 	@Override public void onUpdateView() {
 		Message m = m_handler.obtainMessage();
 		// Posting 1000 moves the list refresh onto the UI thread, whatever thread calls this.
-		m.getTarget().sendEmptyMessage(1000);
+		m.getTarget().sendEmptyMessage(ImgTypeBkThread.BMP_GOT);
 	}
 }

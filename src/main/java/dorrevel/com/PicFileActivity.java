@@ -284,22 +284,22 @@ public class PicFileActivity extends DorrevelActivity implements
             @Override
             public void handleMessage(Message m) {
                 switch(m.what) {
-                case 1000:
+                case PicBkThread.BMP_GOT:
                     m_adapter.notifyDataSetChanged();
                     break;
-                case 0:
+                case AESCryptFile.PM_START:
                     m_dlgProgress.setMax(m.arg1);
                     break;
-                case 2:
+                case AESCryptFile.PM_INPROGRESS:
                     m_dlgProgress.setProgress(m.arg1);
                     break;
-                case 1:
+                case AESCryptFile.PM_SETTEXT:
                     {
                         String s= m.getData().getString("MsgInfo");
                         m_dlgProgress.setMessage(s);
                     }
                     break;
-                case 4:
+                case AESCryptFile.PM_ALLFIN:
                     m_dlgProgress.dismiss();
                     m_adapter.notifyDataSetChanged();
                     break;
@@ -427,7 +427,7 @@ public class PicFileActivity extends DorrevelActivity implements
         for(int i= m_adapter.getFirstSelected(); i >= 0; i= m_adapter.getNextSelected()) {
             FileData fd= (FileData)m_adapter.getItem(i);
             Message m= new Message();
-            m.what= 1;
+            m.what= AESCryptFile.PM_SETTEXT;
             Bundle b= new Bundle();
             m.setData(b);
             b.putString("MsgInfo", strEnDe + fd.getFilePath());
@@ -464,7 +464,7 @@ public class PicFileActivity extends DorrevelActivity implements
                 if(nResult < 0) {
                     // messed up on the file
                     m= new Message();
-                    m.what= 1;
+                    m.what= AESCryptFile.PM_SETTEXT;
                     b= new Bundle();
                     m.setData(b);
                     // On API 19 and later, error -10 is shown as a storage permission message
@@ -522,7 +522,7 @@ public class PicFileActivity extends DorrevelActivity implements
                 Message m1= new Message();
                 // For a hidden file the dialog maximum is set to 1, and a single step of 2 is sent
                 // on success, so the bar ends full after each file.
-                m1.what= 0;
+                m1.what= AESCryptFile.PM_START;
                 m1.arg1= 1;
                 m_handler.sendMessage(m1);
                 if(bEnOrDe) {
@@ -559,13 +559,13 @@ public class PicFileActivity extends DorrevelActivity implements
                         delFromMediaStore(fd.getFilePath(), fd.getMediaStoreId());
                         
                         Message m2= new Message();
-                        m2.what= 2;
+                        m2.what= AESCryptFile.PM_INPROGRESS;
                         m2.arg1= 1;
                         m_handler.sendMessage(m2);
                     }
                     else {                
                         m1= new Message();
-                        m1.what= 1;
+                        m1.what= AESCryptFile.PM_SETTEXT;
                         b= new Bundle();
                         m1.setData(b);
                         b.putString("MsgInfo", fd.getFilePath() + 
@@ -595,13 +595,13 @@ public class PicFileActivity extends DorrevelActivity implements
                         arDels.add(Integer.valueOf(i));
 
                         Message m2= new Message();
-                        m2.what= 2;
+                        m2.what= AESCryptFile.PM_INPROGRESS;
                         m2.arg1= 1;
                         m_handler.sendMessage(m2);
                     }
                     else {                
                         Message m2= new Message();
-                        m2.what= 1;
+                        m2.what= AESCryptFile.PM_SETTEXT;
                         Bundle b1= new Bundle();
                         m2.setData(b1);
                         b1.putString("MsgInfo", fd.getFilePath() + 
@@ -630,7 +630,7 @@ public class PicFileActivity extends DorrevelActivity implements
 
         // Close the progress dialog and refresh the list
         Message m= new Message();
-        m.what= 4;
+        m.what= AESCryptFile.PM_ALLFIN;
         m_handler.sendMessage(m);
         return 0;
     }
@@ -1081,6 +1081,6 @@ public class PicFileActivity extends DorrevelActivity implements
     @Override
     public void onUpdateView() {
         Message m= m_handler.obtainMessage();
-        m.getTarget().sendEmptyMessage(1000);
+        m.getTarget().sendEmptyMessage(PicBkThread.BMP_GOT);
     }
 }

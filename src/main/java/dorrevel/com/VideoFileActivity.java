@@ -307,23 +307,23 @@ public class VideoFileActivity extends DorrevelActivity implements
 			public void handleMessage(Message m) {
 				Bundle b;
 				switch (m.what) {
-				case 0: // set progress max
+				case AESCryptFile.PM_START: // set progress max
 					m_dlgProgress.setMax(m.arg1);
 					break;
-				case 1: // set progress message
+				case AESCryptFile.PM_SETTEXT: // set progress message
 					b = m.getData();
 					String szMsg = b.getString("MsgInfo");
 					m_dlgProgress.setMessage(szMsg);
 					break;
-				case 2: // set progress position
+				case AESCryptFile.PM_INPROGRESS: // set progress position
 					m_dlgProgress.setProgress(m.arg1);
 					break;
-				case 1000: // update view
+				case PicBkThread.BMP_GOT: // update view
 					m_adapter.notifyDataSetChanged();
 					break;
 				// Sent last by doEndecrypt, after the list rows are removed, so the refresh shows
 				// the final state.
-				case 4: // dismiss dialog
+				case AESCryptFile.PM_ALLFIN: // dismiss dialog
 					m_dlgProgress.dismiss();
 					m_adapter.notifyDataSetChanged();
 					break;
@@ -456,7 +456,7 @@ public class VideoFileActivity extends DorrevelActivity implements
 			FileData fd = (FileData) m_adapter.getItem(i);
 
 			Message m = new Message();
-			m.what = 1;
+			m.what = AESCryptFile.PM_SETTEXT;
 			Bundle b = new Bundle();
 			m.setData(b);
 			b.putString("MsgInfo", strEnDe + fd.getFilePath());
@@ -484,7 +484,7 @@ public class VideoFileActivity extends DorrevelActivity implements
 
 				if (nResult < 0) {
 					Message m1 = new Message();
-					m1.what = 1;
+					m1.what = AESCryptFile.PM_SETTEXT;
 					Bundle b1 = new Bundle();
 					m1.setData(b1);
 					if ((nResult == -10)
@@ -549,7 +549,7 @@ public class VideoFileActivity extends DorrevelActivity implements
 				// For a hidden file the bar is set to one step (max 1), and position 1 is sent
 				// once the rename works.
 				Message m1 = new Message();
-				m1.what = 0;
+				m1.what = AESCryptFile.PM_START;
 				m1.arg1 = 1;
 				m_handler.sendMessage(m1);
 
@@ -599,12 +599,12 @@ public class VideoFileActivity extends DorrevelActivity implements
 						delFromMediaStore(fd.getFilePath(), fd.getMediaStoreId());
 
 						Message m2 = new Message();
-						m2.what = 2;
+						m2.what = AESCryptFile.PM_INPROGRESS;
 						m2.arg1 = 1;
 						m_handler.sendMessage(m2);
 					} else {
 						Message m2 = new Message();
-						m2.what = 1;
+						m2.what = AESCryptFile.PM_SETTEXT;
 						Bundle b1 = new Bundle();
 						m2.setData(b1);
 						b1.putString("MsgInfo", fd.getFilePath() + "\r\n Error:"
@@ -635,12 +635,12 @@ public class VideoFileActivity extends DorrevelActivity implements
 						}
 						arDels.add(i);
 						Message m2 = new Message();
-						m2.what = 2;
+						m2.what = AESCryptFile.PM_INPROGRESS;
 						m2.arg1 = 1;
 						m_handler.sendMessage(m2);
 					} else {
 						Message m2 = new Message();
-						m2.what = 1;
+						m2.what = AESCryptFile.PM_SETTEXT;
 						Bundle b1 = new Bundle();
 						m2.setData(b1);
 						b1.putString("MsgInfo", fd.getFilePath() + "\r\n Error:"
@@ -666,7 +666,7 @@ public class VideoFileActivity extends DorrevelActivity implements
 			}
 		});
 		Message m = new Message();
-		m.what = 4;
+		m.what = AESCryptFile.PM_ALLFIN;
 
 		m_handler.sendMessage(m);
 
@@ -1172,7 +1172,7 @@ public class VideoFileActivity extends DorrevelActivity implements
 		Message m = m_handler.obtainMessage();
 		// 1000 is the handler's update code; posting it lets this be called from any thread while
 		// the adapter refresh still runs on the UI thread.
-		m.getTarget().sendEmptyMessage(1000);
+		m.getTarget().sendEmptyMessage(PicBkThread.BMP_GOT);
 	}
 	
 }
