@@ -286,7 +286,7 @@ public class DeVideoFileActivity extends DorrevelActivity implements
 	 */
 	int doEndecrypt(ProgressDialog dialog, Boolean bEnOrDe){
 		String strEnDe;
-		ArrayList<Integer> arDels = new ArrayList<Integer>();
+		final ArrayList<Integer> arDels = new ArrayList<Integer>();
 		if(bEnOrDe){
 			strEnDe = getString(R.string.strEncrypt);
 		}
@@ -488,11 +488,10 @@ public class DeVideoFileActivity extends DorrevelActivity implements
 		
 		// Removal goes from the highest index down because arDels is built in ascending order.
 		// Deleting a lower index first would shift every later index and remove the wrong rows.
-		final ArrayList<Integer> arDelsUi = arDels;
 		runOnUiThread(new Runnable(){
 			public void run(){
-				for(int j = (arDelsUi.size() - 1);j >= 0;j--){
-					m_adapter.delFile(arDelsUi.get(j));
+				for(int j = (arDels.size() - 1);j >= 0;j--){
+					m_adapter.delFile(arDels.get(j));
 				}
 				m_adapter.notifyDataSetChanged();
 			}

@@ -417,7 +417,7 @@ public class PicFileActivity extends DorrevelActivity implements
      * and always returns 0.
      */
     int doEndecrypt(ProgressDialog dialog, Boolean bEnOrDe) {
-        ArrayList<Integer> arDels= new ArrayList<Integer>();
+        final ArrayList<Integer> arDels= new ArrayList<Integer>();
         String strEnDe;
         if(bEnOrDe) {
             strEnDe= getString(R.string.strEncrypt);
@@ -618,12 +618,11 @@ public class PicFileActivity extends DorrevelActivity implements
         }
         
         // Remove done file from the list
-        final ArrayList<Integer> arDone= arDels;
         m_handler.post(new Runnable() {
             @Override
             public void run() {
-                for(int i= arDone.size() -1; i >= 0; --i) {
-                    m_adapter.delFile(arDone.get(i).intValue());
+                for(int i= arDels.size() -1; i >= 0; --i) {
+                    m_adapter.delFile(arDels.get(i).intValue());
                 }
             }
         });
