@@ -409,6 +409,15 @@ public class BrFileActivity extends Activity implements AdapterView.OnItemClickL
 		return nResult;
 	}
 	
+	/** Renames a row from the worker thread: the adapter is changed on the UI thread only. */
+	void updateFileOnUiThread(final int nRow, final String strPath, final boolean bEncrypted) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				m_adapter.updateFile(nRow, strPath, bEncrypted);
+			}
+		});
+	}
+
 	/**
 	 * Worker-thread loop over the selected rows. Successful single files have their row replaced
 	 * to show the new name; directories are processed but their row is left unchanged.
@@ -423,21 +432,11 @@ public class BrFileActivity extends Activity implements AdapterView.OnItemClickL
 				doEndecrypt(fd.getFilePath(), bEnOrDe);
 			} else {
 				if (doEndecrypt(fd.getFilePath(), bEnOrDe) >= 0) {
-					final int nRow = k;
 					if (bEnOrDe) {
-						final String strZjPath = fd.getFilePath() + ".zj";
-						runOnUiThread(new Runnable() {
-							public void run() {
-								m_adapter.updateFile(nRow, strZjPath, true);
-							}
-						});
+						updateFileOnUiThread(k, fd.getFilePath() + ".zj", true);
 					} else {
-						final String strNoExtPath = FileData.trimFileExt(fd.getFilePath(), ".zj");
-						runOnUiThread(new Runnable() {
-							public void run() {
-								m_adapter.updateFile(nRow, strNoExtPath, false);
-							}
-						});
+						String strNoExtPath = FileData.trimFileExt(fd.getFilePath(), ".zj");
+						updateFileOnUiThread(k, strNoExtPath, false);
 					}
 				}
 			}

@@ -590,6 +590,15 @@ public class DeFileActivity extends DorrevelActivity implements
 		return nResult;
 	}
 
+	/** Renames a row from the worker thread: the adapter is changed on the UI thread only. */
+	void updateFileOnUiThread(final int nRow, final String strPath, final boolean bEncrypted) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				m_adapter.updateFile(nRow, strPath, bEncrypted);
+			}
+		});
+	}
+
 	int doEndecrypt(ProgressDialog dialog, Boolean bEnOrDe) {
 		final ArrayList<Integer> arDels = new ArrayList<Integer>();
 		// This walks the adapter's selection with getFirstSelected/getNextSelected and stops early
@@ -622,13 +631,7 @@ public class DeFileActivity extends DorrevelActivity implements
 							PrivateDB database = PrivateDB.GetDB(getBaseContext());
 							database.delFile(fd.getFilePath());
 						} else {
-							final int nRow = i;
-							final String strZjPath = fd.getFilePath() + ".zj";
-							runOnUiThread(new Runnable() {
-								public void run() {
-									m_adapter.updateFile(nRow, strZjPath, true);
-								}
-							});
+							updateFileOnUiThread(i, fd.getFilePath() + ".zj", true);
 						}
 					} 
 					else { 
@@ -638,14 +641,9 @@ public class DeFileActivity extends DorrevelActivity implements
 							database.delFile(fd.getFilePath());
 						} 
 						else {
-							final int nRow = i;
-							final String strNoExtPath = FileData.trimFileExt(
+							String strNoExtPath = FileData.trimFileExt(
 									fd.getFilePath(), ".zj");	
-							runOnUiThread(new Runnable() {
-								public void run() {
-									m_adapter.updateFile(nRow, strNoExtPath, false);
-								}
-							});
+							updateFileOnUiThread(i, strNoExtPath, false);
 						}
 					}
 				}

@@ -292,6 +292,15 @@ View.OnClickListener{
 		}
 	}
 
+	/** Renames a row from the worker thread: the adapter is changed on the UI thread only. */
+	void updateFileOnUiThread(final int nRow, final String strPath, final boolean bEncrypted) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				m_adapter.updateFile(nRow, strPath, bEncrypted);
+			}
+		});
+	}
+
 	int doEndecrypt(ProgressDialog dialog, Boolean bEnOrDe){
 		final ArrayList<Integer> arDels = new ArrayList<Integer>();
 		String strEnDe;
@@ -390,24 +399,11 @@ View.OnClickListener{
 								fd.getFilePath() + ".zj",
 								1,
 								true);
-						final int nIdx = i;
-						final String strEncPath = fd.getFilePath() + ".zj";
-						runOnUiThread(new Runnable(){
-							@Override
-							public void run(){
-								m_adapter.updateFile(nIdx, strEncPath, true);
-							}
-						});
+						updateFileOnUiThread(i, fd.getFilePath() + ".zj", true);
 					} else {
 						PrivateDB.GetDB(getBaseContext()).delFile(fd.getFilePath());
-						final String strNoExtPath = FileData.trimFileExt(fd.getFilePath(), ".zj");
-						final int nIdx = i;
-						runOnUiThread(new Runnable(){
-							@Override
-							public void run(){
-								m_adapter.updateFile(nIdx, strNoExtPath, false);
-							}
-						});
+						String strNoExtPath = FileData.trimFileExt(fd.getFilePath(), ".zj");
+						updateFileOnUiThread(i, strNoExtPath, false);
 						addToMediaStore(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, strNoExtPath);
 					}
 				}

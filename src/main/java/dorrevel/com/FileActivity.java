@@ -718,6 +718,15 @@ public class FileActivity extends Activity implements OnClickListener, OnItemCli
 
 	}
 
+	/** Renames a row from the worker thread: the adapter is changed on the UI thread only. */
+	void updateFileOnUiThread(final int nRow, final String strPath, final boolean bEncrypted) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				m_adapter.updateFile(nRow, strPath, bEncrypted);
+			}
+		});
+	}
+
 	/**
 	 * This runs on a worker thread. Dialog updates are sent through m_handler: what=0
 	 * sets the maximum, 1 sets the message, 2 sets the progress and 4 marks the end. List
@@ -742,27 +751,14 @@ public class FileActivity extends Activity implements OnClickListener, OnItemCli
 					if(m_encryptMethod == 1 && nFileSize > SettingInfo.getInstance().MinFileHideSize){
 						arDels.add(i);
 					}else{
-						final int nRow = i;
-						final String strZjPath = fd.getFilePath() + ".zj";
-						runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-								m_adapter.updateFile(nRow, strZjPath, true);
-							}
-						});
+						updateFileOnUiThread(i, fd.getFilePath() + ".zj", true);
 					}
 				}else{
 					if(fd.isHide())
 						arDels.add(i);
 					else{
-						final int nRow = i;
-						final String strNoExtPath = FileData.trimFileExt(fd.getFilePath(), ".zj");
-						runOnUiThread(new Runnable() {
-							@Override
-							public void run() {
-								m_adapter.updateFile(nRow, strNoExtPath, false);
-							}
-						});
+						String strNoExtPath = FileData.trimFileExt(fd.getFilePath(), ".zj");
+						updateFileOnUiThread(i, strNoExtPath, false);
 					}
 				}					
 	
