@@ -198,12 +198,8 @@ public class DeNewContactActivity extends Activity implements
 					break;
 				case PM_CLOSE:
 					m_dlgProgress.dismiss();
-					// Rows collected by the worker are removed here, on the UI thread, from the
-					// highest index down. The list redraws only after the dialog is gone.
-					ArrayList<Integer> arDels = (ArrayList<Integer>) m.obj;
-					for (int i = arDels.size() - 1; i >= 0; --i) {
-						m_adapter.delItem(arDels.get(i));
-					}
+					// The worker's row removals were posted before this message, so they are done
+					// by this point. The list redraws only after the dialog is gone.
 					m_adapter.notifyDataSetChanged();
 					break;
 				default:
@@ -256,22 +252,18 @@ public class DeNewContactActivity extends Activity implements
 			// dialog id. Starting it in both places would run two decrypt loops together.
 			if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO)
 			{
-				startWorker();
+				m_worker = new Thread(new Runnable() {
+					public void run() {
+						m_bContinue = true;
+						doDecrypt();
+					}
+				});
+				m_worker.start();
 			}
 			break;
 		default:
 			break;
 		}
-	}
-
-	private void startWorker() {
-		m_worker = new Thread(new Runnable() {
-			public void run() {
-				m_bContinue = true;
-				doDecrypt();
-			}
-		});
-		m_worker.start();
 	}
 
 	public Dialog onCreateDialog(int id) {
@@ -334,7 +326,7 @@ public class DeNewContactActivity extends Activity implements
 	 * m_bContinue goes false, and a contact already added stays added.
 	 */
 	void doDecrypt() {
-		ArrayList<Integer> arDels = new ArrayList<Integer>();
+		final ArrayList<Integer> arDels = new ArrayList<Integer>();
 		int i = m_adapter.getFirstSelected();
 		while (i >= 0 && m_bContinue) {
 			Contact c = m_adapter.getItem(i);
@@ -365,9 +357,15 @@ public class DeNewContactActivity extends Activity implements
 		// Rows are removed on the UI thread from the highest collected index down, because arDels
 		// fills in ascending order and each delItem shifts later rows. For example, with rows 2
 		// and 5 selected, removing 5 first leaves row 2 where it was.
+		m_handler.post(new Runnable() {
+			public void run() {
+				for (int i = arDels.size() - 1; i >= 0; --i) {
+					m_adapter.delItem(arDels.get(i));
+				}
+			}
+		});
 		Message m = new Message();
 		m.what = PM_CLOSE;
-		m.obj = arDels;
 		m_handler.sendMessage(m);
 	}
 
