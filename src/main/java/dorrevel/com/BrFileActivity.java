@@ -385,7 +385,7 @@ public class BrFileActivity extends Activity implements AdapterView.OnItemClickL
 				// file that was there before (-9).
 				if (bEnOrDe) {
 					File fExted = new File(f.getAbsolutePath() + ".zj");
-					if (fExted != null) {
+					if (fExted != null && nResult != -9) {
 						fExted.delete();
 					}
 				} else {

@@ -409,7 +409,8 @@ public class ImageTypeActivity extends DorrevelActivity {
 				else{
 					// 普通加密处理
 					AESCryptFile acf = new AESCryptFile(this);
-					if(acf.encryptFile(m_endeContext)<0){
+					int nResult = acf.encryptFile(m_endeContext);
+					if(nResult<0){
 						// 错误处理
 						m = new Message();
 						m.what = AESCryptFile.PM_SETTEXT;
@@ -427,7 +428,7 @@ public class ImageTypeActivity extends DorrevelActivity {
 						if(bEnOrDe){
 							// 加密发生错误时，临时文件需要删除
 							File fExted = new File(f.getAbsolutePath()+".zj");
-							if(fExted!=null)
+							if(fExted!=null && nResult != -9)
 								fExted.delete();
 						}
 						else{

@@ -158,6 +158,15 @@ public class MediaTest extends AppTestBase {
 		assertArrayEquals(big, Files.readAllBytes(b.toPath()));
 		assertArrayEquals(big, Files.readAllBytes(c.toPath()));
 		until(() -> rows(IMAGES) == 3);
+
+		// a folder's picture whose encrypted name is taken keeps the file that took it
+		put("Pictures/Trip/d.png", small, IMAGES);
+		File taken = new File(c.getParent(), "d.png.zj");
+		Files.write(taken.toPath(), small);
+		types = openKind(home, R.id.btnEncCmd, PHOTO);
+		check(types, "Trip".equals(((ImageTypeInfo) list(types).getAdapter().getItem(0)).getType()) ? 0 : 1);
+		run(types);
+		assertArrayEquals(small, Files.readAllBytes(taken.toPath()));
 	}
 
 	/** Audio or video: plays the first, encrypts the small one and hides the big one, then gives both back. */
