@@ -213,6 +213,7 @@ public class HelpActivity extends Activity implements AdapterView.OnItemClickLis
                     break; 
                 case DOWN_ERROR: 
                 	LoginMain();
+                	Toast.makeText(getBaseContext(), getString(R.string.strDownFailed), Toast.LENGTH_LONG).show();
                     break; 
                 case SAME_VERSION_ERROR: 
                 	Toast.makeText(getBaseContext(),
@@ -453,6 +454,7 @@ public class HelpActivity extends Activity implements AdapterView.OnItemClickLis
                     installApk(file); 
                     pd.dismiss(); //结束掉进度条对话框             
                 } catch (Exception e) { 
+                	pd.dismiss();
                 	Message msg = new Message();   
                     msg.what = DOWN_ERROR;   
                     m_handler.sendMessage(msg);

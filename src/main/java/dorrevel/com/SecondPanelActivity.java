@@ -236,8 +236,8 @@ public class SecondPanelActivity extends Activity implements AdapterView.OnItemC
     				m_checkThread = null;
 					break;
 				case DOWN_ERROR:
-					// A download error is only consumed here; the progress dialog is dismissed
-					// only on the success path.
+					// The download's worker has dismissed its progress dialog; the failure is told here.
+					Toast.makeText(getBaseContext(), getString(R.string.strDownFailed), Toast.LENGTH_LONG).show();
 					break;
   				}
   			}
@@ -400,6 +400,7 @@ public class SecondPanelActivity extends Activity implements AdapterView.OnItemC
 					// the handler.
 					pd.dismiss();
 				} catch (Exception e) {
+					pd.dismiss();
 					Message msg = new Message();
 					msg.what = DOWN_ERROR;
 					m_handler.sendMessage(msg);

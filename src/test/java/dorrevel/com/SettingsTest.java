@@ -225,7 +225,8 @@ public class SettingsTest extends AppTestBase {
 		assertTrue(dialogMessage().contains(StandInServer.VERSION));
 		// the stand-in's package is not signed like the app: refused and removed
 		ok();
-		settle(1000);
+		waitForJob();
+		assertEquals(help.getString(R.string.strDownFailed), toast());
 		File apk = new File(Environment.getExternalStorageDirectory(), "update.apk");
 		assertFalse(apk.exists());
 		assertNull(shadowOf(help).getNextStartedActivity());
@@ -248,6 +249,9 @@ public class SettingsTest extends AppTestBase {
 		settle(1000);
 		assertTrue(StandInServer.runLogs.contains("0 U " + Build.VERSION.SDK + " 1.0"));
 		assertTrue(dialogMessage().contains(StandInServer.VERSION));
+		ok();
+		waitForJob(); // the stand-in's package is refused
+		assertEquals(home.getString(R.string.strDownFailed), toast());
 		click(home, R.id.btnShare);
 		Intent sms = shadowOf(home).getNextStartedActivity();
 		assertEquals("vnd.android-dir/mms-sms", sms.getType());
