@@ -206,7 +206,7 @@ public class HelpActivity extends Activity implements AdapterView.OnItemClickLis
                 switch (msg.what) { 
                 case UPDATA_CLIENT: 
                     //对话框通知用户升级程序 
-                	showUpdataDialog();
+                	if (!isFinishing()) showUpdataDialog();
                     break; 
                 case GET_UNDATAINFO_ERROR: 
                 	LoginMain();

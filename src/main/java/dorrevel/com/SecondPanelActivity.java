@@ -227,7 +227,8 @@ public class SecondPanelActivity extends Activity implements AdapterView.OnItemC
   				super.handleMessage(msg);
   				switch(msg.what) {
 				case UPDATA_CLIENT:
-					showUpdataDialog();
+					// A home already left shows no dialog: its window is gone.
+					if (!isFinishing()) showUpdataDialog();
     				// Clearing the reference after a result lets onStop skip interrupting a check
     				// that already finished.
     				m_checkThread = null;

@@ -29,6 +29,7 @@ import java.util.Date;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -256,5 +257,10 @@ public class SettingsTest extends AppTestBase {
 		Intent sms = shadowOf(home).getNextStartedActivity();
 		assertEquals("vnd.android-dir/mms-sms", sms.getType());
 		assertEquals(home.getString(R.string.strShare), sms.getStringExtra("sms_body"));
+		// a home left before the check answers offers nothing
+		ShadowAlertDialog.reset();
+		Robolectric.buildActivity(SecondPanelActivity.class).create().get().finish();
+		settle(1000);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
 	}
 }
