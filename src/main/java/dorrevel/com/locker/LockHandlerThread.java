@@ -21,11 +21,25 @@ public class LockHandlerThread extends Thread {
 	@Override
 	public void run() {
 		Looper.prepare();
-		looper = Looper.myLooper();
+		synchronized (this) {
+			looper = Looper.myLooper();
+			notifyAll();
+		}
 		
 		// lockUtils.handler stays null until this thread reaches this line.
 		lockUtils.handler = new LockHandler(this);
 		
 		Looper.loop();
+	}
+
+	/** Waits until run() has prepared the looper, so that a stop right after the start can quit it. */
+	synchronized Looper getLooper() {
+		while (looper == null) {
+			try {
+				wait();
+			} catch (InterruptedException e) {
+			}
+		}
+		return looper;
 	}
 }

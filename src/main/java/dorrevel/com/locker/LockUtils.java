@@ -92,9 +92,9 @@ public class LockUtils {
 	public void stop() {
         started = false;
         
-        // looper is set by the work thread itself, so it stays null until that thread has run
+        // looper is set by the work thread itself, so this waits until that thread has run
         // Looper.prepare.
-        handlerThread.looper.quit();
+        handlerThread.getLooper().quit();
 	}
 	
 	public boolean isLocking() {

@@ -178,6 +178,11 @@ public class AppLockTest extends AppTestBase {
 		sc = startService();
 		assertNull(shadowOf(nm).getNotification(R.string.service_running));
 		sc.destroy();
+		// stopped as soon as it starts, before its work thread has its looper (a race: tried a few times)
+		for (int i = 0; i < 5; i++) {
+			LockUtils.getInstance(app).start();
+			LockUtils.getInstance(app).stop();
+		}
 	}
 
 	@Test
