@@ -25,25 +25,20 @@ public class DeFileTask extends AsyncTask<DeFileListAdapter, Integer, Void>{
 	protected Void doInBackground(DeFileListAdapter... adapter) {
 		
 		m_adapter = adapter[0];
-		// The whole scan runs on the UI thread via runOnUiThread, so adapter data is only touched
-		// there, but the UI is blocked for the whole scan and doInBackground returns before it
-		// finishes.
+		// The scan runs here, off the UI thread; its rows stay staged in m_pnList and are moved
+		// into the adapter on the UI thread, so adapter data is only touched there.
+		boolean bResult;
+		do {
+			bResult = m_adapter.nextFileData(m_pnList, 5);
+		} while(bResult == false);
 		m_activity.runOnUiThread(new Runnable() {
 			public void run() {
-				boolean bResult;
-				do {
-					bResult = m_adapter.nextFileData(m_pnList, 5);
-					// Only the final batch is moved here; earlier batches stay staged in m_pnList
-					// until a later batch is moved along with them.
-					if(bResult) {
-						while( m_pnList.size() > 0) {
-							
-							FileData fd = m_pnList.get(0);
-							m_adapter.appendFileData(fd);
-							m_pnList.remove(0);
-						}	
-					}
-				} while(bResult == false);
+				while( m_pnList.size() > 0) {
+					
+					FileData fd = m_pnList.get(0);
+					m_adapter.appendFileData(fd);
+					m_pnList.remove(0);
+				}	
 				m_adapter.notifyDataSetChanged();
 			}
 		});

@@ -34,26 +34,22 @@ public class DePicFileTask extends AsyncTask<DePicFileAdapter, Integer, Void> {
 
 	@Override
 	protected Void doInBackground(DePicFileAdapter... params) {
-		// The whole load runs on the UI thread, because the cursor and list are touched there.
-		// This method only posts it and then returns.
+		// The cursor is read here, off the UI thread; the list is only touched on the UI thread.
 		m_adapter = params[0];
+		boolean bResult = true;
+		// Rows collect in m_pnList across batches. They are appended once the cursor reports
+		// exhaustion, so the list grows in one step.
+		do {
+			bResult = m_adapter.nextFileData(m_pnList, 5);			
+		}while(bResult == false);
 		m_context.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
-				boolean bResult = true;
-				// Rows collect in m_pnList across batches. They are appended only when the cursor
-				// reports exhaustion, so the list grows in one step.
-				do {
-					bResult = m_adapter.nextFileData(m_pnList, 5);			
-					if(bResult) {
-						while(m_pnList.size() > 0) {
-							m_adapter.appendFileData(m_pnList.get(0));
-							m_pnList.remove(0);
-						}
-					}
-										
-				}while(bResult == false);
+				while(m_pnList.size() > 0) {
+					m_adapter.appendFileData(m_pnList.get(0));
+					m_pnList.remove(0);
+				}
 				m_adapter.notifyDataSetChanged();
 			}
 		});
