@@ -203,6 +203,10 @@ public class AudioFileAdapter extends BaseAdapter{
 		holder.fileSize.setText(m_listData.get(position).getFileSize());
 		String strExt = FileData.getFileExt(new File(m_listData.get(position).getFilePath()));
 		holder.image.setImageResource(FileData.getFileIcon(strExt));
+		if (m_listData.get(position).isEncrypted())
+			holder.imgEnc.setBackgroundResource(R.drawable.lock);
+		else
+			holder.imgEnc.setBackgroundResource(0);
 		
 		return convertView;
 	}

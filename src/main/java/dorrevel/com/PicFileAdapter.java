@@ -281,6 +281,11 @@ public class PicFileAdapter extends BaseAdapter {
 					position).getFilePath()));
 			viewHolder.image.setImageResource(FileData.getFileIcon(strExt));
 		}
+		if (m_listData.get(position).isEncrypted()) {
+			viewHolder.imgEnc.setBackgroundResource(R.drawable.lock);
+		} else {
+			viewHolder.imgEnc.setBackgroundResource(0);
+		}
 
 		return convertView;
 	}

@@ -270,6 +270,10 @@ public class VideoFileAdapter extends BaseAdapter
 			String strExt = FileData.getFileExt(new File(m_listData.get(position).getFilePath()));
 			viewHolder.image.setImageResource(FileData.getFileIcon(strExt));
 		}
+		if (m_listData.get(position).isEncrypted())
+			viewHolder.imgEnc.setBackgroundResource(R.drawable.lock);
+		else
+			viewHolder.imgEnc.setBackgroundResource(0);
 			
 		return convertView;
 	}

@@ -92,6 +92,12 @@ public class MediaTest extends AppTestBase {
 		lv.getAdapter().getView(pos, null, lv).findViewById(R.id.fileChecked).performClick();
 	}
 
+	/** Whether a row shows the lock of an encrypted file. */
+	static boolean locked(Activity a, int pos) {
+		ListView lv = list(a);
+		return lv.getAdapter().getView(pos, null, lv).findViewById(R.id.fileEncrypted).getBackground() != null;
+	}
+
 	/** Presses encrypt (or restore), goes on past the hide tip, and waits for the work to end. */
 	static void run(Activity a) {
 		click(a, R.id.btnEnc);
@@ -136,6 +142,7 @@ public class MediaTest extends AppTestBase {
 		check(pics, 0);
 		run(pics);
 		assertEncrypted(a);
+		assertTrue(locked(pics, 0));
 		assertFalse(b.exists());
 		assertEquals(1, rows(IMAGES));
 		check(types, 1); // the whole Trip folder
@@ -186,6 +193,7 @@ public class MediaTest extends AppTestBase {
 		assertTrue(play.getType().startsWith(type));
 		run(media);
 		assertEncrypted(a);
+		assertTrue(locked(media, 0));
 		assertFalse(b.exists());
 		assertEquals(0, rows(table));
 
