@@ -32,7 +32,7 @@ public class AppErrorDialog extends Activity {
         	try
         	{
         		CharSequence szAppLabel = this.getPackageManager().getApplicationInfo(this.packageName, PackageManager.GET_ACTIVITIES).loadLabel(this.getPackageManager());
-                String error_message = this.getString(R.id.jimaoChecked);
+                String error_message = this.getString(R.string.strAppError);
                 error_message = String.format(error_message, szAppLabel);
                 
                 ((TextView)this.findViewById(2131230731)).setText(error_message);
