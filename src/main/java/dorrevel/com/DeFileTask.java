@@ -25,23 +25,12 @@ public class DeFileTask extends AsyncTask<DeFileListAdapter, Integer, Void>{
 	protected Void doInBackground(DeFileListAdapter... adapter) {
 		
 		m_adapter = adapter[0];
-		// The scan runs here, off the UI thread; its rows stay staged in m_pnList and are moved
-		// into the adapter on the UI thread, so adapter data is only touched there.
+		// The scan runs here, off the UI thread; its rows stay staged in m_pnList until
+		// onPostExecute moves them into the adapter, so adapter data is only touched there.
 		boolean bResult;
 		do {
 			bResult = m_adapter.nextFileData(m_pnList, 5);
 		} while(bResult == false);
-		m_activity.runOnUiThread(new Runnable() {
-			public void run() {
-				while( m_pnList.size() > 0) {
-					
-					FileData fd = m_pnList.get(0);
-					m_adapter.appendFileData(fd);
-					m_pnList.remove(0);
-				}	
-				m_adapter.notifyDataSetChanged();
-			}
-		});
 		
 		return null;
 	}
@@ -49,6 +38,12 @@ public class DeFileTask extends AsyncTask<DeFileListAdapter, Integer, Void>{
 	@Override
 	protected void onPostExecute(Void result) {
 		m_toast.cancel();
+		while( m_pnList.size() > 0) {
+			
+			FileData fd = m_pnList.get(0);
+			m_adapter.appendFileData(fd);
+			m_pnList.remove(0);
+		}	
 		m_adapter.notifyDataSetChanged();
 	}
 	

@@ -37,31 +37,22 @@ public class DePicFileTask extends AsyncTask<DePicFileAdapter, Integer, Void> {
 		// The cursor is read here, off the UI thread; the list is only touched on the UI thread.
 		m_adapter = params[0];
 		boolean bResult = true;
-		// Rows collect in m_pnList across batches. They are appended once the cursor reports
-		// exhaustion, so the list grows in one step.
+		// Rows collect in m_pnList across batches. onPostExecute appends them once the cursor
+		// reports exhaustion, so the list grows in one step.
 		do {
 			bResult = m_adapter.nextFileData(m_pnList, 5);			
 		}while(bResult == false);
-		m_context.runOnUiThread(new Runnable() {
-
-			@Override
-			public void run() {
-				while(m_pnList.size() > 0) {
-					m_adapter.appendFileData(m_pnList.get(0));
-					m_pnList.remove(0);
-				}
-				m_adapter.notifyDataSetChanged();
-			}
-		});
 		
 		return null;
 	}
 
 	@Override
 	protected void onPostExecute(Void result) {
-		// This runs after the posted loader, since both are queued on the main looper in that
-		// order.
 		m_toast.cancel();
+		while(m_pnList.size() > 0) {
+			m_adapter.appendFileData(m_pnList.get(0));
+			m_pnList.remove(0);
+		}
 		m_adapter.notifyDataSetChanged();
 	}
 		
